@@ -1,0 +1,507 @@
+package com.lenovo.otp.android;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.collection.ArrayMap;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.lenovo.otp.R;
+import com.lenovo.otp.android.lock.LockPatternView;
+import com.lenovo.otp.android.tools.ActivityManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import helper.AlgorithmHelper;
+import helper.ApiClient;
+import helper.AuthManager;
+import helper.AuthSession;
+import helper.Logger;
+import helper.PermissionRequester;
+import security.CipherUtil;
+import security.CryptoUtil;
+import security.DeviceInfo;
+import security.HashUtil;
+
+public class LockActivity extends AppCompatActivity implements LockPatternView.PatternListener, PermissionRequester.PatternCallback, ActivityCompat.OnRequestPermissionsResultCallback {
+    private LockPatternView lockPatternView;
+    private TextView headTextView = null;
+    private AuthManager authManager;
+    private AuthSession authSession;
+    private ProgressDialog progressDialog;
+
+    private final Handler messageHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message message) {
+            String string = (String) message.getData().get("message");
+            // what 0 and 1 show a cancellable alert with the text from the "message" bundle key.
+            // what 2 shows a progress dialog held only locally, so updateHandler cannot dismiss
+            // it. Other values are ignored.
+            int i3 = message.what;
+            if (i3 == 0) {
+                new AlertDialog.Builder(LockActivity.this).setCancelable(true).setMessage(string).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int i4) {
+                        new Thread() {
+                            @Override
+                            public void run() {
+                            }
+                        }.start();
+                    }
+                }).show();
+            } else if (i3 == 1) {
+                new AlertDialog.Builder(LockActivity.this).setCancelable(true).setMessage(string).setPositiveButton(R.string.ok, null).show();
+            } else {
+                if (i3 != 2) {
+                    return;
+                }
+                ProgressDialog progressDialog = new ProgressDialog(LockActivity.this);
+                progressDialog.setMessage(string);
+                progressDialog.setCancelable(true);
+                progressDialog.setCanceledOnTouchOutside(false);
+                progressDialog.show();
+            }
+        }
+    };
+
+    /**
+     * This handler passes itself to refreshSession and acts only while authManager is enabled.
+     * authManager must already be set by handleRequestCode when a message arrives.
+     */
+    private Handler loginRetryHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message message) {
+            if (LockActivity.this.authManager.isEnabled()) {
+                LockActivity lockActivity = LockActivity.this;
+                AlgorithmHelper.refreshSession(lockActivity.authSession, lockActivity, lockActivity.authManager, LockActivity.this.loginRetryHandler);
+            }
+        }
+    };
+
+    // what: 0 = upgrade done, 1 = rejected by the server, 2 = empty server response
+    private Handler updateHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message message) {
+            // Every outcome first closes the dialog opened by showProgress. The null check covers
+            // messages that arrive before any progress dialog exists.
+            if (LockActivity.this.progressDialog != null) {
+                LockActivity.this.progressDialog.dismiss();
+            }
+            int i3 = message.what;
+            if (i3 == 0) {
+                LockActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        new AlertDialog.Builder(LockActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(R.string.algorithm_update_msg_3).setCancelable(false).setPositiveButton(LockActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialogInterface, int i4) {
+                                Intent intent = new Intent(LockActivity.this, (Class<?>) OtpActivity.class);
+                                LockActivity.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
+                                LockActivity.this.startActivity(intent);
+                                LockActivity.this.finish();
+                            }
+                        }).show();
+                    }
+                });
+                return;
+            }
+            if (i3 != 1) {
+                if (i3 != 2) {
+                    return;
+                }
+                // On the retry path the values are re-read from "le_authentication" on a new
+                // thread, which keeps the request off the main thread.
+                new AlertDialog.Builder(LockActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(R.string.algorithm_update_msg_2).setCancelable(false).setPositiveButton(LockActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int i4) {
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                CryptoUtil cryptoUtil = CryptoUtil.getInstance();
+                                SharedPreferences sharedPreferences = LockActivity.this.getSharedPreferences("le_authentication", 0);
+                                String string = sharedPreferences.getString("itCode_key", null);
+                                String string2 = sharedPreferences.getString("token_key", null);
+                                String string3 = sharedPreferences.getString("newmac", null);
+                                String string4 = sharedPreferences.getString("wk", null);
+                                String string5 = sharedPreferences.getString("newmac", null);
+                                sharedPreferences.getString("mac", null);
+                                String string6 = sharedPreferences.getString("deviceId_key", null);
+                                LockActivity lockActivity = LockActivity.this;
+                                lockActivity.upgradeAlgorithm(lockActivity, LoginActivity.lockPattern, string, string2, string3, string4, string5, string6, cryptoUtil);
+                            }
+                        }.start();
+                    }
+                }).show();
+                return;
+            }
+            LockActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new AlertDialog.Builder(LockActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(R.string.algorithm_update_error_1).setCancelable(false).setPositiveButton(LockActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialogInterface, int i4) {
+                            // After a rejected upgrade, both preference files are cleared and a
+                            // fresh device id is prepared for the next login.
+                            SharedPreferences sharedPreferences = LockActivity.this.getSharedPreferences("le_authentication", 0);
+                            if (sharedPreferences != null) {
+                                sharedPreferences.edit().clear().apply();
+                            }
+                            SharedPreferences sharedPreferences2 = LockActivity.this.getSharedPreferences("le_algorithm_data", 0);
+                            if (sharedPreferences2 != null) {
+                                sharedPreferences2.edit().clear().apply();
+                            }
+                            LoginActivity.deviceId = AlgorithmHelper.createDeviceId();
+                            Intent intent = new Intent(LockActivity.this, (Class<?>) LoginActivity.class);
+                            LockActivity.this.startActivity(intent);
+                            LockActivity.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
+                            LockActivity.this.finish();
+                        }
+                    }).show();
+                }
+            });
+        }
+    };
+
+    /**
+     * This works like loginRetryHandler, but its first message comes from handleRequestCode once a
+     * session exists.
+     */
+    private final Handler deviceRetryHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message message) {
+            if (LockActivity.this.authManager.isEnabled()) {
+                LockActivity lockActivity = LockActivity.this;
+                AlgorithmHelper.refreshSession(lockActivity.authSession, lockActivity, lockActivity.authManager, LockActivity.this.deviceRetryHandler);
+            }
+        }
+    };
+
+    /**
+     * This is called from a background thread after the cancel confirmation. It clears both
+     * preference files through their editors, deletes the listed files under shared_prefs when
+     * present, resets the static login state and returns to LoginActivity.
+     */
+    private void clearLocalData() {
+        SharedPreferences sharedPreferences = getSharedPreferences("le_algorithm_data", 0);
+        if (sharedPreferences != null) {
+            sharedPreferences.edit().clear().apply();
+        }
+        SharedPreferences sharedPreferences2 = getSharedPreferences("le_authentication", 0);
+        if (sharedPreferences2 != null) {
+            sharedPreferences2.edit().clear().apply();
+        }
+        File file = new File(getApplicationInfo().dataDir + "/shared_prefs", "le_algorithm_data");
+        if (file.exists()) {
+            file.delete();
+        }
+        File file2 = new File(getApplicationInfo().dataDir + "/shared_prefs", "itcode.xml");
+        if (file2.exists()) {
+            file2.delete();
+        }
+        File file3 = new File(getApplicationInfo().dataDir + "/shared_prefs", "le_authentication");
+        if (file3.exists()) {
+            file3.delete();
+        }
+        LoginActivity.itCode = "";
+        LoginActivity.loginState = 0;
+        startActivity(new Intent(this, (Class<?>) LoginActivity.class));
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
+        finish();
+    }
+
+    /**
+     * The dialog is kept in the field so updateHandler can dismiss it. A later call replaces the
+     * reference.
+     */
+    private void showProgress(Activity activity, String str) {
+        ProgressDialog progressDialog = new ProgressDialog(activity);
+        this.progressDialog = progressDialog;
+        progressDialog.setCancelable(true);
+        this.progressDialog.setCanceledOnTouchOutside(false);
+        this.progressDialog.setMessage(str);
+        this.progressDialog.show();
+    }
+
+    // Registers a new device id with the server and stores the returned credentials.
+    final void upgradeAlgorithm(Activity activity, String pattern, String itCode, String token, String newMac, String wk, String newMacCopy, String oldDeviceId, CryptoUtil cryptoUtil) {
+        if (itCode != null && token != null && newMac != null && wk != null) {
+            // The new id is generated before the request so the server receives both the old id
+            // from "deviceId_key" and the new one. It becomes LoginActivity.deviceId only on
+            // success.
+            String newDeviceId = AlgorithmHelper.createDeviceId();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    LockActivity lockActivity = LockActivity.this;
+                    lockActivity.showProgress(lockActivity, lockActivity.getString(R.string.algorithm_update_msg));
+                }
+            });
+            try {
+                ApiClient apiClient = ApiClient.getInstance(activity);
+                HashMap<String, String> headers = new HashMap<>(1);
+                headers.put("Client-Mac", DeviceInfo.getMacAddress());
+                JSONObject body = new JSONObject();
+                body.put("username", itCode);
+                body.put("olddeviceid", oldDeviceId);
+                body.put("newdeviceid", newDeviceId);
+                // Milliseconds are cut to whole seconds, so 5_250 ms becomes 5.
+                body.put("clienttime", DeviceInfo.getDate(0).getTime() / 1000L);
+                String response = apiClient.request("https://otp.provider.example/otp-register-service/upgrade", "POST", headers, body);
+                new JSONObject();
+                // A null, empty or whitespace-only body sends what 2, which offers a retry that
+                // re-reads the stored values.
+                if (response == null || response.trim().length() <= 0) {
+                    Message message = this.updateHandler.obtainMessage();
+                    message.what = 2;
+                    this.updateHandler.sendMessage(message);
+                    return;
+                }
+                JSONObject result = new JSONObject(response);
+                // Any code other than "200200" counts as a rejection. what 1 wipes local data and
+                // returns the user to login.
+                if (!"200200".equals(result.getString("code"))) {
+                    Message message = this.updateHandler.obtainMessage();
+                    message.what = 1;
+                    this.updateHandler.sendMessage(message);
+                    return;
+                }
+                // A missing "data", "vcode" or "tokenid" throws JSONException, which is only
+                // logged, so updateHandler then receives no message.
+                JSONObject data = result.getJSONObject("data");
+                String vcode = data.getString("vcode");
+                String tokenId = data.getString("tokenid");
+                // The static session fields are updated before saving, then what 0 opens
+                // OtpActivity.
+                LoginActivity.verifyCode = vcode;
+                LoginActivity.deviceId = newDeviceId;
+                LoginActivity.tokenId = tokenId;
+                LoginActivity.itCode = itCode;
+                cryptoUtil.saveUpgradeResult(this, pattern, itCode, newDeviceId, tokenId);
+                Message message = this.updateHandler.obtainMessage();
+                message.what = 0;
+                this.updateHandler.sendMessage(message);
+            } catch (JSONException e3) {
+                Logger.error("LockActivity", e3);
+            }
+        }
+    }
+
+    @Override
+    public void onPatternCleared() {
+    }
+
+    @Override
+    public void onPatternStart() {
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        PackageInfo packageInfo;
+        super.onCreate(bundle);
+        // Without LoginActivity initialisation no layout is set, and lockPatternView and
+        // headTextView stay null.
+        if (!LoginActivity.initialized) {
+            return;
+        }
+        setContentView(R.layout.activity_lock);
+        PackageManager packageManager = getPackageManager();
+        try {
+            packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e3) {
+            Logger.error("LockActivity", e3);
+            packageInfo = null;
+        }
+        Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+        toolbar.setTitle(getString(R.string.app_name_v) + packageInfo.versionName);
+        toolbar.setLogo(ContextCompat.getDrawable(this, android.R.drawable.ic_lock_idle_lock));
+        setSupportActionBar(toolbar);
+        ActivityManager.getInstance().addActivity(this);
+        this.lockPatternView = (LockPatternView) findViewById(R.id.lock_pattern);
+        this.headTextView = (TextView) findViewById(R.id.textHead);
+        this.lockPatternView.setOnPatternListener(this);
+        ArrayList arrayList = new ArrayList();
+        // Request code 121 is the only one handleRequestCode acts on. The permission list is
+        // passed empty.
+        new PermissionRequester().checkPermissions(getBaseContext(), this, arrayList, 121);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_lock_activity, menu);
+        // Changing the pattern is offered only for "S256", because LockModifyActivity verifies
+        // against the S256 hash and salt.
+        if (!"S256".equals(LoginActivity.patternAlgorithm)) {
+            menu.findItem(R.id.menu_modifyPassword).setEnabled(false);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onKeyDown(int i3, KeyEvent keyEvent) {
+        // Key code 4 is KEYCODE_BACK. The event still goes to super after finish().
+        if (i3 == 4) {
+            finish();
+        }
+        return super.onKeyDown(i3, keyEvent);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId == R.id.menu_cancel) {
+            AlgorithmHelper.showConfirmDialog(this, getString(R.string.tip_cancel), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialogInterface, int i3) {
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            // clearLocalData runs on this new thread, not on the dialog's thread.
+                            LockActivity.this.clearLocalData();
+                        }
+                    }.start();
+                }
+            });
+        } else if (itemId == R.id.menu_modifyPassword) {
+            Intent intent = new Intent(this, (Class<?>) LockModifyActivity.class);
+            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
+            startActivity(intent);
+            finish();
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i3, String[] strArr, int[] iArr) {
+        super.onRequestPermissionsResult(i3, strArr, iArr);
+        Map<String, Integer> deniedPermissions = new ArrayMap<>();
+        for (int i4 = 0; i4 < strArr.length; i4++) {
+            // A result of 0 is PERMISSION_GRANTED, and any other result marks the permission as
+            // denied.
+            if (iArr[i4] != 0) {
+                deniedPermissions.put(strArr[i4], iArr[i4]);
+            }
+        }
+        // A single denial shows a long toast and skips session setup. Empty result arrays count as
+        // all granted.
+        if (deniedPermissions.size() > 0) {
+            Toast.makeText(this, R.string.permission_deny_alert, 1).show();
+        } else {
+            handleRequestCode(i3);
+        }
+    }
+
+    @Override
+    public void onPatternComplete(List list) {
+        // This is stored in the static field before the view is cleared, because the upgrade
+        // threads read LoginActivity.lockPattern later instead of receiving the pattern as a
+        // captured value.
+        LoginActivity.lockPattern = LockPatternView.patternToString(list);
+        this.lockPatternView.clearPattern();
+        // Only the "S256" scheme checks against the stored hash and salt. Any other scheme means
+        // the stored data uses the older format, so a correct pattern leads to the algorithm
+        // upgrade prompt instead of OtpActivity.
+        if (!"S256".equals(LoginActivity.patternAlgorithm)) {
+            CryptoUtil cryptoUtil = CryptoUtil.getInstance();
+            SharedPreferences sharedPreferences = getSharedPreferences("le_authentication", 0);
+            if (sharedPreferences != null) {
+                String string = sharedPreferences.getString("itCode_key", null);
+                String string2 = sharedPreferences.getString("token_key", null);
+                String string3 = sharedPreferences.getString("newmac", null);
+                String string4 = sharedPreferences.getString("wk", null);
+                String string5 = sharedPreferences.getString("newmac", null);
+                sharedPreferences.getString("mac", null);
+                String string7 = sharedPreferences.getString("deviceId_key", null);
+                // The pattern counts as correct when it matches the stored "newmac" value. The
+                // dialog's OK button then starts the upgrade with the values read here.
+                if (string3 != null ? HashUtil.verify(LoginActivity.lockPattern, string3) : string5 != null ? CryptoUtil.getInstance().hash(LoginActivity.lockPattern).equals(string5) : false) {
+                    new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(R.string.algorithm_update_msg_2).setCancelable(false).setPositiveButton(getString(R.string.ok), new UpgradeClickListener(this, string, string2, string3, string4, string5, string7, cryptoUtil)).show();
+                    return;
+                }
+                this.lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
+                this.headTextView.setText(R.string.lockPattern_error);
+                this.lockPatternView.clearPattern();
+                return;
+            }
+            // Without the "le_authentication" preferences there is nothing to upgrade from, so
+            // both preference files are wiped and the user starts again at login.
+            new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(R.string.algorithm_update_error_1).setCancelable(false).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialogInterface, int i3) {
+                    SharedPreferences sharedPreferences2 = LockActivity.this.getSharedPreferences("le_authentication", 0);
+                    if (sharedPreferences2 != null) {
+                        // commit() writes synchronously, so the cleared values are on disk before
+                        // LoginActivity starts.
+                        sharedPreferences2.edit().clear().commit();
+                    }
+                    SharedPreferences sharedPreferences3 = LockActivity.this.getSharedPreferences("le_algorithm_data", 0);
+                    if (sharedPreferences3 != null) {
+                        sharedPreferences3.edit().clear().commit();
+                    }
+                    Intent intent = new Intent(LockActivity.this, (Class<?>) LoginActivity.class);
+                    LockActivity.this.startActivity(intent);
+                    LockActivity.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
+                    LockActivity.this.finish();
+                }
+            }).show();
+            return;
+        }
+        // The S256 hash and salt are held encrypted in LoginActivity and are decrypted only for
+        // this comparison.
+        if (CryptoUtil.verifyPattern(LoginActivity.lockPattern, CipherUtil.decrypt(LoginActivity.patternHash), CipherUtil.decrypt(LoginActivity.patternSalt))) {
+            startActivity(new Intent(getApplication().getApplicationContext(), (Class<?>) OtpActivity.class));
+            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
+            finish();
+            return;
+        }
+        this.lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
+        this.headTextView.setText(R.string.lockPattern_error);
+        this.lockPatternView.clearPattern();
+    }
+
+    @Override
+    public void onPatternProgress(List list) {
+    }
+
+    @Override
+    public void handleRequestCode(int i3) {
+        if (i3 == 121) {
+            // AuthManager and the session are fetched off the main thread. A non-null session
+            // starts deviceRetryHandler on the main thread, and failures are only logged.
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        LockActivity lockActivity = LockActivity.this;
+                        lockActivity.authManager = AuthManager.getInstance(lockActivity);
+                        LockActivity lockActivity2 = LockActivity.this;
+                        lockActivity2.authSession = lockActivity2.authManager.getSession(LockActivity.this);
+                        if (LockActivity.this.authSession != null) {
+                            LockActivity.this.deviceRetryHandler.sendEmptyMessage(0);
+                        }
+                    } catch (Exception e3) {
+                        Logger.error("LockActivity", e3);
+                    }
+                }
+            }.start();
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package com.lenovo.otp.android;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.lenovo.otp.R;
+import com.lenovo.otp.android.lock.LockPatternView;
+
+import java.util.List;
+
+import security.CipherUtil;
+import security.CryptoUtil;
+
+public class LockModifyActivity extends AppCompatActivity implements LockPatternView.PatternListener {
+    /**
+     * This is set on every completed pattern before verification, so it can also hold a wrong
+     * attempt.
+     */
+    public static String pendingPattern;
+    private LockPatternView lockPatternView;
+    private TextView headTextView = null;
+
+    @Override
+    public void onPatternCleared() {
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Without LoginActivity initialisation no layout or listener is set up.
+        if (!LoginActivity.initialized) {
+            return;
+        }
+        setContentView(R.layout.activity_lock_modify);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.lockPatternView = (LockPatternView) findViewById(R.id.lock_pattern);
+        this.headTextView = (TextView) findViewById(R.id.textHead);
+        this.lockPatternView.setOnPatternListener(this);
+    }
+
+    @Override
+    public boolean onKeyDown(int i3, KeyEvent keyEvent) {
+        // Key code 4 is KEYCODE_BACK. The event still goes to super after finish().
+        if (i3 == 4) {
+            finish();
+        }
+        return super.onKeyDown(i3, keyEvent);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        // Up starts a new LockActivity and closes this one.
+        if (menuItem.getItemId() == android.R.id.home) {
+            Intent intent = new Intent(this, (Class<?>) LockActivity.class);
+            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
+            startActivity(intent);
+            finish();
+            return true;
+        }
+        super.onOptionsItemSelected(menuItem);
+        return true;
+    }
+
+    @Override
+    public void onPatternComplete(List list) {
+        pendingPattern = LockPatternView.patternToString(list);
+        // The drawn pattern must match the decrypted S256 hash and salt before LockSetupActivity
+        // opens. A mismatch only marks the pattern wrong and clears it.
+        if (!CryptoUtil.verifyPattern(pendingPattern, CipherUtil.decrypt(LoginActivity.patternHash), CipherUtil.decrypt(LoginActivity.patternSalt))) {
+            this.lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
+            this.headTextView.setText(R.string.lockPattern_error);
+            this.lockPatternView.clearPattern();
+        } else {
+            startActivity(new Intent(this, (Class<?>) LockSetupActivity.class));
+            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
+            finish();
+        }
+    }
+
+    @Override
+    public void onPatternProgress(List list) {
+    }
+
+    @Override
+    public void onPatternStart() {
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Returning true with no menu inflated leaves the options menu empty.
+        return true;
+    }
+}

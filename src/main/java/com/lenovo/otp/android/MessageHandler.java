@@ -1,0 +1,45 @@
+package com.lenovo.otp.android;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.lenovo.otp.R;
+
+/**
+ * Bound to the main looper that SmsCodeActivity passes in, so handleMessage can update views
+ * directly.
+ */
+class MessageHandler extends Handler {
+    final SmsCodeActivity activity;
+
+    MessageHandler(SmsCodeActivity aActivity, Looper aLooper) {
+        super(aLooper);
+        this.activity = aActivity;
+    }
+
+    // what: 0 = show the message, 1 = show the message and stop resending, 2 = too many attempts
+    @Override
+    public void handleMessage(Message msg) {
+        switch (msg.what) {
+            case 0:
+                String message0 = (String) msg.getData().get("message");
+                new androidx.appcompat.app.d_2.a_2(activity).d(true).h(message0).l(R.string.ok, null).p();
+                break;
+            case 1:
+                String message1 = (String) msg.getData().get("message");
+                // Removing the listener and cancelling the timer means onFinish never runs to
+                // re-enable resend.
+                activity.resendText.setText(message1);
+                activity.resendText.setOnClickListener(null);
+                activity.countDownTimer.cancel();
+                new androidx.appcompat.app.d_2.a_2(activity).d(true).h(message1).l(R.string.ok, null).p();
+                break;
+            case 2:
+                activity.showTooManyAttemptsDialog(new RestartLoginCallback(this));
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,397 @@
+package com.lenovo.otp.android;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.TextWatcher;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.lenovo.otp.R;
+import com.lenovo.otp.android.tools.ActivityManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import k3.CountryCodeMapper;
+import k3.CountryEntry;
+import k3.CountryFinder;
+
+import n3.AppLogger;
+import n3.AppUtils;
+import n3.AuthManager;
+import n3.HttpClient;
+import n3.PermissionRequester;
+import n3.SerializableParams;
+import n3.SessionData;
+
+public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, PermissionRequester.PermissionCallback{
+	private static final String TAG = SmsPhoneNoActivity.class.getName();
+	private EditText localNoEdit;
+	private EditText phoneNoEdit;
+	private TextView countryNameText;
+	private Button nextButton;
+	private RelativeLayout countryLayout;
+	public String phoneNo;
+	private List<CountryEntry> countries;
+	private CountryFinder countryFinder;
+	private CountryCodeMapper countryCodeMapper;
+	private String previousText;
+	public String localNo;
+	private SessionData sessionData;
+	private AuthManager authManager;
+	private final int smsRequestCode=111;
+	private PermissionRequester permissionRequester;
+
+	private void loadCountries() {
+		String date[] = getResources().getStringArray(R.array.date);
+		for (String item : date) {
+			// Each array entry must look like "name*number"; an entry without "*" throws at
+			// arr[1].
+			String arr[] = item.split("\\*");
+			String name = arr[0];
+			String number = arr[1];
+			String code = countryCodeMapper.getCountryCode(name);
+
+			CountryEntry countryEntry = new CountryEntry(name, number, code);
+			String displayName = countryFinder.findCountryName(code);
+			// If no display name is found by country code, the lookup is tried again by name.
+			if (displayName == null) {
+				displayName = countryFinder.findCountryName(name);
+			}
+			countryEntry.displayName = displayName;
+			countries.add(countryEntry);
+		}
+	}
+
+	private void bindViews() {
+		localNoEdit = findViewById(R.id.localNo);
+		phoneNoEdit = findViewById(R.id.phoneNo);
+		countryNameText = findViewById(R.id.countryName);
+		nextButton = findViewById(R.id.btn_next);
+		countryLayout = findViewById(R.id.nav_choose_country);
+		countries = new ArrayList<>();
+		countryFinder = new CountryFinder();
+		countryCodeMapper = new CountryCodeMapper();
+
+	}
+	private void setListeners() {
+		countryLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				Intent intent = new Intent();
+				intent.setClass(SmsPhoneNoActivity.this,CountryListActivity.class);
+				startActivityForResult(intent,12);
+				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
+			}
+		});
+
+
+		nextButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				phoneNo = phoneNoEdit.getText().toString().trim();
+				localNo = localNoEdit.getText().toString().trim();
+				// Proceeds only when the number is non-empty and the code contains "+", since the
+				// "+" is stripped later.
+				if ((phoneNo == null) || (phoneNo.length() <= 0) || (localNo == null) || (!(localNo.indexOf("+") > -1))) {
+					new AlertDialog.Builder(SmsPhoneNoActivity.this).h(getString(R.string.tip_illegal_phoneNo))
+							.m(getString(R.string.ok), null).q();
+					return;
+				} else {
+					AppUtils.showConfirmDialog(SmsPhoneNoActivity.this,
+							getString(R.string.tip_submit_phoneNo)+localNo+" "+phoneNo, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialogInterface, int i) {
+									// Joins the code without its "+" and the number with "*":
+									// "+86" and "12345" give "86*12345". onCreate splits this same
+									// format back apart.
+									phoneNo = localNo.substring(1, localNo.length()) + "*"+phoneNo;
+									new Thread() {
+										@Override
+										public void run() {
+											requestSmsCode(MainActivity.username, phoneNo, MainActivity.deviceId, MainActivity.token);
+										}
+									}.start();
+								}
+							});
+				}
+			}
+		});
+		localNoEdit.addTextChangedListener(new TextWatcher(){
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after){
+				// Keeps the text from before each edit so that an emptied field can be restored.
+				previousText = s.toString();
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count)
+			{
+
+			}
+
+			@Override
+			public void afterTextChanged(Editable s)
+			{
+				String newText =localNoEdit.getText().toString();
+				Editable editable =localNoEdit.getText();
+
+				// A country name is shown only when exactly one country matches; no match or
+				// several matches show the invalid-code text.
+				if (newText.length() > 1){
+					List<CountryEntry> matchedCountries =countryFinder.find(newText, countries);
+					if (matchedCountries.size() == 1)
+					{
+						countryNameText.setText(matchedCountries.get(0).name);
+					}
+					else
+					{
+						countryNameText.setText(getString(R.string.invalid_country_code));
+					}
+				}else if (newText.length() == 0){
+					// The field is never left empty. Calling setText here runs this watcher again
+					// with the previous text.
+					localNoEdit.setText(previousText);
+					countryNameText.setText(getString(R.string.choose_from_list));
+				}else if (newText.length() == 1){
+					if (newText.equals("+")){
+						countryNameText.setText(getString(R.string.choose_from_list));
+					}
+				}
+
+				// Keeps the cursor at the end after every change, including a restored one.
+				if (editable instanceof Spannable)
+				{
+					int position = editable.length();
+					Selection.setSelection(editable, position);
+				}
+
+
+			}
+
+		});
+
+	}
+	private void requestSmsCode(String username, String phone, String deviceid, String token) {
+		Map<String, String> params = new HashMap<>();
+		params.put("username", username);
+		params.put("phoneNo", phone);
+		params.put("deviceid", deviceid);
+		params.put("token", token);
+		String result = HttpClient.getInstance(SmsPhoneNoActivity.this).post("https://otp.example/otp/client/otp!sendSmsCodeModify.action", params);
+		// Goes on to the code screen only when the server reply is non-blank; otherwise nothing
+		// visible happens.
+		if (result != null && result.trim().length() > 0) {
+			SerializableParams p = new SerializableParams();
+			p.putAll(params);
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("data", p);
+			// localNo keeps its "+", while phoneNo is the combined "code*number" value.
+			bundle.putString("localNo", localNo);
+			bundle.putString("phoneNo", phone);
+			Intent intent = new Intent(SmsPhoneNoActivity.this, SmsCodeActivity.class);
+			intent.putExtras(bundle);
+			startActivityForResult(intent, 1);
+			overridePendingTransition(android.R.anim.fade_in,android.R.anim.slide_out_right);
+		}
+	}
+	/**
+	 * The handler is created while the activity is constructed, so it handles messages on the main
+	 * thread. The worker thread in onPermissionsGranted signals it.
+	 */
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			// The session is processed only when the version check passes; otherwise a tip to get
+			// the latest version is shown.
+			if (authManager.isVersionValid()) {
+				AppUtils.processSession(sessionData, SmsPhoneNoActivity.this, authManager, handler);
+			} else {
+				AlertDialog.Builder builder = new AlertDialog.Builder(SmsPhoneNoActivity.this);
+				builder.h(getString(R.string.tip_latest_version));
+				builder.m(getString(R.string.ok), null);
+				builder.a().show();
+			}
+		}
+	};
+
+	@Override
+	public boolean onNavigationItemSelected(MenuItem item) {
+		// Handle navigation view item clicks here.
+		int id = item.getItemId();
+		if (id == R.id.nav_help_center) {
+			Intent intent = new Intent(SmsPhoneNoActivity.this, HelpCenterActivity.class);
+			startActivity(intent);
+			overridePendingTransition(android.R.anim.fade_in, android.R.anim.slide_out_right);
+		} else if (id == R.id.nav_Check_for_update) {
+			if (!MainActivity.isUpdating) {
+				List<String> permissionsList = new ArrayList<>();
+				permissionRequester = new PermissionRequester();
+				// This list is empty. smsRequestCode selects the session-fetch branch in
+				// onPermissionsGranted.
+				permissionRequester.request(getBaseContext(),this,permissionsList,smsRequestCode);
+			
+			}
+		} else if (id == R.id.nav_registration_scan) {
+			List<String> permissionsSmsList = new ArrayList<>();
+			permissionsSmsList.add(Manifest.permission.CAMERA);
+			PermissionRequester scanRequester = new PermissionRequester();
+			// 123 selects the device-id and scan branch in onPermissionsGranted.
+			scanRequester.request(getBaseContext(),this,permissionsSmsList,123);
+		}
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
+		drawer.d(GravityCompat.START);
+		return true;
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 12 is the request code used to start CountryListActivity. Other results, such as 1 from
+		// SmsCodeActivity, pass straight to super.
+		if(requestCode==12&&resultCode==RESULT_OK){
+			Bundle bundle = data.getExtras();
+			String name =bundle.getString("countryName");
+			String number=bundle.getString("countryNumber");
+			this.localNoEdit.setText(number);
+			this.countryNameText.setText(name);
+		}
+
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+	@Override
+	public void onBackPressed() {
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
+		// Back closes an open drawer first. Only when the drawer is closed does it return to
+		// MainActivity and finish this activity.
+		if (drawer.C(GravityCompat.START)) {
+			drawer.d(GravityCompat.START);
+		} else {
+			Intent intent = new Intent(SmsPhoneNoActivity.this, MainActivity.class);
+			startActivity(intent);
+			overridePendingTransition(android.R.anim.fade_in, android.R.anim.slide_out_right);
+			this.finish();
+		}
+	}
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// When MainActivity.appReady is false, no layout, views or listeners are set up.
+		if(!MainActivity.appReady) return;
+		setContentView(R.layout.activity_sms_phone);
+		Toolbar toolbar = findViewById(R.id.app_toolbar);
+		toolbar.setTitle(getString(R.string.title_SmsPhoneNoActivity));
+		setSupportActionBar(toolbar);
+
+
+		ActivityManager.getInstance().addActivity(this);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
+		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
+				R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+		drawer.setDrawerListener(toggle);
+		toggle.i();
+
+		NavigationView navigationView = findViewById(R.id.nav_view);
+		navigationView.setNavigationItemSelectedListener(this);
+
+		// bindViews must run first because it creates the list and lookups that loadCountries
+		// fills. The watcher is added before the prefill, so setting the code also updates the
+		// country name.
+		bindViews();
+		loadCountries();
+		setListeners();
+		// Prefills from a stored number in the "86*12345" format, giving "+86" and "12345". It
+		// runs only when there is a "*"; without one, indexOf would return -1.
+		if((MainActivity.phoneNumber !=null)&&(MainActivity.phoneNumber.length()>1)&&(MainActivity.phoneNumber.indexOf("*")>-1)) {
+			String number = "+" + MainActivity.phoneNumber.substring(0, MainActivity.phoneNumber.indexOf("*"));
+			localNoEdit.setText(number);
+			phoneNoEdit.setText(MainActivity.phoneNumber.substring(MainActivity.phoneNumber.indexOf("*")+1, MainActivity.phoneNumber.length()));
+		}
+
+
+	}
+	@Override
+	public void onRequestPermissionsResult(int i, String[] strings, int[] grantResults) {
+		o.a_2<String, Integer> perms = new o.a_2<>();
+
+		for (int l = 0; l < strings.length; l++) {
+			if (grantResults[0] != 0) {
+				perms.put(strings[l], grantResults[l]);
+			}
+		}
+		// Any recorded entry makes the whole request count as denied, and only the toast is shown.
+		if (perms.size() > 0) {
+			Toast.makeText(SmsPhoneNoActivity.this, R.string.permission_deny_alert, Toast.LENGTH_LONG).show();
+		} else {
+			onPermissionsGranted(i);
+		}
+	}
+
+	@Override
+	public void onPermissionsGranted(int requestCode) {
+		switch(requestCode) {
+			case smsRequestCode:
+				// Creating the auth manager and fetching the session run off the main thread.
+				// Failures are only logged, and no message reaches the handler.
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							authManager = AuthManager.create(SmsPhoneNoActivity.this);
+							sessionData = authManager.fetchSession(SmsPhoneNoActivity.this);
+							handler.sendEmptyMessage(0);
+						} catch (Exception e) {
+							AppLogger.error(TAG, e);
+						}
+					}
+				}.start();
+				break;
+			case 123:
+				String deviceId = AppUtils.generateDeviceId();
+
+				// Left-pad the device id with zeros to 40 characters
+				while (deviceId.length() < 40) {
+					// For example, the id "ab12" becomes 36 zeros followed by "ab12"; ids of 40 or
+					// more characters stay unchanged.
+					deviceId = "0" + deviceId;
+				}
+
+				MainActivity.deviceId = deviceId;
+
+				SharedPreferences.Editor editor = getSharedPreferences("le_authentication", MODE_PRIVATE).edit();
+				editor.putString("deviceId_key", deviceId);
+				// commit writes synchronously, so the id is stored before ScanActivity starts.
+				editor.commit();
+				Intent intentScan = new Intent(SmsPhoneNoActivity.this, ScanActivity.class);
+				startActivity(intentScan);
+				overridePendingTransition(android.R.anim.fade_in,android.R.anim.slide_out_right);
+				break;
+
+		}
+
+	}
+
+
+}
