@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.util.ArrayMap;
-import android.support.v7.app.AppCompatActivity;
+import androidx.collection.ArrayMap;
+import androidx.appcompat.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.view.Window;
 import android.widget.Toast;
@@ -92,7 +92,7 @@ public class LauncherActivity extends AppCompatActivity implements DummyContactW
             case 111:
                 Map<String, Integer> perms = new ArrayMap<String, Integer>();
                 for (int i = 0; i < permissions.length; i++) {
-                    if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
                         perms.put(permissions[i], grantResults[i]);
                 }
                 if (perms.size() > 0) {

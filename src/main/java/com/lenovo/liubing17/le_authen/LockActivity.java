@@ -8,10 +8,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -20,9 +20,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lenovo.liubing17.le_authen.lock.LockPatternView;
+import com.lenovo.otp.android.lock.LockPatternView;
 import com.lenovo.liubing17.le_authen.otp.OtpManager;
-import com.lenovo.liubing17.le_authen.tools.ActivityManager;
+import com.lenovo.otp.android.tools.ActivityManager;
 import com.lenovo.liubing17.le_authen.tools.BaseTools;
 import com.lenovo.liubing17.le_authen.tools.HttpsTool;
 
@@ -243,7 +243,8 @@ public class LockActivity extends AppCompatActivity implements
      * reSetUser事件
      */
     public void reSetUserOnClick(View v) {
-        if ("registrationMethod_key" != null && "registrationMethod_key".equals("SMS")) {
+        String registrationMethod = getSharedPreferences("le_authentication", MODE_PRIVATE).getString("registrationMethod_key", null);
+        if (registrationMethod != null && registrationMethod.equals("SMS")) {
             new AlertDialog.Builder(LockActivity.this)
                     .setMessage(R.string.tip_cancel)
                     .setPositiveButton(R.string.ok,
@@ -260,7 +261,7 @@ public class LockActivity extends AppCompatActivity implements
                                             while (deviceId.length() < 40) {
                                                 deviceId = "0" + deviceId;
                                             }
-                                            cancle(itCode, deviceId, token);
+                                            cancel(itCode, token, deviceId);
                                         }
                                     }.start();
                                 }

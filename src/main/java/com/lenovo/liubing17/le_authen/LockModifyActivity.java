@@ -3,14 +3,14 @@ package com.lenovo.liubing17.le_authen;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.lenovo.liubing17.le_authen.lock.LockPatternView;
+import com.lenovo.otp.android.lock.LockPatternView;
 import com.lenovo.liubing17.le_authen.otp.OtpManager;
 
 import java.util.List;

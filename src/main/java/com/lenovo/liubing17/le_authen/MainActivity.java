@@ -12,25 +12,26 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.NonNull;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.util.ArrayMap;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.NonNull;
+import com.google.android.material.navigation.NavigationView;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.collection.ArrayMap;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.lenovo.liubing17.le_authen.fragment.Login;
 import com.lenovo.liubing17.le_authen.fragment.Main;
-import com.lenovo.liubing17.le_authen.tools.ActivityManager;
+import com.lenovo.otp.android.ScanActivity;
+import com.lenovo.otp.android.tools.ActivityManager;
 import com.lenovo.liubing17.le_authen.tools.BaseTools;
 import com.lenovo.liubing17.le_authen.tools.DummyContactWrapper;
 import com.lenovo.liubing17.le_authen.tools.HttpsTool;
@@ -154,7 +155,7 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.nav_help_center) {
             TimerTask task1 = new TimerTask() {
                 public void run() {
-                    Intent intent = new Intent(MainActivity.this, com.lenovo.liubing17.le_authen.HelpCenterActivity.class);
+                    Intent intent = new Intent(MainActivity.this, com.lenovo.otp.android.HelpCenterActivity.class);
                     startActivity(intent);
                 }
             };

@@ -11,18 +11,18 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.util.ArrayMap;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.navigation.NavigationView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.collection.ArrayMap;
+import androidx.core.view.GravityCompat;
+import androidx.viewpager.widget.ViewPager;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -30,7 +30,8 @@ import android.widget.Toast;
 import com.lenovo.liubing17.le_authen.fragment.OTPChangeFragment;
 import com.lenovo.liubing17.le_authen.fragment.OTPPwdFragment;
 import com.lenovo.liubing17.le_authen.otp.OtpManager;
-import com.lenovo.liubing17.le_authen.tools.ActivityManager;
+import com.lenovo.otp.android.HelpCenterActivity;
+import com.lenovo.otp.android.tools.ActivityManager;
 import com.lenovo.liubing17.le_authen.tools.BaseTools;
 import com.lenovo.liubing17.le_authen.tools.DummyContactWrapper;
 import com.lenovo.liubing17.le_authen.tools.HttpsTool;
@@ -215,7 +216,7 @@ public class OtpActivity extends AppCompatActivity
             case 111:
                 Map<String, Integer> perms = new ArrayMap<>();
                 for (int i = 0; i < permissions.length; i++) {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 
                     } else {
                         perms.put(permissions[i], grantResults[i]);
@@ -245,7 +246,7 @@ public class OtpActivity extends AppCompatActivity
                 currentBackPressedTime = System.currentTimeMillis();
                 Toast.makeText(OtpActivity.this, getString(R.string.press_to_exit), Toast.LENGTH_SHORT).show();
             } else {
-                ActivityManager.getInstance().exit();
+                ActivityManager.getInstance().finishActivities();
             }
         }
     }
@@ -310,15 +311,15 @@ public class OtpActivity extends AppCompatActivity
                     String url = "https://otp.auth-portal.example/otp/client/otp!syncTime.action";
                     String resultStr = HttpsTool.getHttpsTool(OtpActivity.this).sendByHttps(url, data);
                     // Success means a non-blank reply with no '-' anywhere in it, so any reply
-                    // holding a minus sign counts as failure and is shown raw. A null reply is
-                    // passed on as the message.
+                    // holding a minus sign counts as failure and is shown raw. A null reply shows
+                    // the network error.
                     if (resultStr != null && resultStr.trim().length() > 0 && resultStr.indexOf("-") < 0) {
                         // 显示同步成功的弹窗
                         BaseTools.showThreadAlertDialog(OtpActivity.this,
                                 OtpActivity.this.getString(R.string.tip_syn_success), mHandler, 1);
                     } else {
                         // 显示同步失败的弹窗
-                        BaseTools.showThreadAlertDialog(OtpActivity.this, resultStr, mHandler, 1);
+                        BaseTools.showThreadAlertDialog(OtpActivity.this, resultStr == null ? getString(R.string.tip_disconnected_network) : resultStr, mHandler, 1);
                     }
                 }
             }.start();

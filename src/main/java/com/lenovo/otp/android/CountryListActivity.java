@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.lenovo.liubing17.le_authen.countrylist.CharacterParserUtil;
+import com.lenovo.liubing17.le_authen.countrylist.CountrySortModel;
+import com.lenovo.liubing17.le_authen.countrylist.GetCountryNameSort;
 import com.lenovo.otp.R;
 import com.lenovo.otp.android.countrylist.SideBar;
 
@@ -22,10 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 import country.CountryAdapter;
-import country.CountryCodeMapper;
 import country.CountryComparator;
-import country.CountryEntry;
-import country.CountryFinder;
 
 /**
  * Class to run the country select window
@@ -40,10 +40,10 @@ public class CountryListActivity extends AppCompatActivity {
 
 	private CountryAdapter adapter;
 
-	private List<CountryEntry> countries;
+	private List<CountrySortModel> countries;
 	private CountryComparator comparator;
-	private CountryFinder countrySearcher;// matching and section letter lookup
-	private CountryCodeMapper pinyinConverter; // converts the country name for sorting and matching
+	private GetCountryNameSort countrySearcher;// matching and section letter lookup
+	private CharacterParserUtil pinyinConverter; // converts the country name for sorting and matching
 
 	/**
 	 * Each entry of R.array.date is "name*code", for example "X*12" gives name "X" and code "12".
@@ -59,18 +59,18 @@ public class CountryListActivity extends AppCompatActivity {
 			String tmpCountryName = tmpCountryItem[0];
 			String tmpCountryCode = tmpCountryItem[1];
 
-			String tmpCountryPY = pinyinConverter.convert(tmpCountryName);//get the converted form of the country name
-			CountryEntry tmpCountry = new CountryEntry(tmpCountryName, tmpCountryCode, tmpCountryPY);
+			String tmpCountryPY = pinyinConverter.getSelling(tmpCountryName);//get the converted form of the country name
+			CountrySortModel tmpCountry = new CountrySortModel(tmpCountryName, tmpCountryCode, tmpCountryPY);
 
 			//first match the converted name, then the country name
-			String tmpLetter = countrySearcher.find(tmpCountryPY);
+			String tmpLetter = countrySearcher.getSortLetterBySortKey(tmpCountryPY);
 
 			// The raw name is the fallback when the converted form yields no letter. If neither
 			// yields one, sectionLetter stays null.
 			if (tmpLetter == null) {
-				tmpLetter = countrySearcher.find(tmpCountryName);
+				tmpLetter = countrySearcher.getSortLetterBySortKey(tmpCountryName);
 			}
-			tmpCountry.sectionLetter = tmpLetter;
+			tmpCountry.sortLetters = tmpLetter;
 
 			countries.add(tmpCountry);
 		}
@@ -92,8 +92,8 @@ public class CountryListActivity extends AppCompatActivity {
 		sideBar.setTextView(dialogText);
 		this.countries = new ArrayList<>();
 		this.comparator = new CountryComparator();
-		this.countrySearcher = new CountryFinder();
-		this.pinyinConverter = new CountryCodeMapper();
+		this.countrySearcher = new GetCountryNameSort();
+		this.pinyinConverter = new CharacterParserUtil();
 
 		//sort the countries
 		Collections.sort(countries, comparator);
@@ -137,7 +137,7 @@ public class CountryListActivity extends AppCompatActivity {
 				}
 
 				// if the inputted string is not empty, find the matched items
-				List<CountryEntry> tmpList;
+				List<CountrySortModel> tmpList;
 				if (searchWord.length() > 0) {
 					tmpList = countrySearcher.search(searchWord, countries);
 				} else {
@@ -174,13 +174,13 @@ public class CountryListActivity extends AppCompatActivity {
 				// word.
 				if (searchWord.length() > 0) {
 					//search the countries
-					List<CountryEntry> tmpList = countrySearcher.search(searchWord, countries);
-					countryName = tmpList.get(position).name;
-					countryCode = tmpList.get(position).number;
+					List<CountrySortModel> tmpList = countrySearcher.search(searchWord, countries);
+					countryName = tmpList.get(position).countryName;
+					countryCode = tmpList.get(position).countryNumber;
 				} else {
 					//all the countries
-					countryName = countries.get(position).name;
-					countryCode = countries.get(position).number;
+					countryName = countries.get(position).countryName;
+					countryCode = countries.get(position).countryNumber;
 				}
 				//put the selected country data into the intent I
 				Intent I = new Intent();
@@ -198,9 +198,9 @@ public class CountryListActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// When appReady is false this returns before setContentView, so no views, listeners or
+		// When the launch flag is false this returns before setContentView, so no views, listeners or
 		// data are set up.
-		if (false == MainActivity.appReady) {
+		if (false == com.lenovo.liubing17.le_authen.MainActivity.strFlag) {
 			return;
 		}
 

@@ -16,7 +16,7 @@ import java.util.List;
 
 import adapter.GuidePagerAdapter;
 
-public class GuideActivity extends AppCompatActivity implements ViewPager.i_2 {
+public class GuideActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener {
 
     //Declare variables
     private ViewPager viewPager;
@@ -59,22 +59,22 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.i_2 {
         currentPosition = position;
     }
     @Override
-    public void h(int state) {}
+    public void onPageScrollStateChanged(int state) {}
 
     @Override
-    public void e(int position, float positionOffset, int positionOffsetPixels) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public void m(int position) {
+    public void onPageSelected(int position) {
         setCurrentIndicator(position);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if(!LoginActivity.launched){
+        super.onCreate(savedInstanceState);
+        if(!com.lenovo.liubing17.le_authen.MainActivity.strFlag){
             return;
         }
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
 
         // Order matters: initIndicators sizes its array from pages, which initViewPager creates.

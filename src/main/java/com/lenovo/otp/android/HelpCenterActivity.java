@@ -18,15 +18,15 @@ public class HelpCenterActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if(!LoginActivity.launched){
+        super.onCreate(savedInstanceState);
+        if(!com.lenovo.liubing17.le_authen.MainActivity.strFlag){
             return;
         }
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_center);
         setTitle(getString(R.string.title));
         //Initialize the layout variables
-        ActionBar actionBar = S();
-        actionBar.s(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         TextView mHeadTextView = (TextView) findViewById(R.id.nav_help_head);
         // The string resources go into the HTML unescaped, so any markup in them is rendered; big
         // and small set heading and body text sizes.

@@ -21,9 +21,9 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import util.AlgorithmHelper;
+import com.lenovo.liubing17.le_authen.tools.BaseTools;
 import util.Logger;
-import util.PermissionRequester;
+import com.lenovo.liubing17.le_authen.tools.DummyContactWrapper;
 
 @SuppressLint("NewApi")
 public class LauncherActivity extends AppCompatActivity {
@@ -36,7 +36,7 @@ public class LauncherActivity extends AppCompatActivity {
         final View decorView = getWindow().getDecorView();
         int flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
         decorView.setSystemUiVisibility(flags);
-        e0(1);
+        supportRequestWindowFeature(1);
         PackageManager manager = getPackageManager();
         try {
             PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
@@ -49,7 +49,7 @@ public class LauncherActivity extends AppCompatActivity {
         setContentView(R.layout.activity_launch);
         // Set before the delayed task runs, so the launched checks in GuideActivity and
         // HelpCenterActivity pass.
-        LoginActivity.launched = true;
+        com.lenovo.liubing17.le_authen.MainActivity.strFlag = true;
 
         // Runs on the Timer thread, not the UI thread, which is why the Toast below goes through
         // runOnUiThread.
@@ -57,9 +57,9 @@ public class LauncherActivity extends AppCompatActivity {
             @Override
             public void run() {
                 List permission = new ArrayList<>();
-                PermissionRequester requester = new PermissionRequester();
+                DummyContactWrapper requester = new DummyContactWrapper();
                 // Request code 111 must match the check in onRequestPermissionsResult.
-                requester.requestPermissions(LauncherActivity.this, LauncherActivity.this, permission, 111);
+                requester.insertDummyContactWrapper(LauncherActivity.this, LauncherActivity.this, permission, 111);
                 SharedPreferences saved = getSharedPreferences("le_authentication", 0);
                 String itCode = saved.getString("itCode_key", null);
 
@@ -83,7 +83,7 @@ public class LauncherActivity extends AppCompatActivity {
                     LoginActivity.salt = salt;
                     LoginActivity.otpKey = otpkey;
                     LoginActivity.tag = tag;
-                    LoginActivity.itCode = userName;
+                    LoginActivity.username = userName;
                     LoginActivity.algorithmVersion = "S256";
 
                     // uuid is not checked here. Any other null field sends the user to
@@ -112,7 +112,7 @@ public class LauncherActivity extends AppCompatActivity {
                 }
                 //生成UUID
                 if (LoginActivity.uuid == null || LoginActivity.uuid.length() == 0) {
-                    LoginActivity.uuid = AlgorithmHelper.generateUuid();
+                    LoginActivity.uuid = BaseTools.generateDeviceId();
                 }
                 // An empty userName opens LoginActivity; any other value opens LockActivity.
                 Intent i = "".equals(userName)?(new Intent(LauncherActivity.this, LoginActivity.class)):(new Intent(LauncherActivity.this, LockActivity.class));

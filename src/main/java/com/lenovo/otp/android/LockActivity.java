@@ -37,22 +37,22 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helper.AlgorithmHelper;
-import helper.ApiClient;
-import helper.AuthManager;
-import helper.AuthSession;
-import helper.Logger;
-import helper.PermissionRequester;
+import com.lenovo.liubing17.le_authen.tools.BaseTools;
+import util.ApiClient;
+import com.lenovo.liubing17.le_authen.tools.UpdateInfoTools;
+import com.lenovo.liubing17.le_authen.tools.UpdateInfo;
+import util.Logger;
+import com.lenovo.liubing17.le_authen.tools.DummyContactWrapper;
 import security.CipherUtil;
 import security.CryptoUtil;
-import security.DeviceInfo;
+import device.DeviceInfo;
 import security.HashUtil;
 
-public class LockActivity extends AppCompatActivity implements LockPatternView.PatternListener, PermissionRequester.PatternCallback, ActivityCompat.OnRequestPermissionsResultCallback {
+public class LockActivity extends AppCompatActivity implements LockPatternView.OnPatternListener, DummyContactWrapper.InsertDummyContact, ActivityCompat.OnRequestPermissionsResultCallback {
     private LockPatternView lockPatternView;
     private TextView headTextView = null;
-    private AuthManager authManager;
-    private AuthSession authSession;
+    private UpdateInfoTools authManager;
+    private UpdateInfo authSession;
     private ProgressDialog progressDialog;
 
     private final Handler messageHandler = new Handler(Looper.getMainLooper()) {
@@ -95,9 +95,9 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
     private Handler loginRetryHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
-            if (LockActivity.this.authManager.isEnabled()) {
+            if (LockActivity.this.authManager.isNeedUpdate()) {
                 LockActivity lockActivity = LockActivity.this;
-                AlgorithmHelper.refreshSession(lockActivity.authSession, lockActivity, lockActivity.authManager, LockActivity.this.loginRetryHandler);
+                BaseTools.showUpdateDialog(lockActivity.authSession, lockActivity, lockActivity.authManager, LockActivity.this.loginRetryHandler);
             }
         }
     };
@@ -119,8 +119,8 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
                         new AlertDialog.Builder(LockActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(R.string.algorithm_update_msg_3).setCancelable(false).setPositiveButton(LockActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i4) {
                                 Intent intent = new Intent(LockActivity.this, (Class<?>) OtpActivity.class);
-                                LockActivity.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
                                 LockActivity.this.startActivity(intent);
+                                LockActivity.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
                                 LockActivity.this.finish();
                             }
                         }).show();
@@ -143,7 +143,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
                                 SharedPreferences sharedPreferences = LockActivity.this.getSharedPreferences("le_authentication", 0);
                                 String string = sharedPreferences.getString("itCode_key", null);
                                 String string2 = sharedPreferences.getString("token_key", null);
-                                String string3 = sharedPreferences.getString("newmac", null);
+                                String string3 = sharedPreferences.getString("mac", null);
                                 String string4 = sharedPreferences.getString("wk", null);
                                 String string5 = sharedPreferences.getString("newmac", null);
                                 sharedPreferences.getString("mac", null);
@@ -171,7 +171,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
                             if (sharedPreferences2 != null) {
                                 sharedPreferences2.edit().clear().apply();
                             }
-                            LoginActivity.deviceId = AlgorithmHelper.createDeviceId();
+                            LoginActivity.uuid = BaseTools.generateDeviceId();
                             Intent intent = new Intent(LockActivity.this, (Class<?>) LoginActivity.class);
                             LockActivity.this.startActivity(intent);
                             LockActivity.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
@@ -190,9 +190,9 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
     private final Handler deviceRetryHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
-            if (LockActivity.this.authManager.isEnabled()) {
+            if (LockActivity.this.authManager.isNeedUpdate()) {
                 LockActivity lockActivity = LockActivity.this;
-                AlgorithmHelper.refreshSession(lockActivity.authSession, lockActivity, lockActivity.authManager, LockActivity.this.deviceRetryHandler);
+                BaseTools.showUpdateDialog(lockActivity.authSession, lockActivity, lockActivity.authManager, LockActivity.this.deviceRetryHandler);
             }
         }
     };
@@ -223,8 +223,8 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
         if (file3.exists()) {
             file3.delete();
         }
-        LoginActivity.itCode = "";
-        LoginActivity.loginState = 0;
+        LoginActivity.username = "";
+        LoginActivity.status = 0;
         startActivity(new Intent(this, (Class<?>) LoginActivity.class));
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
         finish();
@@ -247,9 +247,9 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
     final void upgradeAlgorithm(Activity activity, String pattern, String itCode, String token, String newMac, String wk, String newMacCopy, String oldDeviceId, CryptoUtil cryptoUtil) {
         if (itCode != null && token != null && newMac != null && wk != null) {
             // The new id is generated before the request so the server receives both the old id
-            // from "deviceId_key" and the new one. It becomes LoginActivity.deviceId only on
+            // from "deviceId_key" and the new one. It becomes LoginActivity.uuid only on
             // success.
-            String newDeviceId = AlgorithmHelper.createDeviceId();
+            String newDeviceId = BaseTools.generateDeviceId();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -294,9 +294,9 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
                 // The static session fields are updated before saving, then what 0 opens
                 // OtpActivity.
                 LoginActivity.verifyCode = vcode;
-                LoginActivity.deviceId = newDeviceId;
+                LoginActivity.uuid = newDeviceId;
                 LoginActivity.tokenId = tokenId;
-                LoginActivity.itCode = itCode;
+                LoginActivity.username = itCode;
                 cryptoUtil.saveUpgradeResult(this, pattern, itCode, newDeviceId, tokenId);
                 Message message = this.updateHandler.obtainMessage();
                 message.what = 0;
@@ -321,7 +321,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
         super.onCreate(bundle);
         // Without LoginActivity initialisation no layout is set, and lockPatternView and
         // headTextView stay null.
-        if (!LoginActivity.initialized) {
+        if (!com.lenovo.liubing17.le_authen.MainActivity.strFlag) {
             return;
         }
         setContentView(R.layout.activity_lock);
@@ -343,7 +343,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
         ArrayList arrayList = new ArrayList();
         // Request code 121 is the only one handleRequestCode acts on. The permission list is
         // passed empty.
-        new PermissionRequester().checkPermissions(getBaseContext(), this, arrayList, 121);
+        new DummyContactWrapper().insertDummyContactWrapper(getBaseContext(), this, arrayList, 121);
     }
 
     @Override
@@ -351,7 +351,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
         getMenuInflater().inflate(R.menu.menu_lock_activity, menu);
         // Changing the pattern is offered only for "S256", because LockModifyActivity verifies
         // against the S256 hash and salt.
-        if (!"S256".equals(LoginActivity.patternAlgorithm)) {
+        if (!"S256".equals(LoginActivity.algorithmVersion)) {
             menu.findItem(R.id.menu_modifyPassword).setEnabled(false);
         }
         return true;
@@ -370,7 +370,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == R.id.menu_cancel) {
-            AlgorithmHelper.showConfirmDialog(this, getString(R.string.tip_cancel), new DialogInterface.OnClickListener() {
+            BaseTools.showMessageOKCancel(this, getString(R.string.tip_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i3) {
                     new Thread() {
                         @Override
@@ -383,8 +383,8 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
             });
         } else if (itemId == R.id.menu_modifyPassword) {
             Intent intent = new Intent(this, (Class<?>) LockModifyActivity.class);
-            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
             startActivity(intent);
+            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
             finish();
         }
         return super.onOptionsItemSelected(menuItem);
@@ -406,12 +406,12 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
         if (deniedPermissions.size() > 0) {
             Toast.makeText(this, R.string.permission_deny_alert, 1).show();
         } else {
-            handleRequestCode(i3);
+            insertDummyContact(i3);
         }
     }
 
     @Override
-    public void onPatternComplete(List list) {
+    public void onPatternDetected(List list) {
         // This is stored in the static field before the view is cleared, because the upgrade
         // threads read LoginActivity.lockPattern later instead of receiving the pattern as a
         // captured value.
@@ -420,18 +420,18 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
         // Only the "S256" scheme checks against the stored hash and salt. Any other scheme means
         // the stored data uses the older format, so a correct pattern leads to the algorithm
         // upgrade prompt instead of OtpActivity.
-        if (!"S256".equals(LoginActivity.patternAlgorithm)) {
+        if (!"S256".equals(LoginActivity.algorithmVersion)) {
             CryptoUtil cryptoUtil = CryptoUtil.getInstance();
             SharedPreferences sharedPreferences = getSharedPreferences("le_authentication", 0);
             if (sharedPreferences != null) {
                 String string = sharedPreferences.getString("itCode_key", null);
                 String string2 = sharedPreferences.getString("token_key", null);
-                String string3 = sharedPreferences.getString("newmac", null);
+                String string3 = sharedPreferences.getString("mac", null);
                 String string4 = sharedPreferences.getString("wk", null);
                 String string5 = sharedPreferences.getString("newmac", null);
                 sharedPreferences.getString("mac", null);
                 String string7 = sharedPreferences.getString("deviceId_key", null);
-                // The pattern counts as correct when it matches the stored "newmac" value. The
+                // The pattern counts as correct when it matches the stored "mac" value. The
                 // dialog's OK button then starts the upgrade with the values read here.
                 if (string3 != null ? HashUtil.verify(LoginActivity.lockPattern, string3) : string5 != null ? CryptoUtil.getInstance().hash(LoginActivity.lockPattern).equals(string5) : false) {
                     new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(R.string.algorithm_update_msg_2).setCancelable(false).setPositiveButton(getString(R.string.ok), new UpgradeClickListener(this, string, string2, string3, string4, string5, string7, cryptoUtil)).show();
@@ -466,7 +466,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
         }
         // The S256 hash and salt are held encrypted in LoginActivity and are decrypted only for
         // this comparison.
-        if (CryptoUtil.verifyPattern(LoginActivity.lockPattern, CipherUtil.decrypt(LoginActivity.patternHash), CipherUtil.decrypt(LoginActivity.patternSalt))) {
+        if (CryptoUtil.verifyPattern(LoginActivity.lockPattern, CipherUtil.decrypt(LoginActivity.mac), CipherUtil.decrypt(LoginActivity.salt))) {
             startActivity(new Intent(getApplication().getApplicationContext(), (Class<?>) OtpActivity.class));
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
             finish();
@@ -478,22 +478,22 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.P
     }
 
     @Override
-    public void onPatternProgress(List list) {
+    public void onPatternCellAdded(List list) {
     }
 
     @Override
-    public void handleRequestCode(int i3) {
+    public void insertDummyContact(int i3) {
         if (i3 == 121) {
-            // AuthManager and the session are fetched off the main thread. A non-null session
+            // UpdateInfoTools and the session are fetched off the main thread. A non-null session
             // starts deviceRetryHandler on the main thread, and failures are only logged.
             new Thread() {
                 @Override
                 public void run() {
                     try {
                         LockActivity lockActivity = LockActivity.this;
-                        lockActivity.authManager = AuthManager.getInstance(lockActivity);
+                        lockActivity.authManager = UpdateInfoTools.getUpdateInfoTools(lockActivity);
                         LockActivity lockActivity2 = LockActivity.this;
-                        lockActivity2.authSession = lockActivity2.authManager.getSession(LockActivity.this);
+                        lockActivity2.authSession = lockActivity2.authManager.getUpdateInfo(LockActivity.this);
                         if (LockActivity.this.authSession != null) {
                             LockActivity.this.deviceRetryHandler.sendEmptyMessage(0);
                         }

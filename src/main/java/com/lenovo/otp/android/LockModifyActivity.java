@@ -17,7 +17,7 @@ import java.util.List;
 import security.CipherUtil;
 import security.CryptoUtil;
 
-public class LockModifyActivity extends AppCompatActivity implements LockPatternView.PatternListener {
+public class LockModifyActivity extends AppCompatActivity implements LockPatternView.OnPatternListener {
     /**
      * This is set on every completed pattern before verification, so it can also hold a wrong
      * attempt.
@@ -34,7 +34,7 @@ public class LockModifyActivity extends AppCompatActivity implements LockPattern
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Without LoginActivity initialisation no layout or listener is set up.
-        if (!LoginActivity.initialized) {
+        if (!com.lenovo.liubing17.le_authen.MainActivity.strFlag) {
             return;
         }
         setContentView(R.layout.activity_lock_modify);
@@ -58,8 +58,8 @@ public class LockModifyActivity extends AppCompatActivity implements LockPattern
         // Up starts a new LockActivity and closes this one.
         if (menuItem.getItemId() == android.R.id.home) {
             Intent intent = new Intent(this, (Class<?>) LockActivity.class);
-            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
             startActivity(intent);
+            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
             finish();
             return true;
         }
@@ -68,11 +68,11 @@ public class LockModifyActivity extends AppCompatActivity implements LockPattern
     }
 
     @Override
-    public void onPatternComplete(List list) {
+    public void onPatternDetected(List list) {
         pendingPattern = LockPatternView.patternToString(list);
         // The drawn pattern must match the decrypted S256 hash and salt before LockSetupActivity
         // opens. A mismatch only marks the pattern wrong and clears it.
-        if (!CryptoUtil.verifyPattern(pendingPattern, CipherUtil.decrypt(LoginActivity.patternHash), CipherUtil.decrypt(LoginActivity.patternSalt))) {
+        if (!CryptoUtil.verifyPattern(pendingPattern, CipherUtil.decrypt(LoginActivity.mac), CipherUtil.decrypt(LoginActivity.salt))) {
             this.lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
             this.headTextView.setText(R.string.lockPattern_error);
             this.lockPatternView.clearPattern();
@@ -84,7 +84,7 @@ public class LockModifyActivity extends AppCompatActivity implements LockPattern
     }
 
     @Override
-    public void onPatternProgress(List list) {
+    public void onPatternCellAdded(List list) {
     }
 
     @Override

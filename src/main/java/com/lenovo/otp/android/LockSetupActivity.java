@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.lenovo.otp.R;
 import com.lenovo.otp.android.lock.LockPatternView;
 
-import crypto.CryptoUtil;
+import security.CryptoUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * Allows the user to draw a pattern (used in initial setup, sets pattern).
  */
-public class LockSetupActivity extends AppCompatActivity implements LockPatternView.PatternListener {
+public class LockSetupActivity extends AppCompatActivity implements LockPatternView.OnPatternListener {
 
     private LockPatternView patternView;
 
@@ -140,7 +140,7 @@ public class LockSetupActivity extends AppCompatActivity implements LockPatternV
     }
 
     @Override
-    public void onPatternStarted() {
+    public void onPatternStart() {
 
     }
 
@@ -150,7 +150,7 @@ public class LockSetupActivity extends AppCompatActivity implements LockPatternV
 
         // Without a login the layout is never set and patternView, headerView and appContext stay
         // null.
-        if(LoginActivity.loggedIn){
+        if(com.lenovo.liubing17.le_authen.MainActivity.strFlag){
             setContentView(R.layout.activity_lock_setup);
 
             patternView = (LockPatternView) findViewById(R.id.lock_pattern);
@@ -227,14 +227,14 @@ public class LockSetupActivity extends AppCompatActivity implements LockPatternV
                 } else {
                     // Save password and return
                     String pwd  = LockPatternView.patternToString(firstPattern);
-                    LoginActivity.patternString = pwd;
+                    LoginActivity.lockPattern = pwd;
                     CryptoUtil cryptoUtil = CryptoUtil.getInstance();
                     String currentPattern = LockModifyActivity.pendingPattern;
                     // With a non-empty pending pattern, changePattern runs only when hashMethod is
                     // "S256"; otherwise neither changePattern nor savePattern is called before
                     // moving on to OtpActivity.
                     if(currentPattern!=null && currentPattern.length()>0){
-                        if("S256".equals(LoginActivity.hashMethod)) {
+                        if("S256".equals(LoginActivity.algorithmVersion)) {
                             cryptoUtil.changePattern(this, LockModifyActivity.pendingPattern, pwd);
                             startActivity(new Intent(this, OtpActivity.class));
                             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);

@@ -41,12 +41,12 @@ import org.json.JSONObject;
 import device.DeviceInfo;
 import fragments.LoginFragment;
 import fragments.WelcomeFragment;
-import util.AlgorithmHelper;
+import com.lenovo.liubing17.le_authen.tools.BaseTools;
 import util.ApiClient;
-import util.AuthManager;
-import util.AuthSession;
+import com.lenovo.liubing17.le_authen.tools.UpdateInfoTools;
+import com.lenovo.liubing17.le_authen.tools.UpdateInfo;
 import util.Logger;
-import util.PermissionRequester;
+import com.lenovo.liubing17.le_authen.tools.DummyContactWrapper;
 
 /**
  * Login screen that hosts the welcome and login fragments inside a navigation drawer. It starts
@@ -54,7 +54,7 @@ import util.PermissionRequester;
  * fields belong to the class rather than the instance, so their values survive this activity being
  * recreated or finished and last until the process ends.
  */
-public class LoginActivity extends AppCompatActivity implements LoginFragment.FragmentActionListener, NavigationView.OnNavigationItemSelectedListener, PermissionRequester.PatternCallback, ActivityCompat.OnRequestPermissionsResultCallback {
+public class LoginActivity extends AppCompatActivity implements LoginFragment.FragmentActionListener, NavigationView.OnNavigationItemSelectedListener, DummyContactWrapper.InsertDummyContact, ActivityCompat.OnRequestPermissionsResultCallback {
     private static final String TAG = LoginActivity.class.getName();
     public static String username;
     public static int status;
@@ -74,6 +74,15 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
     public static String clientInfo;
     public static String registerInfo;
     public static String extraInfo;
+    public static boolean activated;
+    public static int errorCount;
+    public static String appVersion;
+    public static String mac;
+    public static String salt;
+    public static String otpKey;
+    public static String tag;
+    public static String algorithmVersion;
+    public static String lockPattern;
 
     private long lastBackPressTime = 0;
     /**
@@ -81,9 +90,9 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
      * so only later presses need the double press. showLoginFragment clears it.
      */
     public static boolean doubleBackToExit = true;
-    private PermissionRequester permissionRequester;
-    private AuthManager authManager;
-    private AuthSession authSession;
+    private DummyContactWrapper permissionRequester;
+    private UpdateInfoTools authManager;
+    private UpdateInfo authSession;
     private ProgressDialog progressDialog;
 
     /**
@@ -92,13 +101,13 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
      */
     private final Handler updateHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
-            if (authManager.hasNewVersion()) {
-                AlgorithmHelper.promptUpdate(authSession, LoginActivity.this, authManager, updateHandler);
+            if (authManager.isNeedUpdate()) {
+                BaseTools.showUpdateDialog(authSession, LoginActivity.this, authManager, updateHandler);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert);
-                builder.h(LoginActivity.this.getString(R.string.tip_latest_version));
-                builder.m(LoginActivity.this.getString(R.string.ok), null);
-                builder.a().show();
+                builder.setMessage(LoginActivity.this.getString(R.string.tip_latest_version));
+                builder.setPositiveButton(LoginActivity.this.getString(R.string.ok), null);
+                builder.create().show();
             }
         }
     };
@@ -177,10 +186,10 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
                     Bundle bundle = msg.getData();
                     String message = (String) bundle.get("message");
                     new AlertDialog.Builder(LoginActivity.this)
-                            .d(true)
-                            .h(message)
-                            .l(R.string.ok, null)
-                            .p();
+                            .setCancelable(true)
+                            .setMessage(message)
+                            .setPositiveButton(R.string.ok, null)
+                            .show();
                     break;
             }
         }
@@ -193,15 +202,15 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
     private final Handler smsSentHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
             new AlertDialog.Builder(LoginActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert)
-                    .h(LoginActivity.this.getString(R.string.tip_send_sms_head) + ": ****" + phoneNo + LoginActivity.this.getString(R.string.tip_send_sms_tail))
-                    .d(false)
-                    .j(LoginActivity.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setMessage(LoginActivity.this.getString(R.string.tip_send_sms_head) + ": ****" + phoneNo + LoginActivity.this.getString(R.string.tip_send_sms_tail))
+                    .setCancelable(false)
+                    .setNegativeButton(LoginActivity.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             LoginActivity.this.showLoginFragment();
                             dialog.dismiss();
                         }
                     })
-                    .m(LoginActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(LoginActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The request runs on a worker thread, while SmsCodeActivity is
                             // started right away with request code 1 without waiting for the
@@ -233,10 +242,10 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
                                             if (!"200200".equals(code)) {
                                                 LoginActivity.status = 0;
                                                 String message = LoginActivity.this.errorMessage(Integer.valueOf(code));
-                                                AlgorithmHelper.sendMessage(LoginActivity.this, message, LoginActivity.this.errorHandler, 0);
+                                                BaseTools.showThreadAlertDialog(LoginActivity.this, message, LoginActivity.this.errorHandler, 0);
                                             }
                                         } else {
-                                            AlgorithmHelper.sendMessage(LoginActivity.this, LoginActivity.this.getString(R.string.tip_unknown_error), LoginActivity.this.errorHandler, 0);
+                                            BaseTools.showThreadAlertDialog(LoginActivity.this, LoginActivity.this.getString(R.string.tip_unknown_error), LoginActivity.this.errorHandler, 0);
                                         }
                                     } catch (JSONException e) {
                                         Logger.error(LoginActivity.TAG, e);
@@ -256,7 +265,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
                             LoginActivity.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
                         }
                     })
-                    .p();
+                    .show();
         }
     };
 
@@ -267,15 +276,15 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
     private Handler emailSentHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
             new AlertDialog.Builder(LoginActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert)
-                    .g(R.string.reg_by_email)
-                    .d(false)
-                    .j(LoginActivity.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.reg_by_email)
+                    .setCancelable(false)
+                    .setNegativeButton(LoginActivity.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             LoginActivity.this.showLoginFragment();
                             dialog.dismiss();
                         }
                     })
-                    .m(LoginActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(LoginActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             new Thread() {
                                 public void run() {
@@ -326,12 +335,12 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
                                                 // The text is the server message with the code
                                                 // appended directly. For example, "Failed" and
                                                 // "202002" become "Failed202002".
-                                                AlgorithmHelper.sendMessage(LoginActivity.this, message + code, LoginActivity.this.errorHandler, 0);
+                                                BaseTools.showThreadAlertDialog(LoginActivity.this, message + code, LoginActivity.this.errorHandler, 0);
                                             }
                                         }
                                     } catch (JSONException e) {
                                         Logger.error(LoginActivity.TAG, e);
-                                        AlgorithmHelper.sendMessage(LoginActivity.this, LoginActivity.this.getString(R.string.tip_unknown_error), LoginActivity.this.errorHandler, 0);
+                                        BaseTools.showThreadAlertDialog(LoginActivity.this, LoginActivity.this.getString(R.string.tip_unknown_error), LoginActivity.this.errorHandler, 0);
                                     } finally {
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
@@ -342,7 +351,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
                             }.start();
                         }
                     })
-                    .p();
+                    .show();
         }
     };
 
@@ -367,10 +376,10 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
      */
     private final Handler authHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
-            if (!authManager.hasNewVersion()) {
+            if (!authManager.isNeedUpdate()) {
                 return;
             }
-            AlgorithmHelper.promptUpdate(authSession, LoginActivity.this, authManager, authHandler);
+            BaseTools.showUpdateDialog(authSession, LoginActivity.this, authManager, authHandler);
         }
     };
 
@@ -392,17 +401,17 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
             Timer timer = new Timer(true);
             timer.schedule(task, 300);
         } else if (id == R.id.nav_Check_for_update) {
-            // The update check is skipped entirely when updateDisabled is set. Request code 111
+            // The update check is skipped entirely while an update downloads. Request code 111
             // routes the granted result to updateHandler.
-            if (!updateDisabled) {
+            if (!com.lenovo.liubing17.le_authen.MainActivity.isUpdate) {
                 List<String> permissionList = new ArrayList();
-                permissionRequester =  new PermissionRequester();
-                permissionRequester.requestPermissions(getBaseContext(), this, permissionList, 111);
+                permissionRequester =  new DummyContactWrapper();
+                permissionRequester.insertDummyContactWrapper(getBaseContext(), this, permissionList, 111);
             }
         }
         // Runs for every item, including ones not matched above.
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(8388611);
+        drawer.closeDrawer(8388611);
         return true;
     }
 
@@ -417,8 +426,8 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer == null) {
             super.onBackPressed();
-        } else if (drawer.C(8388611)) {
-            drawer.d(8388611);
+        } else if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else if (!doubleBackToExit) {
             doubleBackToExit = true;
             super.onBackPressed();
@@ -449,7 +458,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
         DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.i();
+        toggle.syncState();
         NavigationView navigationView = this.findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // This local status holds the "action" intent extra, not the static status field. Only
@@ -462,9 +471,9 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
             showLoginFragment();
         }
         List<String> permissionList = new ArrayList();
-        permissionRequester = new PermissionRequester();
+        permissionRequester = new DummyContactWrapper();
         // Request code 121 leads to the silent startup update check.
-        permissionRequester.requestPermissions(getBaseContext(), this, permissionList, 121);
+        permissionRequester.insertDummyContactWrapper(getBaseContext(), this, permissionList, 121);
     }
 
     /**
@@ -485,7 +494,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
             Toast.makeText(this, R.string.permission_deny_alert, Toast.LENGTH_LONG).show();
             return;
         }
-        onPermissionsGranted(requestCode);
+        insertDummyContact(requestCode);
     }
 
     /**
@@ -494,13 +503,13 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
      * Exceptions are only logged.
      */
     @Override
-    public void onPermissionsGranted(int requestCode) {
+    public void insertDummyContact(int requestCode) {
         if (requestCode == 121) {
             new Thread() {
                 public void run() {
                     try {
-                        authManager = AuthManager.getInstance(LoginActivity.this);
-                        authSession = authManager.loadSession(LoginActivity.this);
+                        authManager = UpdateInfoTools.getUpdateInfoTools(LoginActivity.this);
+                        authSession = authManager.getUpdateInfo(LoginActivity.this);
                         if (authSession != null) {
                             authHandler.sendEmptyMessage(0);
                         }
@@ -514,8 +523,8 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        authManager = AuthManager.getInstance(LoginActivity.this);
-                        authSession = authManager.loadSession(LoginActivity.this);
+                        authManager = UpdateInfoTools.getUpdateInfoTools(LoginActivity.this);
+                        authSession = authManager.getUpdateInfo(LoginActivity.this);
                         if (authSession != null) {
                             updateHandler.sendEmptyMessage(0);
                         }
@@ -534,17 +543,17 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
     public void showLoginFragment() {
         LoginActivity.doubleBackToExit = false;
         LoginFragment.registerByEmail = false;
-        FragmentTransaction transaction = this.J().l();
-        transaction.q(R.id.content_fragment, new LoginFragment());
-        transaction.g(null);
-        transaction.i();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_fragment, new LoginFragment());
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     public void showWelcomeFragment() {
-        FragmentTransaction transaction = this.J().l();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         Fragment fragment = new WelcomeFragment();
-        transaction.b(R.id.content_fragment, fragment);
-        transaction.i();
+        transaction.add(R.id.content_fragment, fragment);
+        transaction.commit();
     }
 
     /**

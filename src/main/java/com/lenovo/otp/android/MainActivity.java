@@ -34,21 +34,20 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import fragments.FragmentHost;
-import fragments.HomeFragment;
+import com.lenovo.liubing17.le_authen.fragment.Login;
 
-import common.AppLogger;
-import common.AppUtils;
-import common.AuthManager;
-import common.HttpClient;
-import common.PermissionRequester;
-import common.SessionData;
+import util.Logger;
+import com.lenovo.liubing17.le_authen.tools.BaseTools;
+import com.lenovo.liubing17.le_authen.tools.UpdateInfoTools;
+import com.lenovo.liubing17.le_authen.tools.HttpsTool;
+import com.lenovo.liubing17.le_authen.tools.DummyContactWrapper;
+import com.lenovo.liubing17.le_authen.tools.UpdateInfo;
 
 /**
  * Main screen with the navigation drawer and home fragment. It routes permission results by
  * request code and shows the SMS dialog on request.
  */
-public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, FragmentHost.SmsRequestListener, PermissionRequester.PermissionCallback {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, Login.OnFragmentInteractionListener, DummyContactWrapper.InsertDummyContact {
     private static final String TAG = MainActivity.class.getCanonicalName();
 
     /**
@@ -79,9 +78,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private final int updateRequestCode = 111;
     private final int initRequestCode = 121;
 
-    private PermissionRequester permissionRequester;
-    private AuthManager authManager;
-    private SessionData sessionInfo;
+    private DummyContactWrapper permissionRequester;
+    private UpdateInfoTools authManager;
+    private UpdateInfo sessionInfo;
     private long lastBackPressTime = 0;
 
     //handler showing the update or the latest version dialog
@@ -89,8 +88,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void handleMessage(Message msg) {
             // When not ready, the user is told this is already the latest version.
-            if (authManager.isReady()) {
-                AppUtils.startUpdate(sessionInfo, MainActivity.this, authManager, latestVersionHandler);
+            if (authManager.isNeedUpdate()) {
+                BaseTools.showUpdateDialog(sessionInfo, MainActivity.this, authManager, latestVersionHandler);
             } else {
                 AlertDialog.Builder tmpDialog = new AlertDialog.Builder(MainActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert);
                 tmpDialog.setMessage(MainActivity.this.getString(R.string.tip_latest_version));
@@ -104,8 +103,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void handleMessage(Message msg) {
             // Unlike the update check, the startup path shows nothing when not ready.
-            if (authManager.isReady()) {
-                AppUtils.startUpdate(sessionInfo, MainActivity.this, authManager, sessionHandler);
+            if (authManager.isNeedUpdate()) {
+                BaseTools.showUpdateDialog(sessionInfo, MainActivity.this, authManager, sessionHandler);
             }
         }
     };
@@ -117,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Only the stored phone number is shown, after a fixed "****" prefix.
             new AlertDialog.Builder(MainActivity.this,
                     R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(
-                    MainActivity.this.getString(R.string.tip_send_sms_head) + ": ****" + phoneNumber + MainActivity.this.getString(R.string.tip_send_sms_tail))
+                    MainActivity.this.getString(R.string.tip_send_sms_head) + ": ****" + com.lenovo.liubing17.le_authen.MainActivity.phoneNo + MainActivity.this.getString(R.string.tip_send_sms_tail))
                     .setCancelable(false).setPositiveButton(MainActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -125,20 +124,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             Thread tmpThread = new Thread() {
                                 @Override
                                 public void run() {
-                                    HttpClient httpClient = HttpClient.getInstance(MainActivity.this);
+                                    HttpsTool httpClient = HttpsTool.getHttpsTool(MainActivity.this);
                                     Map<String, String> params = new HashMap<String, String>();//put the data into map
-                                    params.put("username", username);
-                                    params.put("phoneNo", phoneNumber);
-                                    params.put("deviceid", deviceId);
-                                    params.put("token", token);
+                                    params.put("username", com.lenovo.liubing17.le_authen.MainActivity.userName);
+                                    params.put("phoneNo", com.lenovo.liubing17.le_authen.MainActivity.phoneNo);
+                                    params.put("deviceid", com.lenovo.liubing17.le_authen.MainActivity.deviceId);
+                                    params.put("token", com.lenovo.liubing17.le_authen.MainActivity.token);
                                     params.put("appId", "YOUR_APP_ID");
-                                    httpClient.post("https://otp.vendor.example/otp/client/otp!sendSmsCodeModify.action", params);
+                                    httpClient.sendByHttps("https://otp.vendor.example/otp/client/otp!sendSmsCodeModify.action", params);
                                 }
                             };
                             tmpThread.start();// thread schedule
                             //start the verify activity
                             Bundle tmpBundle = new Bundle();
-                            tmpBundle.putString("phoneNo", phoneNumber);
+                            tmpBundle.putString("phoneNo", com.lenovo.liubing17.le_authen.MainActivity.phoneNo);
                             Intent tmpIntent = new Intent(MainActivity.this, SmsCodeActivity.class);
                             tmpIntent.putExtras(tmpBundle);
                             // Request code 1 is separate from the permission codes 101, 111 and
@@ -153,8 +152,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void showHomeFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b(R.id.content_fragment, new HomeFragment());
-        fragmentTransaction.i();
+        fragmentTransaction.add(R.id.content_fragment, new Login());
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -177,26 +176,26 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         //start check for update if no update is running
         else if (id == R.id.nav_Check_for_update) {
-            // While isUpdating is true, a second check is not started.
-            if (!isUpdating) {
+            // While an update downloads, a second check is not started.
+            if (!com.lenovo.liubing17.le_authen.MainActivity.isUpdate) {
                 // No permission is listed for the update check. The request code alone routes it
                 // in onPermissionsGranted.
                 List<String> tmpPermissions = new ArrayList<String>();
-                this.permissionRequester = new PermissionRequester();
-                this.permissionRequester.requestPermissions(getBaseContext(), this, tmpPermissions, updateRequestCode);
+                this.permissionRequester = new DummyContactWrapper();
+                this.permissionRequester.insertDummyContactWrapper(getBaseContext(), this, tmpPermissions, updateRequestCode);
             }
         }
         //scan the qr code
         else if (id == R.id.nav_registration_scan) {
             //show the confirm dialog
-            AppUtils.showConfirmDialog(this, this.getString(R.string.tip_scan_register), new DialogInterface.OnClickListener() {
+            BaseTools.showMessageOKCancel(this, this.getString(R.string.tip_scan_register), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //request the permissions for camera
                     List<String> tmpPermissions = new ArrayList<String>();
                     tmpPermissions.add(Manifest.permission.CAMERA);
-                    MainActivity.this.permissionRequester = new PermissionRequester();
-                    MainActivity.this.permissionRequester.requestPermissions(getBaseContext(), MainActivity.this, tmpPermissions, scanRequestCode);
+                    MainActivity.this.permissionRequester = new DummyContactWrapper();
+                    MainActivity.this.permissionRequester.insertDummyContactWrapper(getBaseContext(), MainActivity.this, tmpPermissions, scanRequestCode);
                 }
             });
         }
@@ -243,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             packageInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            AppLogger.logError(TAG, e);
+            Logger.error(TAG, e);
         }
         // The title is the app name followed by versionName.
         toolbar.setTitle(this.getString(R.string.app_name_v) + packageInfo.versionName);
@@ -263,8 +262,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         this.showHomeFragment();
         // On grant, the startup flow fetches the session in the background.
         List<String> tmpPermissions = new ArrayList<String>();
-        this.permissionRequester = new PermissionRequester();
-        this.permissionRequester.requestPermissions(getBaseContext(), this, tmpPermissions, initRequestCode);
+        this.permissionRequester = new DummyContactWrapper();
+        this.permissionRequester.insertDummyContactWrapper(getBaseContext(), this, tmpPermissions, initRequestCode);
     }
 
     @Override
@@ -281,12 +280,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (perm.size() > 0) {
             Toast.makeText(this, R.string.permission_deny_alert, Toast.LENGTH_LONG).show();
         } else {
-            this.onPermissionsGranted(requestCode);
+            this.insertDummyContact(requestCode);
         }
     }
 
     @Override
-    public void onPermissionsGranted(int requestCode) {
+    public void insertDummyContact(int requestCode) {
         if (initRequestCode == requestCode) {
             // The fetch runs off the main thread. authManager and sessionInfo are set before the
             // message is posted, and no message is sent for a null session.
@@ -294,13 +293,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void run() {
                     try {
-                        authManager = AuthManager.getInstance(MainActivity.this);
-                        sessionInfo = authManager.fetchSession(MainActivity.this);
+                        authManager = UpdateInfoTools.getUpdateInfoTools(MainActivity.this);
+                        sessionInfo = authManager.getUpdateInfo(MainActivity.this);
                         if (sessionInfo != null) {
                             sessionHandler.sendEmptyMessage(0);
                         }
                     } catch (Exception e) {
-                        AppLogger.logError(TAG, e);
+                        Logger.error(TAG, e);
                     }
                 }
             };
@@ -310,25 +309,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void run() {
                     try {
-                        authManager = AuthManager.getInstance(MainActivity.this);
-                        sessionInfo = authManager.fetchSession(MainActivity.this);
+                        authManager = UpdateInfoTools.getUpdateInfoTools(MainActivity.this);
+                        sessionInfo = authManager.getUpdateInfo(MainActivity.this);
                         if (sessionInfo != null) {
                             latestVersionHandler.sendEmptyMessage(0);
                         }
                     } catch (Exception e) {
-                        AppLogger.logError(TAG, e);
+                        Logger.error(TAG, e);
                     }
                 }
             };
             versionThread.start();
         } else if (scanRequestCode == requestCode) {
             //create deviceId
-            String tmpDeviceId = AppUtils.generateDeviceId();
+            String tmpDeviceId = BaseTools.generateDeviceId();
             //deviceId length <40, create append it with '0'
             while (tmpDeviceId.length() < 40) {
                 tmpDeviceId = "0" + tmpDeviceId;
             }
-            MainActivity.deviceId = tmpDeviceId;
+            com.lenovo.liubing17.le_authen.MainActivity.deviceId = tmpDeviceId;
 
             //save the deviceId into the configs
             SharedPreferences config = this.getSharedPreferences("le_authentication", Context.MODE_PRIVATE);
@@ -352,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onSmsSendRequested() {
+    public void onFragmentInteraction() {
         // Posting to the handler shows the dialog on the main thread whichever thread calls this.
         this.sendSmsHandler.sendEmptyMessage(0);
     }

@@ -24,7 +24,7 @@ class MessageHandler extends Handler {
         switch (msg.what) {
             case 0:
                 String message0 = (String) msg.getData().get("message");
-                new androidx.appcompat.app.d_2.a_2(activity).d(true).h(message0).l(R.string.ok, null).p();
+                new androidx.appcompat.app.AlertDialog.Builder(activity).setCancelable(true).setMessage(message0).setPositiveButton(R.string.ok, null).show();
                 break;
             case 1:
                 String message1 = (String) msg.getData().get("message");
@@ -33,7 +33,7 @@ class MessageHandler extends Handler {
                 activity.resendText.setText(message1);
                 activity.resendText.setOnClickListener(null);
                 activity.countDownTimer.cancel();
-                new androidx.appcompat.app.d_2.a_2(activity).d(true).h(message1).l(R.string.ok, null).p();
+                new androidx.appcompat.app.AlertDialog.Builder(activity).setCancelable(true).setMessage(message1).setPositiveButton(R.string.ok, null).show();
                 break;
             case 2:
                 activity.showTooManyAttemptsDialog(new RestartLoginCallback(this));

@@ -44,15 +44,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import o2.PageFragment;
-import q2.AlgorithmHelper;
-import q2.AuthSession;
-import q2.Logger;
-import q2.PermissionRequester;
-import q2.ApiClient;
-import q2.TokenManager;
-import p2.DeviceInfo;
+import com.lenovo.liubing17.le_authen.tools.BaseTools;
+import com.lenovo.liubing17.le_authen.tools.UpdateInfo;
+import util.Logger;
+import com.lenovo.liubing17.le_authen.tools.DummyContactWrapper;
+import util.ApiClient;
+import com.lenovo.liubing17.le_authen.tools.UpdateInfoTools;
+import device.DeviceInfo;
 
-public class OtpActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, PermissionRequester.PatternCallback {
+public class OtpActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, DummyContactWrapper.InsertDummyContact {
     private static final String TAG = OtpActivity.class.getName();
 
     private ViewPager viewPager;
@@ -60,10 +60,10 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
 
-    private PermissionRequester updateChecker;
-    private AuthSession updateInfo;
+    private DummyContactWrapper updateChecker;
+    private UpdateInfo updateInfo;
     private final int requestCode = 111;
-    private TokenManager updateHelper;
+    private UpdateInfoTools updateHelper;
 
     /**
      * Bound to the main looper so background threads can show dialogs. Reads its text from the
@@ -143,8 +143,8 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
     private Handler updateHandler1 = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if(updateHelper.hasNewVersion()){
-                AlgorithmHelper.checkUpdate(updateInfo, OtpActivity.this, updateHelper, updateHandler1);
+            if(updateHelper.isNeedUpdate()){
+                BaseTools.showUpdateDialog(updateInfo, OtpActivity.this, updateHelper, updateHandler1);
             }else{
                 AlertDialog.Builder builder = new AlertDialog.Builder(OtpActivity.this,R.style.Theme_AppCompat_Light_Dialog_Alert);
                 builder.setMessage(getString(R.string.tip_latest_version));
@@ -186,20 +186,20 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
         headers.put("Client-Mac", DeviceInfo.getMacAddress());
         JSONObject param = new JSONObject();
         try {
-            param.put("username", LoginActivity.Q);
-            param.put("tokenid", LoginActivity.Y);
-            param.put("deviceid", LoginActivity.V);
+            param.put("username", LoginActivity.username);
+            param.put("tokenid", LoginActivity.tokenId);
+            param.put("deviceid", LoginActivity.uuid);
 
             ApiClient client = ApiClient.getInstance(OtpActivity.this);
-            String res = client.post("https://otp-server.example/otp-register-service/cancel", "POST", headers, param);
+            String res = client.request("https://otp-server.example/otp-register-service/cancel", "POST", headers, param);
             if(res != null && res.trim().length() > 0){
                 JSONObject jsonObject = new JSONObject(res);
                 String code = jsonObject.getString("code");
                 // Only this response code clears the static login fields and the stored data. Any
                 // other code leaves them untouched and shows the logout-failed tip.
                 if("200200".equals(code)){
-                    LoginActivity.Q = "";
-                    LoginActivity.P = 0;
+                    LoginActivity.username = "";
+                    LoginActivity.status = 0;
                     SharedPreferences sp = getSharedPreferences("le_algorithm_data", Context.MODE_PRIVATE);
                     if (sp != null){
                         sp.edit().clear().apply();
@@ -225,10 +225,10 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
                     finish();
                 }else {
-                    AlgorithmHelper.showMessage(this, getString(R.string.tip_logout_failed), messageHandler, 1);
+                    BaseTools.showThreadAlertDialog(this, getString(R.string.tip_logout_failed), messageHandler, 1);
                 }
             }else {
-                AlgorithmHelper.showMessage(this, getString(R.string.tip_disconnected_network), messageHandler, 1);
+                BaseTools.showThreadAlertDialog(this, getString(R.string.tip_disconnected_network), messageHandler, 1);
             }
 
         } catch (JSONException e) {
@@ -238,7 +238,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
 
     /**
      * Also blocking, so it is called from a background thread. If the server's keyvalue does not
-     * match the value computed locally from LoginActivity.Q, V and T, the device-expired dialog
+     * match the value computed locally from LoginActivity.username, V and T, the device-expired dialog
      * (kind 3) is shown.
      */
     private void checkDeviceValid(){
@@ -246,12 +246,12 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
         headers.put("Client-Mac", DeviceInfo.getMacAddress());
         JSONObject param = new JSONObject();
         try {
-            param.put("username", LoginActivity.Q);
-            param.put("tokenid", LoginActivity.Y);
-            param.put("deviceid", LoginActivity.V);
+            param.put("username", LoginActivity.username);
+            param.put("tokenid", LoginActivity.tokenId);
+            param.put("deviceid", LoginActivity.uuid);
 
             ApiClient client = ApiClient.getInstance(OtpActivity.this);
-            String res = client.post("https://otp-server.example/otp-register-service/getDeviceId", "POST", headers, param);
+            String res = client.request("https://otp-server.example/otp-register-service/getDeviceId", "POST", headers, param);
             // An empty response or any unlisted code ends the check silently.
             if(res != null && res.trim().length() > 0){
                 JSONObject jsonObject = new JSONObject(res);
@@ -260,11 +260,11 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
                     // Throws JSONException if "data" or "keyvalue" is missing. The exception is
                     // logged, and no dialog appears.
                     JSONObject data = jsonObject.getJSONObject("data");
-                    if(!data.getString("keyvalue").equals(DeviceInfo.computeKeyValue(LoginActivity.Q, LoginActivity.V, LoginActivity.T))){
-                        AlgorithmHelper.showMessage(OtpActivity.this, getString(R.string.device_expired), messageHandler, 3);
+                    if(!data.getString("keyvalue").equals(DeviceInfo.computeKeyValue(LoginActivity.username, LoginActivity.uuid, LoginActivity.otpKey))){
+                        BaseTools.showThreadAlertDialog(OtpActivity.this, getString(R.string.device_expired), messageHandler, 3);
                     }
                 } else if("202002".equals(code)){
-                    AlgorithmHelper.showMessage(OtpActivity.this, getString(R.string.device_expired), messageHandler, 3);
+                    BaseTools.showThreadAlertDialog(OtpActivity.this, getString(R.string.device_expired), messageHandler, 3);
                 }
             }
         } catch (JSONException e) {
@@ -281,14 +281,14 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
                 break;
             case R.id.nav_Check_for_update:
-                // The update check only runs when LoginActivity.O is false. The permission list is
+                // The update check only runs when com.lenovo.liubing17.le_authen.MainActivity.isUpdate is false. The permission list is
                 // empty, and the result comes back through onPermissionGranted with requestCode
                 // 111.
-                if(!LoginActivity.O){
+                if(!com.lenovo.liubing17.le_authen.MainActivity.isUpdate){
                     //升级
                     List<String> permissions = new ArrayList<>();
-                    updateChecker = new PermissionRequester();
-                    updateChecker.requestPermissions(getBaseContext(), this, permissions, requestCode);
+                    updateChecker = new DummyContactWrapper();
+                    updateChecker.insertDummyContactWrapper(getBaseContext(), this, permissions, requestCode);
                 }
                 break;
         }
@@ -325,9 +325,9 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Returns before setContentView while LoginActivity.M is false, so this activity has no
+        // Returns before setContentView while the launch flag is false, so this activity has no
         // views and no device check.
-        if(!LoginActivity.M){
+        if(!com.lenovo.liubing17.le_authen.MainActivity.strFlag){
             return;
         }
         setContentView(R.layout.activity_otp);
@@ -362,7 +362,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        updateHelper = TokenManager.getInstance(this);
+        updateHelper = UpdateInfoTools.getUpdateInfoTools(this);
         // Waits 2 seconds on a worker thread before the device check, so the network call stays
         // off the main thread.
         new Thread(){
@@ -391,7 +391,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
 
         // Logout only starts after the user confirms, and it runs on its own thread.
         if (id == R.id.menu_cancel) {
-            AlgorithmHelper.showConfirmDialog(this, getString(R.string.tip_cancel), new DialogInterface.OnClickListener(){
+            BaseTools.showMessageOKCancel(this, getString(R.string.tip_cancel), new DialogInterface.OnClickListener(){
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -414,25 +414,25 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
                     headers.put("Client-Mac", DeviceInfo.getMacAddress());
                     JSONObject param = new JSONObject();
                     try {
-                        param.put("username", LoginActivity.Q);
-                        param.put("tokenid", LoginActivity.Y);
+                        param.put("username", LoginActivity.username);
+                        param.put("tokenid", LoginActivity.tokenId);
                         param.put("clienttime", clientTime);
-                        param.put("deviceid", LoginActivity.V);
+                        param.put("deviceid", LoginActivity.uuid);
 
                         ApiClient client = ApiClient.getInstance(OtpActivity.this);
-                        String res = client.post("https://otp-server.example/otp-register-service/syncTime", "POST", headers, param);
+                        String res = client.request("https://otp-server.example/otp-register-service/syncTime", "POST", headers, param);
                         // An empty response and a non-success code both show the same sync-error
                         // tip.
                         if(res != null && res.trim().length() > 0){
                             JSONObject jsonObject = new JSONObject(res);
                             String code = jsonObject.getString("code");
                             if("200200".equals(code)){
-                                AlgorithmHelper.showMessage(OtpActivity.this, getString(R.string.tip_syn_success), messageHandler, 1);
+                                BaseTools.showThreadAlertDialog(OtpActivity.this, getString(R.string.tip_syn_success), messageHandler, 1);
                             }else {
-                                AlgorithmHelper.showMessage(OtpActivity.this, getString(R.string.tip_syn_error), messageHandler, 1);
+                                BaseTools.showThreadAlertDialog(OtpActivity.this, getString(R.string.tip_syn_error), messageHandler, 1);
                             }
                         }else {
-                            AlgorithmHelper.showMessage(OtpActivity.this, getString(R.string.tip_syn_error), messageHandler, 1);
+                            BaseTools.showThreadAlertDialog(OtpActivity.this, getString(R.string.tip_syn_error), messageHandler, 1);
                         }
                     } catch (JSONException e) {
                         Logger.error(TAG, e);
@@ -468,7 +468,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
         if (deniedPermissions.size() > 0) {
             Toast.makeText(OtpActivity.this, R.string.permission_deny_alert, Toast.LENGTH_LONG).show();
         } else {
-            onPermissionGranted(requestCode);
+            insertDummyContact(requestCode);
         }
     }
 
@@ -476,7 +476,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
      * 申请到了权限
      */
     @Override
-    public void onPermissionGranted(int requestCode) {
+    public void insertDummyContact(int requestCode) {
         // Only 111 is handled. It must equal the requestCode field used in
         // onNavigationItemSelected.
         switch (requestCode) {
@@ -490,7 +490,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
                             // updateHandler1 reads it. If fetchSession throws, the error is logged
                             // and the handler never runs, so the user gets no result after the
                             // "checking" toast.
-                            updateInfo = updateHelper.fetchSession(OtpActivity.this);
+                            updateInfo = updateHelper.getUpdateInfo(OtpActivity.this);
                             updateHandler1.sendEmptyMessage(0);
                         } catch (Exception e) {
                             Logger.error(TAG, e);

@@ -30,9 +30,9 @@ import java.util.Vector;
 
 import camera.CameraManager;
 
-import common.AppLogger;
-import common.AppUtils;
-import common.HttpClient;
+import util.Logger;
+import com.lenovo.liubing17.le_authen.tools.BaseTools;
+import com.lenovo.liubing17.le_authen.tools.HttpsTool;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,8 +40,8 @@ import org.json.JSONObject;
 import decoding.CaptureHandler;
 import decoding.InactivityTimer;
 
-import barcode.DecodeFormat;
-import barcode.ScanResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import zxing.view.ViewfinderView;
 
@@ -54,7 +54,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
     private boolean hasSurface;
     private Toolbar toolbar;
     private ViewfinderView viewfinderView;
-    private Vector<DecodeFormat> decodeFormats;
+    private Vector<BarcodeFormat> decodeFormats;
     private String characterSet;
     private InactivityTimer inactivityTimer;
     private MediaPlayer mediaPlayer;
@@ -103,19 +103,19 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
      */
     private void submitScanCode(String QRtoken, String QRsn, Long clientTime) {
         //register the scanned code with the server
-        HttpClient client = HttpClient.getInstance(this);
+        HttpsTool client = HttpsTool.getHttpsTool(this);
         Map<String, String> postParams = new HashMap<String, String>();
-        postParams.put("deviceid", MainActivity.deviceId);
+        postParams.put("deviceid", com.lenovo.liubing17.le_authen.MainActivity.deviceId);
         postParams.put("username", QRtoken);
         postParams.put("regNumber", QRsn);
         postParams.put("clientTime", clientTime.toString());
         //send the request and obtain the response
-        String rsp = client.post("https://otp.vendor.example/otp/client/otp!scanCode.action", postParams);
+        String rsp = client.sendByHttps("https://otp.vendor.example/otp/client/otp!scanCode.action", postParams);
 
         //check if a response was obtained
         if (rsp == null || rsp.trim().length() <= 0) {
             String errorMsg = this.getString(R.string.tip_unknown_error);
-            AppUtils.showError(this, errorMsg, this.errorHandler, 0);
+            BaseTools.showThreadAlertDialog(this, errorMsg, this.errorHandler, 0);
             return;
         } else {
             //interpret the error code from the response
@@ -128,19 +128,19 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 // itCode_key is saved only if the commit below runs, which needs a non-empty
                 // active code.
                 edit.putString("itCode_key", QRtoken);
-                MainActivity.username = QRtoken;
+                com.lenovo.liubing17.le_authen.MainActivity.userName = QRtoken;
                 try {
                     JSONObject json = new JSONObject(rsp);
                     errorCode = json.getString("return_message");
                 } catch (JSONException e) {
-                    AppLogger.logError(TAG, e);
+                    Logger.error(TAG, e);
                     // A parse failure or missing key gives an empty code, which leads to the
                     // generic error.
                     errorCode = "";
                 }
                 if (errorCode != null && errorCode.trim().length() != 0) {
                     edit.putString("activeCode_key", errorCode);
-                    MainActivity.activeCode = errorCode;
+                    com.lenovo.liubing17.le_authen.MainActivity.activeCode = errorCode;
                     //save configs
                     edit.commit();
 
@@ -153,7 +153,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 } else {
                     //reply without active code
                     String errorMsg = this.getString(R.string.tip_unknown_error);
-                    AppUtils.showError(this, errorMsg, this.errorHandler, 0);
+                    BaseTools.showThreadAlertDialog(this, errorMsg, this.errorHandler, 0);
                 }
             } else {
                 if (rsp.indexOf("-") < 0) {
@@ -164,12 +164,12 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     JSONObject json = new JSONObject(rsp);
                     errorCode = json.getString("return_message");
                 } catch (JSONException e) {
-                    AppLogger.logError(TAG, e);
+                    Logger.error(TAG, e);
                     errorCode = "";
                 }
                 // The message is the tip_error_code text followed by the server's return_message.
                 String errorMsg = this.getString(R.string.tip_error_code) + errorCode;
-                AppUtils.showError(this, errorMsg, this.errorHandler, 0);
+                BaseTools.showThreadAlertDialog(this, errorMsg, this.errorHandler, 0);
             }
         }
         return;
@@ -211,7 +211,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
         try {
             CameraManager.getInstance().openDriver(surfaceHolder);
         } catch (IOException | RuntimeException e) {
-            AppLogger.logError(TAG, e);
+            Logger.error(TAG, e);
             return;
         }
         if (this.captureHandler == null) {
@@ -262,7 +262,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
      * @param result the contents of the barcode
      * @param paramBitmap
      */
-    public void handleDecode(ScanResult result, Bitmap paramBitmap) {
+    public void handleDecode(Result result, Bitmap paramBitmap) {
         // Resets the inactivity timer on each decode.
         this.inactivityTimer.onActivity();
         this.playBeepAndVibrate();
@@ -300,9 +300,9 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // When appReady is false this returns early. viewfinderView and inactivityTimer stay null,
+        // When the launch flag is false this returns early. viewfinderView and inactivityTimer stay null,
         // and onResume finds no preview view.
-        if (false == MainActivity.appReady) {
+        if (false == com.lenovo.liubing17.le_authen.MainActivity.strFlag) {
             return;
         }
         setContentView(R.layout.activity_scan);

@@ -29,7 +29,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.AlgorithmHelper;
+import com.lenovo.liubing17.le_authen.tools.BaseTools;
 import util.ApiClient;
 import util.Logger;
 import device.DeviceInfo;
@@ -64,7 +64,7 @@ public class SmsCodeActivity extends AppCompatActivity {
      */
     private void verifySmsCode(final String smsCode) {
         Map<String, String> headerParams = new HashMap<>(2);
-        headerParams.put("Client-Mac", DeviceInfo.getClientMac());
+        headerParams.put("Client-Mac", DeviceInfo.getMacAddress());
         headerParams.put("Authorization", "Bearer " + LoginActivity.accessToken);
         JSONObject params = new JSONObject();
         try {
@@ -92,7 +92,7 @@ public class SmsCodeActivity extends AppCompatActivity {
                     LoginActivity.errorCount = 0;
                     JSONObject dataObject = jsonObject.getJSONObject("data");
                     if (dataObject.has("vcode")) {
-                        LoginActivity.vcode = dataObject.getString("vcode");
+                        LoginActivity.verifyCode = dataObject.getString("vcode");
                     }
                     // apply() writes asynchronously. The activated flag and navigation below do
                     // not wait for the write.
@@ -112,67 +112,67 @@ public class SmsCodeActivity extends AppCompatActivity {
                 } else {
                     switch (code) {
                         case "201001":
-                            AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.client_mac_error_1), messageHandler, 0);
+                            BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.client_mac_error_1), messageHandler, 0);
                             break;
                         case "201003":
-                            AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.client_mac_error_2), messageHandler, 0);
+                            BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.client_mac_error_2), messageHandler, 0);
                             break;
                         case "201004":
-                            AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.client_mac_error_1), messageHandler, 0);
+                            BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.client_mac_error_1), messageHandler, 0);
                             break;
                         case "201005":
-                            AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.jwt_error_1), messageHandler, 0);
+                            BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.jwt_error_1), messageHandler, 0);
                             break;
                         case "201021":
                             // errorCount is static on LoginActivity and shared with the resend
                             // path. Pre-increment comes first, so the fifth failure (4 to 5) skips
                             // its own message and only the too-many-attempts dialog below appears.
                             if (++LoginActivity.errorCount < 5) {
-                                AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
+                                BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
                             }
                             break;
                         case "201023":
                             if (++LoginActivity.errorCount < 5) {
-                                AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
+                                BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
                             }
                             break;
                         case "201022":
                             if (++LoginActivity.errorCount < 5) {
-                                AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
+                                BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
                             }
                             break;
                         case "202020":
                             if (++LoginActivity.errorCount < 5) {
                                 // what 1 also disables resending for the rest of this screen.
-                                AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.text_smsCode_error_1), messageHandler, 1);
+                                BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.text_smsCode_error_1), messageHandler, 1);
                             }
                             break;
                         case "202019":
                             if (++LoginActivity.errorCount < 5) {
-                                AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
+                                BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
                             }
                             break;
                         case "202023":
                             if (++LoginActivity.errorCount < 5) {
-                                AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
+                                BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
                             }
                             break;
                         default:
                             // Codes not listed here show the server's own message text unchanged.
-                            AlgorithmHelper.sendMessage(SmsCodeActivity.this, message, messageHandler, 0);
+                            BaseTools.showThreadAlertDialog(SmsCodeActivity.this, message, messageHandler, 0);
                             break;
                     }
                     // After five failed attempts the user has to start over from the login screen
                     if (LoginActivity.errorCount >= 5) {
                         // This also fires after non-counted codes such as 201001 if the count
                         // already reached 5 elsewhere, so the user sees both dialogs.
-                        AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.tip_error_too_many_1), messageHandler, 2);
+                        BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.tip_error_too_many_1), messageHandler, 2);
                     }
                 }
             }
         } catch (JSONException e) {
             Logger.error(CLASS_TAG, e);
-            AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.tip_unknown_error), messageHandler, 0);
+            BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.tip_unknown_error), messageHandler, 0);
         } finally {
             // progressDialog is created on the UI thread after runOnUiThread, so it may still be
             // null or unshown here. The dismiss also runs when parsing throws.
@@ -188,7 +188,7 @@ public class SmsCodeActivity extends AppCompatActivity {
             // Input shorter than 6 characters after trimming is rejected locally. Longer input is
             // sent as is.
             if (smsCode == null || smsCode.length() < 6) {
-                new androidx.appcompat.app.d_2.a_2(SmsCodeActivity.this).j(getString(R.string.ok), null).h(getString(R.string.tip_verify_illegal)).p();
+                new androidx.appcompat.app.AlertDialog.Builder(SmsCodeActivity.this).setNegativeButton(getString(R.string.ok), null).setMessage(getString(R.string.tip_verify_illegal)).show();
                 return;
             }
             // The network call runs off the main thread.
@@ -213,7 +213,7 @@ public class SmsCodeActivity extends AppCompatActivity {
                 public void run() {
                     ApiClient apiClient = ApiClient.getInstance(SmsCodeActivity.this);
                     Map<String, String> headerParams = new HashMap<>(2);
-                    headerParams.put("Client-Mac", DeviceInfo.getClientMac());
+                    headerParams.put("Client-Mac", DeviceInfo.getMacAddress());
                     headerParams.put("Authorization", "Bearer " + LoginActivity.accessToken);
                     JSONObject params = new JSONObject();
                     try {
@@ -237,16 +237,16 @@ public class SmsCodeActivity extends AppCompatActivity {
                             } else {
                                 switch (code) {
                                     case "201001":
-                                        AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.client_mac_error_1), messageHandler, 0);
+                                        BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.client_mac_error_1), messageHandler, 0);
                                         break;
                                     case "201003":
-                                        AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.client_mac_error_2), messageHandler, 0);
+                                        BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.client_mac_error_2), messageHandler, 0);
                                         break;
                                     case "201004":
-                                        AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.client_mac_error_1), messageHandler, 0);
+                                        BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.client_mac_error_1), messageHandler, 0);
                                         break;
                                     case "201005":
-                                        AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.jwt_error_1), messageHandler, 0);
+                                        BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.jwt_error_1), messageHandler, 0);
                                         break;
                                     // The resend path increments without the below-5 gate and
                                     // never checks the limit, so the count can pass 5. The next
@@ -254,40 +254,40 @@ public class SmsCodeActivity extends AppCompatActivity {
                                     // dialog.
                                     case "201021":
                                         ++LoginActivity.errorCount;
-                                        AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
+                                        BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
                                         break;
                                     case "201022":
                                         ++LoginActivity.errorCount;
-                                        AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
+                                        BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
                                         break;
                                     case "201023":
                                         ++LoginActivity.errorCount;
-                                        AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
+                                        BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
                                         break;
                                     case "202019":
                                         ++LoginActivity.errorCount;
-                                        AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
+                                        BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
                                         break;
                                     case "202020":
                                         ++LoginActivity.errorCount;
-                                        AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.text_smsCode_error_1), messageHandler, 1);
+                                        BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.text_smsCode_error_1), messageHandler, 1);
                                         break;
                                     case "202023":
                                         ++LoginActivity.errorCount;
-                                        AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
+                                        BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.tip_verifyCode_error), messageHandler, 0);
                                         break;
                                     default:
-                                        AlgorithmHelper.sendMessage(SmsCodeActivity.this, message, messageHandler, 0);
+                                        BaseTools.showThreadAlertDialog(SmsCodeActivity.this, message, messageHandler, 0);
                                         break;
                                 }
 
                             }
                         } else {
-                            AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.tip_unknown_error), messageHandler, 0);
+                            BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.tip_unknown_error), messageHandler, 0);
                         }
                     } catch (JSONException e) {
                         Logger.error(CLASS_TAG, e);
-                        AlgorithmHelper.sendMessage(SmsCodeActivity.this, getString(R.string.tip_unknown_error), messageHandler, 0);
+                        BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.tip_unknown_error), messageHandler, 0);
                     }
                 }
             }.start();
@@ -327,10 +327,10 @@ public class SmsCodeActivity extends AppCompatActivity {
      * The callback runs only when the confirm button is pressed.
      */
     final void showTooManyAttemptsDialog(ConfirmCallback confirmCallback) {
-        new androidx.appcompat.app.d_2.a_2(this).h(getString(R.string.tip_error_too_many_1)).m(getString(R.string.ok),
+        new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(getString(R.string.tip_error_too_many_1)).setPositiveButton(getString(R.string.ok),
                 (dialog, which) -> {
                     confirmCallback.onConfirm();
-                }).p();
+                }).show();
     }
 
     /**
@@ -348,16 +348,16 @@ public class SmsCodeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Returns before setContentView, so no views, timer or listeners exist in that case.
-        if (!LoginActivity.initialized) {
+        if (!com.lenovo.liubing17.le_authen.MainActivity.strFlag) {
             return;
         }
         setContentView(R.layout.activity_sms_code);
 
         toolbar = findViewById(R.id.app_toolbar);
         toolbar.setTitle(getString(R.string.title_verification_code));
-        c0(toolbar);
-        androidx.appcompat.app.a_2 actionBar = S();
-        actionBar.s(true);
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // The launching intent must carry extras containing "phoneNo".
         phoneNo = getIntent().getExtras().getString("phoneNo");
         bindViews();

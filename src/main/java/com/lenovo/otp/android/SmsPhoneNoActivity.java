@@ -35,19 +35,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k3.CountryCodeMapper;
-import k3.CountryEntry;
-import k3.CountryFinder;
+import com.lenovo.liubing17.le_authen.countrylist.CharacterParserUtil;
+import com.lenovo.liubing17.le_authen.countrylist.CountrySortModel;
+import com.lenovo.liubing17.le_authen.countrylist.GetCountryNameSort;
 
-import n3.AppLogger;
-import n3.AppUtils;
-import n3.AuthManager;
-import n3.HttpClient;
-import n3.PermissionRequester;
-import n3.SerializableParams;
-import n3.SessionData;
+import util.Logger;
+import com.lenovo.liubing17.le_authen.tools.BaseTools;
+import com.lenovo.liubing17.le_authen.tools.UpdateInfoTools;
+import com.lenovo.liubing17.le_authen.tools.HttpsTool;
+import com.lenovo.liubing17.le_authen.tools.DummyContactWrapper;
+import com.lenovo.liubing17.le_authen.tools.SerializableMap;
+import com.lenovo.liubing17.le_authen.tools.UpdateInfo;
 
-public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, PermissionRequester.PermissionCallback{
+public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, DummyContactWrapper.InsertDummyContact{
 	private static final String TAG = SmsPhoneNoActivity.class.getName();
 	private EditText localNoEdit;
 	private EditText phoneNoEdit;
@@ -55,15 +55,15 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 	private Button nextButton;
 	private RelativeLayout countryLayout;
 	public String phoneNo;
-	private List<CountryEntry> countries;
-	private CountryFinder countryFinder;
-	private CountryCodeMapper countryCodeMapper;
+	private List<CountrySortModel> countries;
+	private GetCountryNameSort countryFinder;
+	private CharacterParserUtil countryCodeMapper;
 	private String previousText;
 	public String localNo;
-	private SessionData sessionData;
-	private AuthManager authManager;
+	private UpdateInfo sessionData;
+	private UpdateInfoTools authManager;
 	private final int smsRequestCode=111;
-	private PermissionRequester permissionRequester;
+	private DummyContactWrapper permissionRequester;
 
 	private void loadCountries() {
 		String date[] = getResources().getStringArray(R.array.date);
@@ -73,15 +73,15 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 			String arr[] = item.split("\\*");
 			String name = arr[0];
 			String number = arr[1];
-			String code = countryCodeMapper.getCountryCode(name);
+			String code = countryCodeMapper.getSelling(name);
 
-			CountryEntry countryEntry = new CountryEntry(name, number, code);
-			String displayName = countryFinder.findCountryName(code);
+			CountrySortModel countryEntry = new CountrySortModel(name, number, code);
+			String displayName = countryFinder.getSortLetterBySortKey(code);
 			// If no display name is found by country code, the lookup is tried again by name.
 			if (displayName == null) {
-				displayName = countryFinder.findCountryName(name);
+				displayName = countryFinder.getSortLetterBySortKey(name);
 			}
-			countryEntry.displayName = displayName;
+			countryEntry.sortLetters = displayName;
 			countries.add(countryEntry);
 		}
 	}
@@ -93,8 +93,8 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 		nextButton = findViewById(R.id.btn_next);
 		countryLayout = findViewById(R.id.nav_choose_country);
 		countries = new ArrayList<>();
-		countryFinder = new CountryFinder();
-		countryCodeMapper = new CountryCodeMapper();
+		countryFinder = new GetCountryNameSort();
+		countryCodeMapper = new CharacterParserUtil();
 
 	}
 	private void setListeners() {
@@ -117,11 +117,11 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 				// Proceeds only when the number is non-empty and the code contains "+", since the
 				// "+" is stripped later.
 				if ((phoneNo == null) || (phoneNo.length() <= 0) || (localNo == null) || (!(localNo.indexOf("+") > -1))) {
-					new AlertDialog.Builder(SmsPhoneNoActivity.this).h(getString(R.string.tip_illegal_phoneNo))
-							.m(getString(R.string.ok), null).q();
+					new AlertDialog.Builder(SmsPhoneNoActivity.this).setMessage(getString(R.string.tip_illegal_phoneNo))
+							.setPositiveButton(getString(R.string.ok), null).show();
 					return;
 				} else {
-					AppUtils.showConfirmDialog(SmsPhoneNoActivity.this,
+					BaseTools.showMessageOKCancel(SmsPhoneNoActivity.this,
 							getString(R.string.tip_submit_phoneNo)+localNo+" "+phoneNo, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
@@ -132,7 +132,7 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 									new Thread() {
 										@Override
 										public void run() {
-											requestSmsCode(MainActivity.username, phoneNo, MainActivity.deviceId, MainActivity.token);
+											requestSmsCode(com.lenovo.liubing17.le_authen.MainActivity.userName, phoneNo, com.lenovo.liubing17.le_authen.MainActivity.deviceId, com.lenovo.liubing17.le_authen.MainActivity.token);
 										}
 									}.start();
 								}
@@ -162,10 +162,10 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 				// A country name is shown only when exactly one country matches; no match or
 				// several matches show the invalid-code text.
 				if (newText.length() > 1){
-					List<CountryEntry> matchedCountries =countryFinder.find(newText, countries);
+					List<CountrySortModel> matchedCountries =countryFinder.search(newText, countries);
 					if (matchedCountries.size() == 1)
 					{
-						countryNameText.setText(matchedCountries.get(0).name);
+						countryNameText.setText(matchedCountries.get(0).countryName);
 					}
 					else
 					{
@@ -201,12 +201,12 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 		params.put("phoneNo", phone);
 		params.put("deviceid", deviceid);
 		params.put("token", token);
-		String result = HttpClient.getInstance(SmsPhoneNoActivity.this).post("https://otp.example/otp/client/otp!sendSmsCodeModify.action", params);
+		String result = HttpsTool.getHttpsTool(SmsPhoneNoActivity.this).sendByHttps("https://otp.example/otp/client/otp!sendSmsCodeModify.action", params);
 		// Goes on to the code screen only when the server reply is non-blank; otherwise nothing
 		// visible happens.
 		if (result != null && result.trim().length() > 0) {
-			SerializableParams p = new SerializableParams();
-			p.putAll(params);
+			SerializableMap p = new SerializableMap();
+			p.setMap(params);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("data", p);
 			// localNo keeps its "+", while phoneNo is the combined "code*number" value.
@@ -227,13 +227,13 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 		public void handleMessage(Message msg) {
 			// The session is processed only when the version check passes; otherwise a tip to get
 			// the latest version is shown.
-			if (authManager.isVersionValid()) {
-				AppUtils.processSession(sessionData, SmsPhoneNoActivity.this, authManager, handler);
+			if (authManager.isNeedUpdate()) {
+				BaseTools.showUpdateDialog(sessionData, SmsPhoneNoActivity.this, authManager, handler);
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(SmsPhoneNoActivity.this);
-				builder.h(getString(R.string.tip_latest_version));
-				builder.m(getString(R.string.ok), null);
-				builder.a().show();
+				builder.setMessage(getString(R.string.tip_latest_version));
+				builder.setPositiveButton(getString(R.string.ok), null);
+				builder.create().show();
 			}
 		}
 	};
@@ -247,23 +247,23 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 			startActivity(intent);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.slide_out_right);
 		} else if (id == R.id.nav_Check_for_update) {
-			if (!MainActivity.isUpdating) {
+			if (!com.lenovo.liubing17.le_authen.MainActivity.isUpdate) {
 				List<String> permissionsList = new ArrayList<>();
-				permissionRequester = new PermissionRequester();
+				permissionRequester = new DummyContactWrapper();
 				// This list is empty. smsRequestCode selects the session-fetch branch in
 				// onPermissionsGranted.
-				permissionRequester.request(getBaseContext(),this,permissionsList,smsRequestCode);
+				permissionRequester.insertDummyContactWrapper(getBaseContext(),this,permissionsList,smsRequestCode);
 			
 			}
 		} else if (id == R.id.nav_registration_scan) {
 			List<String> permissionsSmsList = new ArrayList<>();
 			permissionsSmsList.add(Manifest.permission.CAMERA);
-			PermissionRequester scanRequester = new PermissionRequester();
+			DummyContactWrapper scanRequester = new DummyContactWrapper();
 			// 123 selects the device-id and scan branch in onPermissionsGranted.
-			scanRequester.request(getBaseContext(),this,permissionsSmsList,123);
+			scanRequester.insertDummyContactWrapper(getBaseContext(),this,permissionsSmsList,123);
 		}
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		drawer.d(GravityCompat.START);
+		drawer.closeDrawer(GravityCompat.START);
 		return true;
 	}
 	
@@ -286,8 +286,8 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		// Back closes an open drawer first. Only when the drawer is closed does it return to
 		// MainActivity and finish this activity.
-		if (drawer.C(GravityCompat.START)) {
-			drawer.d(GravityCompat.START);
+		if (drawer.isDrawerOpen(GravityCompat.START)) {
+			drawer.closeDrawer(GravityCompat.START);
 		} else {
 			Intent intent = new Intent(SmsPhoneNoActivity.this, MainActivity.class);
 			startActivity(intent);
@@ -298,8 +298,8 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// When MainActivity.appReady is false, no layout, views or listeners are set up.
-		if(!MainActivity.appReady) return;
+		// When the launch flag is false, no layout, views or listeners are set up.
+		if(!com.lenovo.liubing17.le_authen.MainActivity.strFlag) return;
 		setContentView(R.layout.activity_sms_phone);
 		Toolbar toolbar = findViewById(R.id.app_toolbar);
 		toolbar.setTitle(getString(R.string.title_SmsPhoneNoActivity));
@@ -311,7 +311,7 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
 				R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.setDrawerListener(toggle);
-		toggle.i();
+		toggle.syncState();
 
 		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
@@ -324,20 +324,20 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 		setListeners();
 		// Prefills from a stored number in the "86*12345" format, giving "+86" and "12345". It
 		// runs only when there is a "*"; without one, indexOf would return -1.
-		if((MainActivity.phoneNumber !=null)&&(MainActivity.phoneNumber.length()>1)&&(MainActivity.phoneNumber.indexOf("*")>-1)) {
-			String number = "+" + MainActivity.phoneNumber.substring(0, MainActivity.phoneNumber.indexOf("*"));
+		if((com.lenovo.liubing17.le_authen.MainActivity.phoneNo !=null)&&(com.lenovo.liubing17.le_authen.MainActivity.phoneNo.length()>1)&&(com.lenovo.liubing17.le_authen.MainActivity.phoneNo.indexOf("*")>-1)) {
+			String number = "+" + com.lenovo.liubing17.le_authen.MainActivity.phoneNo.substring(0, com.lenovo.liubing17.le_authen.MainActivity.phoneNo.indexOf("*"));
 			localNoEdit.setText(number);
-			phoneNoEdit.setText(MainActivity.phoneNumber.substring(MainActivity.phoneNumber.indexOf("*")+1, MainActivity.phoneNumber.length()));
+			phoneNoEdit.setText(com.lenovo.liubing17.le_authen.MainActivity.phoneNo.substring(com.lenovo.liubing17.le_authen.MainActivity.phoneNo.indexOf("*")+1, com.lenovo.liubing17.le_authen.MainActivity.phoneNo.length()));
 		}
 
 
 	}
 	@Override
 	public void onRequestPermissionsResult(int i, String[] strings, int[] grantResults) {
-		o.a_2<String, Integer> perms = new o.a_2<>();
+		androidx.collection.ArrayMap<String, Integer> perms = new androidx.collection.ArrayMap<>();
 
 		for (int l = 0; l < strings.length; l++) {
-			if (grantResults[0] != 0) {
+			if (grantResults[l] != 0) {
 				perms.put(strings[l], grantResults[l]);
 			}
 		}
@@ -345,12 +345,12 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 		if (perms.size() > 0) {
 			Toast.makeText(SmsPhoneNoActivity.this, R.string.permission_deny_alert, Toast.LENGTH_LONG).show();
 		} else {
-			onPermissionsGranted(i);
+			insertDummyContact(i);
 		}
 	}
 
 	@Override
-	public void onPermissionsGranted(int requestCode) {
+	public void insertDummyContact(int requestCode) {
 		switch(requestCode) {
 			case smsRequestCode:
 				// Creating the auth manager and fetching the session run off the main thread.
@@ -359,17 +359,17 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 					@Override
 					public void run() {
 						try {
-							authManager = AuthManager.create(SmsPhoneNoActivity.this);
-							sessionData = authManager.fetchSession(SmsPhoneNoActivity.this);
+							authManager = UpdateInfoTools.getUpdateInfoTools(SmsPhoneNoActivity.this);
+							sessionData = authManager.getUpdateInfo(SmsPhoneNoActivity.this);
 							handler.sendEmptyMessage(0);
 						} catch (Exception e) {
-							AppLogger.error(TAG, e);
+							Logger.error(TAG, e);
 						}
 					}
 				}.start();
 				break;
 			case 123:
-				String deviceId = AppUtils.generateDeviceId();
+				String deviceId = BaseTools.generateDeviceId();
 
 				// Left-pad the device id with zeros to 40 characters
 				while (deviceId.length() < 40) {
@@ -378,7 +378,7 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 					deviceId = "0" + deviceId;
 				}
 
-				MainActivity.deviceId = deviceId;
+				com.lenovo.liubing17.le_authen.MainActivity.deviceId = deviceId;
 
 				SharedPreferences.Editor editor = getSharedPreferences("le_authentication", MODE_PRIVATE).edit();
 				editor.putString("deviceId_key", deviceId);

@@ -7,13 +7,14 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.text.Html;
 import android.widget.Toast;
 
 import com.lenovo.liubing17.le_authen.MainActivity;
 import com.lenovo.liubing17.le_authen.R;
 
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 public class BaseTools {
@@ -28,6 +29,13 @@ public class BaseTools {
         // Returns true when the password is invalid. A valid password has a length of 6 to 30
         // characters, both limits included.
         return "".equals(password) || password == null || password.length() < 6 || password.length() > 30;
+    }
+
+    /**
+     * A fresh random device id: 32 hex digits.
+     */
+    public static String generateDeviceId() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     public static void showMessageOKCancel(Context context, String message, DialogInterface.OnClickListener okListener) {

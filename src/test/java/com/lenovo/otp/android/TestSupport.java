@@ -1,0 +1,122 @@
+package com.lenovo.otp.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lenovo.otp.android.lock.LockPatternView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import stub.OtpServer;
+
+/** Shared steps of the screen tests: the server stand-in, waiting, following intents, drawing. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** The app keeps its session in static fields; each test starts from a fresh process's state. */
+    public static void resetState() {
+        LoginActivity.username = null;
+        LoginActivity.uuid = null;
+        LoginActivity.tokenId = null;
+        LoginActivity.accessToken = null;
+        LoginActivity.phoneNo = null;
+        LoginActivity.verifyCode = null;
+        LoginActivity.mac = null;
+        LoginActivity.salt = null;
+        LoginActivity.otpKey = null;
+        LoginActivity.tag = null;
+        LoginActivity.algorithmVersion = null;
+        LoginActivity.lockPattern = null;
+        LoginActivity.errorCount = 0;
+        LoginActivity.doubleBackToExit = true;
+        LockModifyActivity.pendingPattern = null;
+        com.lenovo.liubing17.le_authen.MainActivity.strFlag = false;
+        com.lenovo.liubing17.le_authen.MainActivity.isUpdate = false;
+        com.lenovo.liubing17.le_authen.MainActivity.pin = null;
+    }
+
+    public static OtpServer startStub() throws Exception {
+        OtpServer stub = new OtpServer();
+        stub.start(443);
+        return stub;
+    }
+
+    /** Runs the main looper until the condition holds; the app's own threads run meanwhile. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out waiting for " + what, false);
+    }
+
+    /** Waits for the activity to start another one, then creates that one from its intent. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent[] next = new Intent[1];
+        waitFor("an activity started by " + from.getClass().getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertTrue("expected " + expected.getName() + " but got " + next[0].getComponent(),
+                next[0].getComponent() != null && next[0].getComponent().getClassName().equals(expected.getName()));
+        return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    public static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The message of the newest dialog, once one with the given text shows. */
+    public static void waitForDialog(String text) {
+        waitFor("a dialog saying " + text, () -> {
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            if (d == null || !d.isShowing()) {
+                return false;
+            }
+            android.widget.TextView message = d.findViewById(android.R.id.message);
+            return message != null && text.contentEquals(message.getText());
+        });
+    }
+
+    /** Draws a pattern by touch, cells given as digits 0 to 8 row by row. */
+    public static void draw(LockPatternView view, String cells) {
+        float size = Math.min(view.getWidth(), view.getHeight()) / 3f;
+        float left = (view.getWidth() - size * 3) / 2;
+        float top = (view.getHeight() - size * 3) / 2;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length(); i++) {
+            int cell = cells.charAt(i) - '0';
+            float x = left + size * (cell % 3 + 0.5f);
+            float y = top + size * (cell / 3 + 0.5f);
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            if (i == cells.length() - 1) {
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
