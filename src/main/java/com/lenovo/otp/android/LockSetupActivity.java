@@ -230,12 +230,14 @@ public class LockSetupActivity extends AppCompatActivity implements LockPatternV
                     LoginActivity.lockPattern = pwd;
                     CryptoUtil cryptoUtil = CryptoUtil.getInstance();
                     String currentPattern = LockModifyActivity.pendingPattern;
-                    // With a non-empty pending pattern, changePattern runs only when hashMethod is
+                    // With a non-empty pending pattern, changePattern runs only when the algorithm is
                     // "S256"; otherwise neither changePattern nor savePattern is called before
                     // moving on to OtpActivity.
                     if(currentPattern!=null && currentPattern.length()>0){
                         if("S256".equals(LoginActivity.algorithmVersion)) {
                             cryptoUtil.changePattern(this, LockModifyActivity.pendingPattern, pwd);
+                            // The old pattern is used up: a later first setup must save, not change.
+                            LockModifyActivity.pendingPattern = null;
                             startActivity(new Intent(this, OtpActivity.class));
                             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
                             finish();

@@ -2,7 +2,7 @@ package com.lenovo.otp.android;
 
 import static com.lenovo.otp.android.TestSupport.click;
 import static com.lenovo.otp.android.TestSupport.follow;
-import static com.lenovo.otp.android.TestSupport.latestDialog;
+import static com.lenovo.otp.android.TestSupport.clickOk;
 import static com.lenovo.otp.android.TestSupport.waitFor;
 import static com.lenovo.otp.android.TestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
@@ -62,8 +62,7 @@ public class SignInTest {
 
     private SmsCodeActivity openSmsCode() {
         LoginActivity login = signIn("alice", "secret123", false);
-        waitForDialog(login.getString(R.string.tip_send_sms_head) + ": ****1234" + login.getString(R.string.tip_send_sms_tail));
-        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        clickOk(waitForDialog(login, login.getString(R.string.tip_send_sms_head) + ": ****1234" + login.getString(R.string.tip_send_sms_tail)));
         SmsCodeActivity sms = follow(login, SmsCodeActivity.class);
         waitFor("the SMS code", () -> stub.smsCode("alice") != null);
         return sms;
@@ -82,7 +81,7 @@ public class SignInTest {
     public void smsActivationReachesPatternSetupAndStoresTheIdentity() {
         SmsCodeActivity sms = openSmsCode();
         enter(sms, wrongCode());
-        waitForDialog(sms.getString(R.string.tip_verifyCode_error));
+        waitForDialog(sms, sms.getString(R.string.tip_verifyCode_error));
         enter(sms, stub.smsCode("alice"));
         assertNotNull(follow(sms, LockSetupActivity.class));
         SharedPreferences saved = sms.getSharedPreferences("le_algorithm_data", 0);
@@ -97,12 +96,10 @@ public class SignInTest {
         SmsCodeActivity sms = openSmsCode();
         for (int i = 1; i <= 4; i++) {
             enter(sms, wrongCode());
-            waitForDialog(sms.getString(R.string.tip_verifyCode_error));
-            latestDialog().dismiss();
+            waitForDialog(sms, sms.getString(R.string.tip_verifyCode_error)).dismiss();
         }
         enter(sms, wrongCode());
-        waitForDialog(sms.getString(R.string.tip_error_too_many_1));
-        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        clickOk(waitForDialog(sms, sms.getString(R.string.tip_error_too_many_1)));
         Intent back = shadowOf(sms).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("smserror", back.getStringExtra("action"));
@@ -114,20 +111,20 @@ public class SignInTest {
         SmsCodeActivity sms = openSmsCode();
         long before = stub.requests();
         enter(sms, "12345");
-        waitForDialog(sms.getString(R.string.tip_verify_illegal));
+        waitForDialog(sms, sms.getString(R.string.tip_verify_illegal));
         assertEquals(before, stub.requests());
     }
 
     @Test
     public void aBadPasswordShowsTheServersError() {
         LoginActivity login = signIn("alice", "wrong-pass", false);
-        waitForDialog("wrong password202010");
+        waitForDialog(login, "wrong password202010");
     }
 
     @Test
     public void anEmptyUserNameIsRefusedBeforeAnyRequest() {
         LoginActivity login = signIn("", "secret123", false);
-        waitForDialog(login.getString(R.string.illegal_username_or_password));
+        waitForDialog(login, login.getString(R.string.illegal_username_or_password));
         assertNull(stub.deviceId("alice"));
     }
 
@@ -147,8 +144,7 @@ public class SignInTest {
     @Test
     public void emailActivationReachesPatternSetup() {
         LoginActivity login = signIn("alice", "secret123", true);
-        waitForDialog(login.getString(R.string.reg_by_email));
-        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        clickOk(waitForDialog(login, login.getString(R.string.reg_by_email)));
         follow(login, LockSetupActivity.class);
         assertEquals(stub.seed("alice"), LoginActivity.verifyCode);
         assertEquals("alice", login.getSharedPreferences("le_algorithm_data", 0).getString("itcode", null));

@@ -56,7 +56,11 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds; the app's own threads run meanwhile. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(what, condition, 15000);
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -81,20 +85,31 @@ public final class TestSupport {
         return Robolectric.buildActivity(expected, next[0]).setup().get();
     }
 
-    public static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    /** Waits for a showing dialog of the activity with the given message, and returns it. */
+    public static AlertDialog waitForDialog(Activity owner, String text) {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor("a dialog saying " + text, () -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                android.widget.TextView message = d.findViewById(android.R.id.message);
+                if (d.isShowing() && d instanceof AlertDialog && message != null && text.contentEquals(message.getText()) && ownerOf(d) == owner) {
+                    found[0] = (AlertDialog) d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
-    /** The message of the newest dialog, once one with the given text shows. */
-    public static void waitForDialog(String text) {
-        waitFor("a dialog saying " + text, () -> {
-            android.app.Dialog d = ShadowDialog.getLatestDialog();
-            if (d == null || !d.isShowing()) {
-                return false;
-            }
-            android.widget.TextView message = d.findViewById(android.R.id.message);
-            return message != null && text.contentEquals(message.getText());
-        });
+    private static Activity ownerOf(android.app.Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    public static void clickOk(AlertDialog dialog) {
+        click(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
     }
 
     /** Draws a pattern by touch, cells given as digits 0 to 8 row by row. */
