@@ -30,17 +30,14 @@ public class UpdateInfoTools {
     public static final String VERSION_FILE = "version.json";
     public static final String APK_NAME = "Security.apk";
     private static UpdateInfoTools updateInfoTools;
-    private final Context context;
+    private Context context;
     private UpdateInfo updateInfo;
-
-    private UpdateInfoTools(Context context) {
-        this.context = context.getApplicationContext();
-    }
 
     public static synchronized UpdateInfoTools getUpdateInfoTools(Context context) {
         if (updateInfoTools == null) {
-            updateInfoTools = new UpdateInfoTools(context);
+            updateInfoTools = new UpdateInfoTools();
         }
+        updateInfoTools.context = context.getApplicationContext();
         return updateInfoTools;
     }
 
