@@ -128,7 +128,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 // itCode_key is saved only if the commit below runs, which needs a non-empty
                 // active code.
                 edit.putString("itCode_key", QRtoken);
-                com.lenovo.liubing17.le_authen.MainActivity.userName = QRtoken;
+                LoginActivity.username = QRtoken;
                 try {
                     JSONObject json = new JSONObject(rsp);
                     errorCode = json.getString("return_message");
@@ -140,7 +140,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 }
                 if (errorCode != null && errorCode.trim().length() != 0) {
                     edit.putString("activeCode_key", errorCode);
-                    com.lenovo.liubing17.le_authen.MainActivity.activeCode = errorCode;
+                    LoginActivity.verifyCode = errorCode;
                     //save configs
                     edit.commit();
 

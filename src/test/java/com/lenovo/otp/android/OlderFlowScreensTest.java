@@ -1,0 +1,154 @@
+package com.lenovo.otp.android;
+
+import static com.lenovo.otp.android.TestSupport.click;
+import static com.lenovo.otp.android.TestSupport.clickOk;
+import static com.lenovo.otp.android.TestSupport.draw;
+import static com.lenovo.otp.android.TestSupport.follow;
+import static com.lenovo.otp.android.TestSupport.waitFor;
+import static com.lenovo.otp.android.TestSupport.waitForDialog;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.lenovo.otp.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+import camera.CameraManager;
+import stub.OtpServer;
+
+/** MainActivity, ScanActivity, SmsPhoneNoActivity and CountryListActivity of the newer tree. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderFlowScreensTest {
+    private OtpServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetState();
+        com.lenovo.liubing17.le_authen.MainActivity.strFlag = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+        // the device: a phone id, and a media player that knows the beep
+        shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
+        stub = TestSupport.startStub();
+        stub.addUser("bob", "secret456", "86*13900005678");
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private MainActivity signInOnHome(String password) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.username)).setText("bob");
+        ((EditText) main.findViewById(R.id.password)).setText(password);
+        click(main.findViewById(R.id.fragment_login_btn));
+        return main;
+    }
+
+    @Test
+    public void theHomePageSignsInAndTheSmsDialogLeadsToTheCodeScreen() {
+        MainActivity main = signInOnHome("secret456");
+        clickOk(waitForDialog(main, main.getString(R.string.tip_send_sms_head) + ": ****86*13900005678" + main.getString(R.string.tip_send_sms_tail)));
+        follow(main, SmsCodeActivity.class);
+        waitFor("the SMS code", () -> stub.smsCode("bob") != null);
+    }
+
+    @Test
+    public void aBadPasswordOnTheHomePageShowsTheError() {
+        MainActivity main = signInOnHome("wrong-one");
+        waitForDialog(main, main.getString(R.string.tip_password_error));
+    }
+
+    /** A preview frame (NV21) showing the text as a QR code on white. */
+    private static byte[] frameWithQr(String text, int width, int height) throws Exception {
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        Arrays.fill(frame, width * height, frame.length, (byte) 128);
+        int left = (width - qr.getWidth()) / 2;
+        int top = (height - qr.getHeight()) / 2;
+        for (int y = 0; y < qr.getHeight(); y++) {
+            for (int x = 0; x < qr.getWidth(); x++) {
+                if (qr.get(x, y)) {
+                    frame[(top + y) * width + left + x] = 0;
+                }
+            }
+        }
+        return frame;
+    }
+
+    private ScanActivity scan(String text) throws Exception {
+        com.lenovo.liubing17.le_authen.MainActivity.deviceId = "0000000000000000000000000000000000scan01";
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        SurfaceView preview = scan.findViewById(R.id.preview_view);
+        scan.surfaceCreated(preview.getHolder());
+        Camera camera = ReflectionHelpers.getField(CameraManager.getInstance(), "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(frameWithQr(text, size.width, size.height));
+        return scan;
+    }
+
+    @Test
+    public void aScannedRegistrationCodeLeadsToTheServersPassword() throws Exception {
+        String serial = stub.issueSerial("bob");
+        ScanActivity scan = scan("bob," + serial);
+        LockSetupActivity setup = follow(scan, LockSetupActivity.class);
+        draw(setup.findViewById(R.id.lock_pattern), "0148");
+        draw(setup.findViewById(R.id.lock_pattern), "0148");
+        OtpActivity otp = follow(setup, OtpActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(stub.otp("bob", System.currentTimeMillis()), ((TextView) otp.findViewById(R.id.otpText)).getText().toString());
+    }
+
+    @Test
+    public void aCodeWithoutACommaIsRefused() throws Exception {
+        ScanActivity scan = scan("just-one-field");
+        clickOk(waitForDialog(scan, scan.getString(R.string.tip_nothing)));
+    }
+
+    @Test
+    public void theCountryCodeShowsItsCountryAndTheListReturnsAPick() {
+        SmsPhoneNoActivity sms = Robolectric.buildActivity(SmsPhoneNoActivity.class).setup().get();
+        EditText code = sms.findViewById(R.id.localNo);
+        TextView name = sms.findViewById(R.id.countryName);
+        code.setText("+86");
+        assertEquals("中国", name.getText().toString());
+        code.setText("+999");
+        assertEquals(sms.getString(R.string.invalid_country_code), name.getText().toString());
+        click(sms.findViewById(R.id.nav_choose_country));
+        Intent pick = shadowOf(sms).getNextStartedActivity();
+        CountryListActivity list = Robolectric.buildActivity(CountryListActivity.class, pick).setup().get();
+        ((EditText) list.findViewById(R.id.country_et_search)).setText("riben");
+        ListView rows = list.findViewById(R.id.country_lv_list);
+        assertEquals(1, rows.getAdapter().getCount());
+        rows.performItemClick(null, 0, 0);
+        Intent result = shadowOf(list).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        shadowOf(sms).receiveResult(pick, Activity.RESULT_OK, result);
+        assertEquals("+81", code.getText().toString());
+        assertEquals("日本", name.getText().toString());
+    }
+}
