@@ -297,6 +297,8 @@ public class LockSetupActivity extends AppCompatActivity implements
                     return;
                 }
                 if (returnCode != null && returnCode.equals("0")) {
+                    // The attempt count restarts for the next activation.
+                    NUM = 0;
                     SharedPreferences preference = getSharedPreferences(MainActivity.FILE_NAME,
                             Activity.MODE_PRIVATE);
                     // 新pin

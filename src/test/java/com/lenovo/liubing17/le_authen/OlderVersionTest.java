@@ -1,0 +1,115 @@
+package com.lenovo.liubing17.le_authen;
+
+import static com.lenovo.otp.android.TestSupport.click;
+import static com.lenovo.otp.android.TestSupport.clickOk;
+import static com.lenovo.otp.android.TestSupport.draw;
+import static com.lenovo.otp.android.TestSupport.follow;
+import static com.lenovo.otp.android.TestSupport.waitFor;
+import static com.lenovo.otp.android.TestSupport.waitForDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lenovo.liubing17.le_authen.fragment.OTPChangeFragment;
+import com.lenovo.otp.android.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import stub.OtpServer;
+
+/** The older version's own flow, from its LauncherActivity, against the stand-in's form API. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderVersionTest {
+    private OtpServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetState();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
+        stub = TestSupport.startStub();
+        stub.addUser("carol", "secret789", "86*13700009999");
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private OtpActivity registerWithPattern(String pattern) {
+        MainActivity main = follow(Robolectric.buildActivity(LauncherActivity.class).setup().get(), MainActivity.class);
+        click(main.findViewById(R.id.welcome_start));
+        ((EditText) main.findViewById(R.id.username)).setText("carol");
+        ((EditText) main.findViewById(R.id.password)).setText("secret789");
+        click(main.findViewById(R.id.fragment_login_btn));
+        clickOk(waitForDialog(main, main.getString(R.string.tip_send_sms_head) + ": ****86*13700009999" + main.getString(R.string.tip_send_sms_tail)));
+        SmsCodeActivity sms = follow(main, SmsCodeActivity.class);
+        waitFor("the SMS code", () -> stub.smsCode("carol") != null);
+        ((EditText) sms.findViewById(R.id.verifyCodeView)).setText(stub.smsCode("carol"));
+        click(sms.findViewById(R.id.btn_next));
+        LockSetupActivity setup = follow(sms, LockSetupActivity.class);
+        draw(setup.findViewById(R.id.lock_pattern), pattern);
+        draw(setup.findViewById(R.id.lock_pattern), pattern);
+        clickOk(waitForDialog(setup, setup.getString(R.string.tip_success_registration)));
+        return follow(setup, OtpActivity.class);
+    }
+
+    private String shownCode(OtpActivity otp) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) otp.findViewById(R.id.otpText)).getText().toString();
+    }
+
+    @Test
+    public void signInSmsAndPatternActivateWithAnOtpTheServerAccepts() {
+        OtpActivity otp = registerWithPattern("0367");
+        assertEquals(stub.legacyOtp("carol", System.currentTimeMillis()), shownCode(otp));
+        assertEquals("carol", otp.getSharedPreferences(MainActivity.FILE_NAME, 0).getString(MainActivity.ITCODE_KEY, null));
+    }
+
+    @Test
+    public void theLockScreenOpensTheOtpOnlyForTheRightPattern() {
+        registerWithPattern("0367");
+        MainActivity.pin = null;
+        LockActivity lock = follow(Robolectric.buildActivity(LauncherActivity.class).setup().get(), LockActivity.class);
+        draw(lock.findViewById(R.id.lock_pattern), "8521");
+        assertEquals(lock.getString(R.string.lockPattern_error), ((TextView) lock.findViewById(R.id.textHead)).getText().toString());
+        draw(lock.findViewById(R.id.lock_pattern), "0367");
+        OtpActivity otp = follow(lock, OtpActivity.class);
+        assertEquals(stub.legacyOtp("carol", System.currentTimeMillis()), shownCode(otp));
+    }
+
+    @Test
+    public void theChallengePageAnswersAsTheServerExpects() {
+        OtpActivity otp = registerWithPattern("0367");
+        otp.getSupportFragmentManager().beginTransaction().add(R.id.drawer_layout, new OTPChangeFragment()).commitNow();
+        OTPChangeFragment page = (OTPChangeFragment) otp.getSupportFragmentManager().getFragments().get(otp.getSupportFragmentManager().getFragments().size() - 1);
+        ((EditText) page.getView().findViewById(R.id.otpChangeText)).setText("4711");
+        click(page.getView().findViewById(R.id.getChangeOtp));
+        assertEquals(stub.challengeAnswer("carol", "4711"), ((TextView) page.getView().findViewById(R.id.otpText)).getText().toString());
+    }
+
+    @Test
+    public void cancelUnregistersAndReturnsToTheHomePage() {
+        OtpActivity otp = registerWithPattern("0367");
+        otp.onOptionsItemSelected(new RoboMenuItem(R.id.menu_cancel));
+        clickOk(waitForDialog(otp, otp.getString(R.string.tip_cancel)));
+        follow(otp, MainActivity.class);
+        assertNull(stub.activeCode("carol"));
+        assertNull(otp.getSharedPreferences(MainActivity.FILE_NAME, 0).getString("mac", null));
+    }
+}
