@@ -94,6 +94,36 @@ public class OlderVersionTest {
     }
 
     @Test
+    public void aChangedPatternKeepsTheCodesAndUnlocks() {
+        registerWithPattern("0367");
+        LockActivity lock = follow(Robolectric.buildActivity(LauncherActivity.class).setup().get(), LockActivity.class);
+        lock.onOptionsItemSelected(new RoboMenuItem(R.id.menu_modifyPassword));
+        LockModifyActivity modify = follow(lock, LockModifyActivity.class);
+        draw(modify.findViewById(R.id.lock_pattern), "0367");
+        LockSetupActivity setup = follow(modify, LockSetupActivity.class);
+        draw(setup.findViewById(R.id.lock_pattern), "2587");
+        draw(setup.findViewById(R.id.lock_pattern), "2587");
+        clickOk(waitForDialog(setup, setup.getString(R.string.tip_success_set)));
+        OtpActivity otp = follow(setup, OtpActivity.class);
+        assertEquals(stub.legacyOtp("carol", System.currentTimeMillis()), shownCode(otp));
+        LockActivity again = follow(Robolectric.buildActivity(LauncherActivity.class).setup().get(), LockActivity.class);
+        draw(again.findViewById(R.id.lock_pattern), "0367");
+        assertEquals(again.getString(R.string.lockPattern_error), ((TextView) again.findViewById(R.id.textHead)).getText().toString());
+        draw(again.findViewById(R.id.lock_pattern), "2587");
+        follow(again, OtpActivity.class);
+    }
+
+    @Test
+    public void thePhoneNumberScreenNamesTheCountryOfACode() {
+        MainActivity.strFlag = true;
+        SmsPhoneNoActivity sms = Robolectric.buildActivity(SmsPhoneNoActivity.class).setup().get();
+        ((EditText) sms.findViewById(R.id.localNo)).setText("+44");
+        assertEquals("英国", ((TextView) sms.findViewById(R.id.countryName)).getText().toString());
+        ((EditText) sms.findViewById(R.id.localNo)).setText("+4");
+        assertEquals(sms.getString(R.string.invalid_country_code), ((TextView) sms.findViewById(R.id.countryName)).getText().toString());
+    }
+
+    @Test
     public void theChallengePageAnswersAsTheServerExpects() {
         OtpActivity otp = registerWithPattern("0367");
         otp.getSupportFragmentManager().beginTransaction().add(R.id.drawer_layout, new OTPChangeFragment()).commitNow();
