@@ -117,19 +117,24 @@ public class PatternAndOtpTest {
         assertEquals(stub.otp("alice", System.currentTimeMillis()), shownCode(otp));
     }
 
-    @Test
-    public void aChangedPatternReplacesTheOldOne() throws Exception {
-        activateAndSetPattern("01258");
+    /** From the lock screen's menu: a wrong old pattern first, then the right one, then the new one twice. */
+    private OtpActivity changePattern(String oldPattern, String newPattern) {
         LockActivity lock = relaunchToLock();
         lock.onOptionsItemSelected(new RoboMenuItem(R.id.menu_modifyPassword));
         LockModifyActivity modify = follow(lock, LockModifyActivity.class);
         draw(modify.findViewById(R.id.lock_pattern), "3456");
         assertEquals(modify.getString(R.string.lockPattern_error), ((TextView) modify.findViewById(R.id.textHead)).getText().toString());
-        draw(modify.findViewById(R.id.lock_pattern), "01258");
+        draw(modify.findViewById(R.id.lock_pattern), oldPattern);
         LockSetupActivity setup = follow(modify, LockSetupActivity.class);
-        draw(setup.findViewById(R.id.lock_pattern), "6745");
-        draw(setup.findViewById(R.id.lock_pattern), "6745");
-        follow(setup, OtpActivity.class);
+        draw(setup.findViewById(R.id.lock_pattern), newPattern);
+        draw(setup.findViewById(R.id.lock_pattern), newPattern);
+        return follow(setup, OtpActivity.class);
+    }
+
+    @Test
+    public void aChangedPatternReplacesTheOldOne() throws Exception {
+        activateAndSetPattern("01258");
+        changePattern("01258", "6745");
         LockActivity again = relaunchToLock();
         draw(again.findViewById(R.id.lock_pattern), "01258");
         assertEquals(again.getString(R.string.lockPattern_error), ((TextView) again.findViewById(R.id.textHead)).getText().toString());
@@ -151,14 +156,7 @@ public class PatternAndOtpTest {
     @Test
     public void aSetupAfterAChangeAndALogoutSavesTheNewActivation() throws Exception {
         activateAndSetPattern("01258");
-        LockActivity lock = relaunchToLock();
-        lock.onOptionsItemSelected(new RoboMenuItem(R.id.menu_modifyPassword));
-        LockModifyActivity modify = follow(lock, LockModifyActivity.class);
-        draw(modify.findViewById(R.id.lock_pattern), "01258");
-        LockSetupActivity setup = follow(modify, LockSetupActivity.class);
-        draw(setup.findViewById(R.id.lock_pattern), "6745");
-        draw(setup.findViewById(R.id.lock_pattern), "6745");
-        OtpActivity otp = follow(setup, OtpActivity.class);
+        OtpActivity otp = changePattern("01258", "6745");
         otp.onOptionsItemSelected(new RoboMenuItem(R.id.menu_cancel));
         clickOk(waitForDialog(otp, otp.getString(R.string.tip_cancel)));
         follow(otp, LoginActivity.class);
