@@ -90,7 +90,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
 
     /**
      * This handler passes itself to refreshSession and acts only while authManager is enabled.
-     * authManager must already be set by handleRequestCode when a message arrives.
+     * authManager must already be set by insertDummyContact when a message arrives.
      */
     private Handler loginRetryHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -184,7 +184,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
     };
 
     /**
-     * This works like loginRetryHandler, but its first message comes from handleRequestCode once a
+     * This works like loginRetryHandler, but its first message comes from insertDummyContact once a
      * session exists.
      */
     private final Handler deviceRetryHandler = new Handler(Looper.getMainLooper()) {
@@ -319,7 +319,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
     protected void onCreate(Bundle bundle) {
         PackageInfo packageInfo;
         super.onCreate(bundle);
-        // Without LoginActivity initialisation no layout is set, and lockPatternView and
+        // Without the launch flag no layout is set, and lockPatternView and
         // headTextView stay null.
         if (!com.lenovo.liubing17.le_authen.MainActivity.strFlag) {
             return;
@@ -341,7 +341,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
         this.headTextView = (TextView) findViewById(R.id.textHead);
         this.lockPatternView.setOnPatternListener(this);
         ArrayList arrayList = new ArrayList();
-        // Request code 121 is the only one handleRequestCode acts on. The permission list is
+        // Request code 121 is the only one insertDummyContact acts on. The permission list is
         // passed empty.
         new DummyContactWrapper().insertDummyContactWrapper(getBaseContext(), this, arrayList, 121);
     }

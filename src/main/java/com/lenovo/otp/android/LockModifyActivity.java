@@ -33,7 +33,7 @@ public class LockModifyActivity extends AppCompatActivity implements LockPattern
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Without LoginActivity initialisation no layout or listener is set up.
+        // Without the launch flag no layout or listener is set up.
         if (!com.lenovo.liubing17.le_authen.MainActivity.strFlag) {
             return;
         }

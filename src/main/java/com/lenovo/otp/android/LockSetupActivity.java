@@ -148,7 +148,7 @@ public class LockSetupActivity extends AppCompatActivity implements LockPatternV
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Without a login the layout is never set and patternView, headerView and appContext stay
+        // Without the launch flag the layout is never set and patternView, headerView and appContext stay
         // null.
         if(com.lenovo.liubing17.le_authen.MainActivity.strFlag){
             setContentView(R.layout.activity_lock_setup);

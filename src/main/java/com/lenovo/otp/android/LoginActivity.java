@@ -478,7 +478,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
 
     /**
      * If any permission has a nonzero grant result (not PERMISSION_GRANTED), the whole request is
-     * treated as denied. A toast is shown and onPermissionsGranted is skipped. An empty result
+     * treated as denied. A toast is shown and insertDummyContact is skipped. An empty result
      * array counts as granted.
      */
     @Override

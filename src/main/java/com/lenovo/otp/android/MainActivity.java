@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * These statics are shared across activities. ScanActivity writes username and activeCode and
-     * reads deviceId. CountryListActivity and ScanActivity skip their setup while appReady is
+     * reads deviceId. CountryListActivity and ScanActivity skip their setup while the launch flag is
      * false.
      */
     public static boolean appReady;
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static boolean exitConfirmed = true;//true for twice back to quit
 
     /**
-     * These codes tell the flows apart in onPermissionsGranted, so they must stay distinct.
+     * These codes tell the flows apart in insertDummyContact, so they must stay distinct.
      */
     private final int scanRequestCode = 101;
     private final int updateRequestCode = 111;
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // While an update downloads, a second check is not started.
             if (!com.lenovo.liubing17.le_authen.MainActivity.isUpdate) {
                 // No permission is listed for the update check. The request code alone routes it
-                // in onPermissionsGranted.
+                // in insertDummyContact.
                 List<String> tmpPermissions = new ArrayList<String>();
                 this.permissionRequester = new DummyContactWrapper();
                 this.permissionRequester.insertDummyContactWrapper(getBaseContext(), this, tmpPermissions, updateRequestCode);

@@ -238,7 +238,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
 
     /**
      * Also blocking, so it is called from a background thread. If the server's keyvalue does not
-     * match the value computed locally from LoginActivity.username, V and T, the device-expired dialog
+     * match the value computed locally from LoginActivity.username, uuid and otpKey, the device-expired dialog
      * (kind 3) is shown.
      */
     private void checkDeviceValid(){
@@ -281,8 +281,8 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
                 break;
             case R.id.nav_Check_for_update:
-                // The update check only runs when com.lenovo.liubing17.le_authen.MainActivity.isUpdate is false. The permission list is
-                // empty, and the result comes back through onPermissionGranted with requestCode
+                // The update check only runs while no update downloads. The permission list is
+                // empty, and the result comes back through insertDummyContact with requestCode
                 // 111.
                 if(!com.lenovo.liubing17.le_authen.MainActivity.isUpdate){
                     //升级
@@ -452,7 +452,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Any permission that is not granted cancels the request with a toast, and
-        // onPermissionGranted is never called.
+        // insertDummyContact is never called.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // 用被拒绝的权限结果构建一个map

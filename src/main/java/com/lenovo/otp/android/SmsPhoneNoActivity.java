@@ -220,7 +220,7 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 	}
 	/**
 	 * The handler is created while the activity is constructed, so it handles messages on the main
-	 * thread. The worker thread in onPermissionsGranted signals it.
+	 * thread. The worker thread in insertDummyContact signals it.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -251,7 +251,7 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 				List<String> permissionsList = new ArrayList<>();
 				permissionRequester = new DummyContactWrapper();
 				// This list is empty. smsRequestCode selects the session-fetch branch in
-				// onPermissionsGranted.
+				// insertDummyContact.
 				permissionRequester.insertDummyContactWrapper(getBaseContext(),this,permissionsList,smsRequestCode);
 			
 			}
@@ -259,7 +259,7 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 			List<String> permissionsSmsList = new ArrayList<>();
 			permissionsSmsList.add(Manifest.permission.CAMERA);
 			DummyContactWrapper scanRequester = new DummyContactWrapper();
-			// 123 selects the device-id and scan branch in onPermissionsGranted.
+			// 123 selects the device-id and scan branch in insertDummyContact.
 			scanRequester.insertDummyContactWrapper(getBaseContext(),this,permissionsSmsList,123);
 		}
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
