@@ -1,5 +1,6 @@
 package com.lenovo.liubing17.le_authen;
 
+import static com.lenovo.otp.android.TestSupport.assertCurrentCode;
 import static com.lenovo.otp.android.TestSupport.click;
 import static com.lenovo.otp.android.TestSupport.clickOk;
 import static com.lenovo.otp.android.TestSupport.draw;
@@ -77,7 +78,7 @@ public class OlderVersionTest {
     @Test
     public void signInSmsAndPatternActivateWithAnOtpTheServerAccepts() {
         OtpActivity otp = registerWithPattern("0367");
-        assertEquals(stub.legacyOtp("carol", System.currentTimeMillis()), shownCode(otp));
+        assertCurrentCode(t -> stub.legacyOtp("carol", t), shownCode(otp));
         assertEquals("carol", otp.getSharedPreferences(MainActivity.FILE_NAME, 0).getString(MainActivity.ITCODE_KEY, null));
     }
 
@@ -90,7 +91,7 @@ public class OlderVersionTest {
         assertEquals(lock.getString(R.string.lockPattern_error), ((TextView) lock.findViewById(R.id.textHead)).getText().toString());
         draw(lock.findViewById(R.id.lock_pattern), "0367");
         OtpActivity otp = follow(lock, OtpActivity.class);
-        assertEquals(stub.legacyOtp("carol", System.currentTimeMillis()), shownCode(otp));
+        assertCurrentCode(t -> stub.legacyOtp("carol", t), shownCode(otp));
     }
 
     @Test
@@ -105,7 +106,7 @@ public class OlderVersionTest {
         draw(setup.findViewById(R.id.lock_pattern), "2587");
         clickOk(waitForDialog(setup, setup.getString(R.string.tip_success_set)));
         OtpActivity otp = follow(setup, OtpActivity.class);
-        assertEquals(stub.legacyOtp("carol", System.currentTimeMillis()), shownCode(otp));
+        assertCurrentCode(t -> stub.legacyOtp("carol", t), shownCode(otp));
         LockActivity again = follow(Robolectric.buildActivity(LauncherActivity.class).setup().get(), LockActivity.class);
         draw(again.findViewById(R.id.lock_pattern), "0367");
         assertEquals(again.getString(R.string.lockPattern_error), ((TextView) again.findViewById(R.id.textHead)).getText().toString());

@@ -1,5 +1,6 @@
 package com.lenovo.otp.android;
 
+import static com.lenovo.otp.android.TestSupport.assertCurrentCode;
 import static com.lenovo.otp.android.TestSupport.click;
 import static com.lenovo.otp.android.TestSupport.clickOk;
 import static com.lenovo.otp.android.TestSupport.draw;
@@ -120,7 +121,7 @@ public class OlderFlowScreensTest {
         draw(setup.findViewById(R.id.lock_pattern), "0148");
         OtpActivity otp = follow(setup, OtpActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(stub.otp("bob", System.currentTimeMillis()), ((TextView) otp.findViewById(R.id.otpText)).getText().toString());
+        assertCurrentCode(t -> stub.otp("bob", t), ((TextView) otp.findViewById(R.id.otpText)).getText().toString());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lenovo.otp.android;
 
+import static com.lenovo.otp.android.TestSupport.assertCurrentCode;
 import static com.lenovo.otp.android.TestSupport.click;
 import static com.lenovo.otp.android.TestSupport.draw;
 import static com.lenovo.otp.android.TestSupport.follow;
@@ -94,14 +95,14 @@ public class PatternAndOtpTest {
         OtpActivity otp = activateAndSetPattern("01258");
         String code = shownCode(otp);
         assertTrue(code.matches("\\d{6}"));
-        assertEquals(stub.otp("alice", System.currentTimeMillis()), code);
+        assertCurrentCode(t -> stub.otp("alice", t), code);
         long minute = System.currentTimeMillis() / 60000;
         waitFor("the next minute", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return System.currentTimeMillis() / 60000 > minute;
         }, 65000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(stub.otp("alice", System.currentTimeMillis()), shownCode(otp));
+        assertCurrentCode(t -> stub.otp("alice", t), shownCode(otp));
         assertNotEquals(code, shownCode(otp));
     }
 
@@ -114,7 +115,7 @@ public class PatternAndOtpTest {
         assertNull(shadowOf(lock).getNextStartedActivity());
         draw(lock.findViewById(R.id.lock_pattern), "01258");
         OtpActivity otp = follow(lock, OtpActivity.class);
-        assertEquals(stub.otp("alice", System.currentTimeMillis()), shownCode(otp));
+        assertCurrentCode(t -> stub.otp("alice", t), shownCode(otp));
     }
 
     /** From the lock screen's menu: a wrong old pattern first, then the right one, then the new one twice. */
@@ -161,7 +162,7 @@ public class PatternAndOtpTest {
         clickOk(waitForDialog(otp, otp.getString(R.string.tip_cancel)));
         follow(otp, LoginActivity.class);
         OtpActivity next = activateAndSetPattern("2468");
-        assertEquals(stub.otp("alice", System.currentTimeMillis()), shownCode(next));
+        assertCurrentCode(t -> stub.otp("alice", t), shownCode(next));
     }
 
     @Test
@@ -199,7 +200,7 @@ public class PatternAndOtpTest {
         clickOk(waitForDialog(lock, lock.getString(R.string.algorithm_update_msg_2)));
         clickOk(waitForDialog(lock, lock.getString(R.string.algorithm_update_msg_3)));
         OtpActivity otp = follow(lock, OtpActivity.class);
-        assertEquals(stub.otp("alice", System.currentTimeMillis()), shownCode(otp));
+        assertCurrentCode(t -> stub.otp("alice", t), shownCode(otp));
         LockActivity again = relaunchToLock();
         draw(again.findViewById(R.id.lock_pattern), "4875");
         follow(again, OtpActivity.class);

@@ -130,6 +130,17 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The shown code is the server's for this minute; in the first 20 seconds of a minute the
+     * screen may still show the one of the minute before.
+     */
+    public static void assertCurrentCode(java.util.function.LongFunction<String> server, String shown) {
+        long now = System.currentTimeMillis();
+        if (!shown.equals(server.apply(now))) {
+            assertTrue("shown " + shown, now % 60000 < 20000 && shown.equals(server.apply(now - 60000)));
+        }
+    }
+
     public static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
