@@ -3,6 +3,7 @@ package security;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.lenovo.liubing17.le_authen.otp.OtpManager;
 import com.lenovo.otp.android.LoginActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -24,12 +25,7 @@ public class CryptoUtil {
 
     public String hash(String text) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return OtpManager.hex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -85,12 +81,9 @@ public class CryptoUtil {
     private void storePattern(SharedPreferences.Editor editor, String pattern) {
         byte[] saltBytes = new byte[16];
         new SecureRandom().nextBytes(saltBytes);
-        StringBuilder salt = new StringBuilder();
-        for (byte b : saltBytes) {
-            salt.append(String.format("%02x", b));
-        }
+        String salt = OtpManager.hex(saltBytes);
         LoginActivity.mac = CipherUtil.encrypt(hash(salt + pattern));
-        LoginActivity.salt = CipherUtil.encrypt(salt.toString());
+        LoginActivity.salt = CipherUtil.encrypt(salt);
         LoginActivity.algorithmVersion = "S256";
         editor.putString("mac", LoginActivity.mac);
         editor.putString("salt", LoginActivity.salt);
