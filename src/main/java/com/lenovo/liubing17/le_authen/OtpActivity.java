@@ -138,6 +138,7 @@ public class OtpActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         if (MainActivity.strFlag) {// app已经验证过才可以访问
             setContentView(R.layout.activity_otp);
+            ActivityManager.getInstance().addActivity(this);
             toolbar = (Toolbar) findViewById(R.id.app_toolbar);
             PackageManager pkManager = getPackageManager();
             PackageInfo pkInfo = null;

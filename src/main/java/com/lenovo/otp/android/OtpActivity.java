@@ -331,6 +331,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
             return;
         }
         setContentView(R.layout.activity_otp);
+        ActivityManager.getInstance().addActivity(this);
         toolbar = findViewById(R.id.app_toolbar);
         PackageManager pManager = this.getPackageManager();
         PackageInfo packInfo = null;

@@ -8,7 +8,9 @@ import static com.lenovo.otp.android.TestSupport.follow;
 import static com.lenovo.otp.android.TestSupport.waitFor;
 import static com.lenovo.otp.android.TestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -83,7 +85,7 @@ public class OlderVersionTest {
     }
 
     @Test
-    public void theLockScreenOpensTheOtpOnlyForTheRightPattern() {
+    public void theLockScreenOpensTheOtpOnlyForTheRightPatternAndBackTwiceLeaves() {
         registerWithPattern("0367");
         MainActivity.pin = null;
         LockActivity lock = follow(Robolectric.buildActivity(LauncherActivity.class).setup().get(), LockActivity.class);
@@ -92,6 +94,10 @@ public class OlderVersionTest {
         draw(lock.findViewById(R.id.lock_pattern), "0367");
         OtpActivity otp = follow(lock, OtpActivity.class);
         assertCurrentCode(t -> stub.legacyOtp("carol", t), shownCode(otp));
+        otp.onBackPressed();
+        assertFalse(otp.isFinishing());
+        otp.onBackPressed();
+        assertTrue(otp.isFinishing());
     }
 
     @Test

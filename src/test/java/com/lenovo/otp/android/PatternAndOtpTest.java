@@ -107,7 +107,7 @@ public class PatternAndOtpTest {
     }
 
     @Test
-    public void theRightPatternUnlocksAndAWrongOneIsRefused() throws Exception {
+    public void theRightPatternUnlocksAndAWrongOneIsRefusedAndBackTwiceLeaves() throws Exception {
         activateAndSetPattern("01258");
         LockActivity lock = relaunchToLock();
         draw(lock.findViewById(R.id.lock_pattern), "3456");
@@ -116,6 +116,10 @@ public class PatternAndOtpTest {
         draw(lock.findViewById(R.id.lock_pattern), "01258");
         OtpActivity otp = follow(lock, OtpActivity.class);
         assertCurrentCode(t -> stub.otp("alice", t), shownCode(otp));
+        otp.onBackPressed();
+        assertFalse(otp.isFinishing());
+        otp.onBackPressed();
+        assertTrue(otp.isFinishing());
     }
 
     /** From the lock screen's menu: a wrong old pattern first, then the right one, then the new one twice. */
