@@ -467,8 +467,8 @@ public class OtpActivity extends AppCompatActivity
 
         @Override
         public int getCount() {
-            // Only position 0 is ever requested, so the pager shows just the password page.
-            return 1;
+            // The password page and the challenge page.
+            return 2;
         }
 
         @Override

@@ -133,8 +133,10 @@ public class OlderVersionTest {
     @Test
     public void theChallengePageAnswersAsTheServerExpects() {
         OtpActivity otp = registerWithPattern("0367");
-        otp.getSupportFragmentManager().beginTransaction().add(R.id.drawer_layout, new OTPChangeFragment()).commitNow();
-        OTPChangeFragment page = (OTPChangeFragment) otp.getSupportFragmentManager().getFragments().get(otp.getSupportFragmentManager().getFragments().size() - 1);
+        ((androidx.viewpager.widget.ViewPager) otp.findViewById(R.id.main_pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        OTPChangeFragment page = (OTPChangeFragment) otp.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof OTPChangeFragment).findFirst().get();
         ((EditText) page.getView().findViewById(R.id.otpChangeText)).setText("4711");
         click(page.getView().findViewById(R.id.getChangeOtp));
         assertEquals(stub.challengeAnswer("carol", "4711"), ((TextView) page.getView().findViewById(R.id.otpText)).getText().toString());
