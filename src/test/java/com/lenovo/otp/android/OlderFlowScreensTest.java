@@ -15,7 +15,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -130,6 +132,27 @@ public class OlderFlowScreensTest {
         clickOk(waitForDialog(scan, scan.getString(R.string.tip_nothing)));
     }
 
+    /** A finger's tap at the view's centre, through the window as the screen delivers it. */
+    private static void tapCentre(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theScanMenuNamesTheCameraItNeeds() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.nav_registration_scan));
+        clickOk(waitForDialog(main, main.getString(R.string.tip_scan_register)));
+        waitForDialog(main, "The app needs: CAMERA");
+    }
+
     @Test
     public void theCountryCodeShowsItsCountryAndTheListReturnsAPick() {
         SmsPhoneNoActivity sms = Robolectric.buildActivity(SmsPhoneNoActivity.class).setup().get();
@@ -142,9 +165,15 @@ public class OlderFlowScreensTest {
         click(sms.findViewById(R.id.nav_choose_country));
         Intent pick = shadowOf(sms).getNextStartedActivity();
         CountryListActivity list = Robolectric.buildActivity(CountryListActivity.class, pick).setup().get();
-        ((EditText) list.findViewById(R.id.country_et_search)).setText("riben");
+        EditText search = list.findViewById(R.id.country_et_search);
         ListView rows = list.findViewById(R.id.country_lv_list);
+        int all = rows.getAdapter().getCount();
+        search.setText("riben");
         assertEquals(1, rows.getAdapter().getCount());
+        tapCentre(list, list.findViewById(R.id.country_iv_cleartext));
+        assertEquals("", search.getText().toString());
+        assertEquals(all, rows.getAdapter().getCount());
+        search.setText("riben");
         rows.performItemClick(null, 0, 0);
         Intent result = shadowOf(list).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
