@@ -286,8 +286,6 @@ public class OtpServer {
                 u.serial = null;
                 u.deviceId = in.get("deviceid");
                 u.activeCode = hex(random(16));
-                // The newer screens keep the activation code as their seed.
-                u.seed = u.activeCode;
                 return old("0", u.activeCode, null);
             case "verifyActionCode":
                 if (u.activeCode == null) {

@@ -51,9 +51,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private static final String TAG = MainActivity.class.getCanonicalName();
 
     /**
-     * These statics are shared across activities. ScanActivity writes username and activeCode and
-     * reads deviceId. CountryListActivity and ScanActivity skip their setup while the launch flag is
-     * false.
+     * These statics are shared across activities. The scan and SMS flows keep their user, active
+     * code and deviceId in the older MainActivity's fields. CountryListActivity and ScanActivity
+     * skip their setup while the launch flag is false.
      */
     public static boolean appReady;
     public static String username;
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             //start the verify activity
                             Bundle tmpBundle = new Bundle();
                             tmpBundle.putString("phoneNo", com.lenovo.liubing17.le_authen.MainActivity.phoneNo);
-                            Intent tmpIntent = new Intent(MainActivity.this, SmsCodeActivity.class);
+                            Intent tmpIntent = new Intent(MainActivity.this, com.lenovo.liubing17.le_authen.SmsCodeActivity.class);
                             tmpIntent.putExtras(tmpBundle);
                             // Request code 1 is separate from the permission codes 101, 111 and
                             // 121.

@@ -128,7 +128,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 // itCode_key is saved only if the commit below runs, which needs a non-empty
                 // active code.
                 edit.putString("itCode_key", QRtoken);
-                LoginActivity.username = QRtoken;
+                com.lenovo.liubing17.le_authen.MainActivity.userName = QRtoken;
                 try {
                     JSONObject json = new JSONObject(rsp);
                     errorCode = json.getString("return_message");
@@ -140,12 +140,12 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 }
                 if (errorCode != null && errorCode.trim().length() != 0) {
                     edit.putString("activeCode_key", errorCode);
-                    LoginActivity.verifyCode = errorCode;
+                    com.lenovo.liubing17.le_authen.MainActivity.activeCode = errorCode;
                     //save configs
                     edit.commit();
 
                     // entry pin code setup
-                    Intent tmpIntent = new Intent(this.getApplication().getApplicationContext(), LockSetupActivity.class);
+                    Intent tmpIntent = new Intent(this.getApplication().getApplicationContext(), com.lenovo.liubing17.le_authen.LockSetupActivity.class);
                     this.startActivity(tmpIntent);
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
                     this.finish();

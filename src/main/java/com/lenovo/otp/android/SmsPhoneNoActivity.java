@@ -212,7 +212,7 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 			// localNo keeps its "+", while phoneNo is the combined "code*number" value.
 			bundle.putString("localNo", localNo);
 			bundle.putString("phoneNo", phone);
-			Intent intent = new Intent(SmsPhoneNoActivity.this, SmsCodeActivity.class);
+			Intent intent = new Intent(SmsPhoneNoActivity.this, com.lenovo.liubing17.le_authen.SmsCodeActivity.class);
 			intent.putExtras(bundle);
 			startActivityForResult(intent, 1);
 			overridePendingTransition(android.R.anim.fade_in,android.R.anim.slide_out_right);

@@ -8,6 +8,8 @@ import static com.lenovo.otp.android.TestSupport.follow;
 import static com.lenovo.otp.android.TestSupport.waitFor;
 import static com.lenovo.otp.android.TestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -71,12 +73,41 @@ public class OlderFlowScreensTest {
         return main;
     }
 
+    /** The older flow's code screen with the stand-in's code, then the pattern twice, up to its OTP page. */
+    private com.lenovo.liubing17.le_authen.OtpActivity codeAndPattern(Activity from) {
+        com.lenovo.liubing17.le_authen.SmsCodeActivity sms = follow(from, com.lenovo.liubing17.le_authen.SmsCodeActivity.class);
+        waitFor("the SMS code", () -> stub.smsCode("bob") != null);
+        ((EditText) sms.findViewById(R.id.verifyCodeView)).setText(stub.smsCode("bob"));
+        click(sms.findViewById(R.id.btn_next));
+        com.lenovo.liubing17.le_authen.LockSetupActivity setup = follow(sms, com.lenovo.liubing17.le_authen.LockSetupActivity.class);
+        draw(setup.findViewById(R.id.lock_pattern), "0148");
+        draw(setup.findViewById(R.id.lock_pattern), "0148");
+        clickOk(waitForDialog(setup, setup.getString(R.string.tip_success_registration)));
+        return follow(setup, com.lenovo.liubing17.le_authen.OtpActivity.class);
+    }
+
+    private void assertShowsServersCode(com.lenovo.liubing17.le_authen.OtpActivity otp) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertCurrentCode(t -> stub.legacyOtp("bob", t), ((TextView) otp.findViewById(R.id.otpText)).getText().toString());
+    }
+
     @Test
-    public void theHomePageSignsInAndTheSmsDialogLeadsToTheCodeScreen() {
+    public void theHomePageSignsInAndTheSmsCodeLeadsToTheServersPassword() {
         MainActivity main = signInOnHome("secret456");
         clickOk(waitForDialog(main, main.getString(R.string.tip_send_sms_head) + ": ****86*13900005678" + main.getString(R.string.tip_send_sms_tail)));
-        follow(main, SmsCodeActivity.class);
-        waitFor("the SMS code", () -> stub.smsCode("bob") != null);
+        assertShowsServersCode(codeAndPattern(main));
+    }
+
+    @Test
+    public void aTypedPhoneNumberGetsTheSmsCodeThatLeadsToTheServersPassword() {
+        MainActivity main = signInOnHome("secret456");
+        waitForDialog(main, main.getString(R.string.tip_send_sms_head) + ": ****86*13900005678" + main.getString(R.string.tip_send_sms_tail)).dismiss();
+        SmsPhoneNoActivity phone = Robolectric.buildActivity(SmsPhoneNoActivity.class).setup().get();
+        ((EditText) phone.findViewById(R.id.localNo)).setText("+86");
+        ((EditText) phone.findViewById(R.id.phoneNo)).setText("13900005678");
+        click(phone.findViewById(R.id.btn_next));
+        clickOk(waitForDialog(phone, phone.getString(R.string.tip_submit_phoneNo) + "+86 13900005678"));
+        assertShowsServersCode(codeAndPattern(phone));
     }
 
     @Test
@@ -104,8 +135,10 @@ public class OlderFlowScreensTest {
     }
 
     private ScanActivity scan(String text) throws Exception {
-        com.lenovo.liubing17.le_authen.MainActivity.deviceId = "0000000000000000000000000000000000scan01";
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.nav_registration_scan));
+        clickOk(waitForDialog(main, main.getString(R.string.tip_scan_register)));
+        ScanActivity scan = follow(main, ScanActivity.class);
         SurfaceView preview = scan.findViewById(R.id.preview_view);
         scan.surfaceCreated(preview.getHolder());
         Camera camera = ReflectionHelpers.getField(CameraManager.getInstance(), "camera");
@@ -118,12 +151,17 @@ public class OlderFlowScreensTest {
     public void aScannedRegistrationCodeLeadsToTheServersPassword() throws Exception {
         String serial = stub.issueSerial("bob");
         ScanActivity scan = scan("bob," + serial);
-        LockSetupActivity setup = follow(scan, LockSetupActivity.class);
+        com.lenovo.liubing17.le_authen.LockSetupActivity setup = follow(scan, com.lenovo.liubing17.le_authen.LockSetupActivity.class);
         draw(setup.findViewById(R.id.lock_pattern), "0148");
         draw(setup.findViewById(R.id.lock_pattern), "0148");
-        OtpActivity otp = follow(setup, OtpActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertCurrentCode(t -> stub.otp("bob", t), ((TextView) otp.findViewById(R.id.otpText)).getText().toString());
+        clickOk(waitForDialog(setup, setup.getString(R.string.tip_scan)));
+        com.lenovo.liubing17.le_authen.OtpActivity otp = follow(setup, com.lenovo.liubing17.le_authen.OtpActivity.class);
+        assertShowsServersCode(otp);
+        long end = System.currentTimeMillis() + 5000;
+        waitFor("5 s", () -> System.currentTimeMillis() > end, 6000);
+        assertFalse(otp.isFinishing());
+        assertNotNull(otp.getSharedPreferences("le_authentication", 0).getString("wk", null));
+        assertShowsServersCode(otp);
     }
 
     @Test

@@ -46,6 +46,7 @@ public final class TestSupport {
         com.lenovo.liubing17.le_authen.MainActivity.strFlag = false;
         com.lenovo.liubing17.le_authen.MainActivity.isUpdate = false;
         com.lenovo.liubing17.le_authen.MainActivity.pin = null;
+        com.lenovo.liubing17.le_authen.MainActivity.isSms = false;
     }
 
     public static OtpServer startStub() throws Exception {
