@@ -1,5 +1,6 @@
 package com.lenovo.liubing17.le_authen;
 
+import static com.lenovo.otp.android.TestSupport.assertBackTwiceLeaves;
 import static com.lenovo.otp.android.TestSupport.assertCurrentCode;
 import static com.lenovo.otp.android.TestSupport.click;
 import static com.lenovo.otp.android.TestSupport.clickOk;
@@ -8,9 +9,7 @@ import static com.lenovo.otp.android.TestSupport.follow;
 import static com.lenovo.otp.android.TestSupport.waitFor;
 import static com.lenovo.otp.android.TestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -94,10 +93,7 @@ public class OlderVersionTest {
         draw(lock.findViewById(R.id.lock_pattern), "0367");
         OtpActivity otp = follow(lock, OtpActivity.class);
         assertCurrentCode(t -> stub.legacyOtp("carol", t), shownCode(otp));
-        otp.onBackPressed();
-        assertFalse(otp.isFinishing());
-        otp.onBackPressed();
-        assertTrue(otp.isFinishing());
+        assertBackTwiceLeaves(otp);
     }
 
     @Test

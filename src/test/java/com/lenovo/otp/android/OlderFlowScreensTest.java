@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import androidx.appcompat.app.AlertDialog;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -73,16 +74,25 @@ public class OlderFlowScreensTest {
         return main;
     }
 
+    private static AlertDialog smsDialog(MainActivity main) {
+        return waitForDialog(main, main.getString(R.string.tip_send_sms_head) + ": ****86*13900005678" + main.getString(R.string.tip_send_sms_tail));
+    }
+
     /** The older flow's code screen with the stand-in's code, then the pattern twice, up to its OTP page. */
     private com.lenovo.liubing17.le_authen.OtpActivity codeAndPattern(Activity from) {
         com.lenovo.liubing17.le_authen.SmsCodeActivity sms = follow(from, com.lenovo.liubing17.le_authen.SmsCodeActivity.class);
         waitFor("the SMS code", () -> stub.smsCode("bob") != null);
         ((EditText) sms.findViewById(R.id.verifyCodeView)).setText(stub.smsCode("bob"));
         click(sms.findViewById(R.id.btn_next));
-        com.lenovo.liubing17.le_authen.LockSetupActivity setup = follow(sms, com.lenovo.liubing17.le_authen.LockSetupActivity.class);
+        return patternTwice(sms, R.string.tip_success_registration);
+    }
+
+    /** The older pattern setup that the screen opens: the pattern twice, then the dialog's OK, up to the OTP page. */
+    private static com.lenovo.liubing17.le_authen.OtpActivity patternTwice(Activity from, int dialogText) {
+        com.lenovo.liubing17.le_authen.LockSetupActivity setup = follow(from, com.lenovo.liubing17.le_authen.LockSetupActivity.class);
         draw(setup.findViewById(R.id.lock_pattern), "0148");
         draw(setup.findViewById(R.id.lock_pattern), "0148");
-        clickOk(waitForDialog(setup, setup.getString(R.string.tip_success_registration)));
+        clickOk(waitForDialog(setup, setup.getString(dialogText)));
         return follow(setup, com.lenovo.liubing17.le_authen.OtpActivity.class);
     }
 
@@ -94,14 +104,14 @@ public class OlderFlowScreensTest {
     @Test
     public void theHomePageSignsInAndTheSmsCodeLeadsToTheServersPassword() {
         MainActivity main = signInOnHome("secret456");
-        clickOk(waitForDialog(main, main.getString(R.string.tip_send_sms_head) + ": ****86*13900005678" + main.getString(R.string.tip_send_sms_tail)));
+        clickOk(smsDialog(main));
         assertShowsServersCode(codeAndPattern(main));
     }
 
     @Test
     public void aTypedPhoneNumberGetsTheSmsCodeThatLeadsToTheServersPassword() {
         MainActivity main = signInOnHome("secret456");
-        waitForDialog(main, main.getString(R.string.tip_send_sms_head) + ": ****86*13900005678" + main.getString(R.string.tip_send_sms_tail)).dismiss();
+        smsDialog(main).dismiss();
         SmsPhoneNoActivity phone = Robolectric.buildActivity(SmsPhoneNoActivity.class).setup().get();
         ((EditText) phone.findViewById(R.id.localNo)).setText("+86");
         ((EditText) phone.findViewById(R.id.phoneNo)).setText("13900005678");
@@ -134,11 +144,16 @@ public class OlderFlowScreensTest {
         return frame;
     }
 
-    private ScanActivity scan(String text) throws Exception {
+    /** The home page's scan menu, confirmed. */
+    private static MainActivity chooseScan() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onNavigationItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.nav_registration_scan));
         clickOk(waitForDialog(main, main.getString(R.string.tip_scan_register)));
-        ScanActivity scan = follow(main, ScanActivity.class);
+        return main;
+    }
+
+    private ScanActivity scan(String text) throws Exception {
+        ScanActivity scan = follow(chooseScan(), ScanActivity.class);
         SurfaceView preview = scan.findViewById(R.id.preview_view);
         scan.surfaceCreated(preview.getHolder());
         Camera camera = ReflectionHelpers.getField(CameraManager.getInstance(), "camera");
@@ -151,11 +166,7 @@ public class OlderFlowScreensTest {
     public void aScannedRegistrationCodeLeadsToTheServersPassword() throws Exception {
         String serial = stub.issueSerial("bob");
         ScanActivity scan = scan("bob," + serial);
-        com.lenovo.liubing17.le_authen.LockSetupActivity setup = follow(scan, com.lenovo.liubing17.le_authen.LockSetupActivity.class);
-        draw(setup.findViewById(R.id.lock_pattern), "0148");
-        draw(setup.findViewById(R.id.lock_pattern), "0148");
-        clickOk(waitForDialog(setup, setup.getString(R.string.tip_scan)));
-        com.lenovo.liubing17.le_authen.OtpActivity otp = follow(setup, com.lenovo.liubing17.le_authen.OtpActivity.class);
+        com.lenovo.liubing17.le_authen.OtpActivity otp = patternTwice(scan, R.string.tip_scan);
         assertShowsServersCode(otp);
         long end = System.currentTimeMillis() + 5000;
         waitFor("5 s", () -> System.currentTimeMillis() > end, 6000);
@@ -185,10 +196,7 @@ public class OlderFlowScreensTest {
     @Test
     public void theScanMenuNamesTheCameraItNeeds() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onNavigationItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.nav_registration_scan));
-        clickOk(waitForDialog(main, main.getString(R.string.tip_scan_register)));
-        waitForDialog(main, "The app needs: CAMERA");
+        waitForDialog(chooseScan(), "The app needs: CAMERA");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lenovo.otp.android;
 
+import static com.lenovo.otp.android.TestSupport.assertBackTwiceLeaves;
 import static com.lenovo.otp.android.TestSupport.assertCurrentCode;
 import static com.lenovo.otp.android.TestSupport.click;
 import static com.lenovo.otp.android.TestSupport.draw;
@@ -116,10 +117,7 @@ public class PatternAndOtpTest {
         draw(lock.findViewById(R.id.lock_pattern), "01258");
         OtpActivity otp = follow(lock, OtpActivity.class);
         assertCurrentCode(t -> stub.otp("alice", t), shownCode(otp));
-        otp.onBackPressed();
-        assertFalse(otp.isFinishing());
-        otp.onBackPressed();
-        assertTrue(otp.isFinishing());
+        assertBackTwiceLeaves(otp);
     }
 
     /** From the lock screen's menu: a wrong old pattern first, then the right one, then the new one twice. */

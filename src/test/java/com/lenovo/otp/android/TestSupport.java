@@ -1,5 +1,6 @@
 package com.lenovo.otp.android;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,14 @@ public final class TestSupport {
         if (!shown.equals(server.apply(now))) {
             assertTrue("shown " + shown, now % 60000 < 20000 && shown.equals(server.apply(now - 60000)));
         }
+    }
+
+    /** Back once shows the exit hint and keeps the page; Back again within 2 s closes it. */
+    public static void assertBackTwiceLeaves(Activity page) {
+        page.onBackPressed();
+        assertFalse(page.isFinishing());
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
     }
 
     public static void click(View view) {
