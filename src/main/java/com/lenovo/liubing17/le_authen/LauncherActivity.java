@@ -37,6 +37,8 @@ public class LauncherActivity extends AppCompatActivity implements DummyContactW
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                // The one task is running: the timer's thread ends once it returns.
+                timer.cancel();
                 SharedPreferences oldData = getSharedPreferences("itcode", MODE_PRIVATE);
                 String oldItCodeStr = oldData.getString("itcode_key", null);
                 String oldLockPattenStr = oldData.getString("lock_key", null);
@@ -46,11 +48,20 @@ public class LauncherActivity extends AppCompatActivity implements DummyContactW
                     List<String> permissionsList = new ArrayList<String>();
                     permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     DummyContactWrapper dummyContactWrapper = new DummyContactWrapper();
-                    dummyContactWrapper.insertDummyContactWrapper(LauncherActivity.this, LauncherActivity.this, permissionsList, 111);
+                    // The request may show a dialog, which only the UI thread can.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            dummyContactWrapper.insertDummyContactWrapper(LauncherActivity.this, LauncherActivity.this, permissionsList, 111);
+                        }
+                    });
                     SharedPreferences newData = getSharedPreferences("le_authentication", MODE_PRIVATE);
                     SharedPreferences.Editor editor = newData.edit();
                     editor.putString("itCode_key", oldItCodeStr);
                     editor.putString("token_key", oldToken);
+                    // The work key needs the device id now, whether or not the request is answered yet.
+                    if (MainActivity.deviceId == null) {
+                        insertDummyContact(111);
+                    }
                     String wk = OtpManager.getIntst().getWKRes(oldLockPattenStr, oldItCodeStr, MainActivity.deviceId, oldActiveCode);
                     String mac = OtpManager.getIntst().getPinMd5(oldLockPattenStr);
                     editor.putString("mac", mac);
@@ -112,6 +123,9 @@ public class LauncherActivity extends AppCompatActivity implements DummyContactW
             case 111:
                 TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(getBaseContext().TELEPHONY_SERVICE);
                 String deviceId = tm.getDeviceId();
+                if (deviceId == null) {
+                    deviceId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+                }
                 while (deviceId.length() < 40) {
                     deviceId = "0" + deviceId;
                 }

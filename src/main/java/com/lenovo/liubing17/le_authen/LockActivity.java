@@ -258,6 +258,9 @@ public class LockActivity extends AppCompatActivity implements
                                             String token = preferences.getString("token_key", null);
                                             TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                                             String deviceId = tm.getDeviceId();
+                                            if (deviceId == null) {
+                                                deviceId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+                                            }
                                             while (deviceId.length() < 40) {
                                                 deviceId = "0" + deviceId;
                                             }

@@ -279,12 +279,12 @@ public class LockSetupActivity extends AppCompatActivity implements
         paramsTmp.put("deviceid", deviceId);
         paramsTmp.put("token", token);
         String url = "https://otp.authen.example/otp/client/otp!verifyActionCode.action";
-        String resultStr = HttpsTool.getHttpsTool(LockSetupActivity.this).sendByHttps(url, paramsTmp);
         NUM++;
         if (NUM > 3) {//超过3次，提示用户错误信息
             NUM = 1;
             BaseTools.showThreadAlertDialog(this, getString(R.string.tip_action_unknown_error), mHandler, 1);
         } else {
+            String resultStr = HttpsTool.getHttpsTool(LockSetupActivity.this).sendByHttps(url, paramsTmp);
             if (resultStr == null || resultStr.trim().length() <= 0) {
                 BaseTools.showThreadAlertDialog(this, getString(R.string.tip_action_unknown_error), mHandler, 1);
             } else {

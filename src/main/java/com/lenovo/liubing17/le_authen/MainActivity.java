@@ -246,7 +246,8 @@ public class MainActivity extends AppCompatActivity
                         perms.put(permissions[i], grantResults[i]);
                     }
                 }
-                if (perms.size() > 0) {
+                // An interrupted request delivers no results, and grants nothing.
+                if (perms.size() > 0 || grantResults.length == 0) {
                     Toast.makeText(this, "Some Permission is Denied", Toast.LENGTH_LONG).show();
                 } else {
                     insertDummyContact(requestCode);
@@ -295,6 +296,9 @@ public class MainActivity extends AppCompatActivity
             case REQUEST_CODE_ASK_PERMISSIONS:
                 TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(TELEPHONY_SERVICE);
                 String deviceId = tm.getDeviceId();
+                if (deviceId == null) {
+                    deviceId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+                }
                 while (deviceId.length() < 40) {
                     deviceId = "0" + deviceId;
                 }

@@ -217,6 +217,14 @@ public class SmsCodeActivity extends AppCompatActivity {
         countDownTimer.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void initView() {
         verifyCodeView = (EditText) findViewById(R.id.verifyCodeView);
         showPhoneNoView = (TextView) findViewById(R.id.showPhoneNoView);

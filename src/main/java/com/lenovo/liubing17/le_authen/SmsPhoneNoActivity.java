@@ -289,7 +289,8 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
                         perms.put(permissions[i], grantResults[i]);
                     }
                 }
-                if (perms.size() > 0) {
+                // An interrupted request delivers no results, and grants nothing.
+                if (perms.size() > 0 || grantResults.length == 0) {
                     Toast.makeText(this, "Some Permission is Denied", Toast.LENGTH_LONG).show();
                 } else {
                     insertDummyContact(requestCode);
@@ -320,6 +321,9 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
             case REQUEST_CODE_ASK_PERMISSIONS: {
                 TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
                 String deviceId = tm.getDeviceId();
+                if (deviceId == null) {
+                    deviceId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+                }
                 // Left-pad the device id with zeros to 40 characters
                 while (deviceId.length() < 40) {
                     deviceId = "0" + deviceId;

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -84,6 +85,16 @@ public class OlderVersionTest {
     }
 
     @Test
+    public void anInterruptedPhonePermissionRequestCountsAsRefused() {
+        MainActivity.strFlag = true;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main.findViewById(R.id.welcome_start));
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getSupportFragmentManager().findFragmentById(R.id.content_fragment).onRequestPermissionsResult(123, new String[0], new int[0]);
+        waitForDialog(main, main.getString(R.string.tip_title_reject));
+    }
+
+    @Test
     public void theLockScreenOpensTheOtpOnlyForTheRightPatternAndBackTwiceLeaves() {
         registerWithPattern("0367");
         MainActivity.pin = null;
@@ -114,6 +125,37 @@ public class OlderVersionTest {
         assertEquals(again.getString(R.string.lockPattern_error), ((TextView) again.findViewById(R.id.textHead)).getText().toString());
         draw(again.findViewById(R.id.lock_pattern), "2587");
         follow(again, OtpActivity.class);
+    }
+
+    @Test
+    public void theFirstLaunchAfterAnUpgradeKeepsTheOldRegistrationsCodesEvenWithoutAPhoneId() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        String token = stub.legacyRegistration("carol", "000000000000000000000000a1b2c3d4e5f60718");
+        app.getSharedPreferences("itcode", 0).edit().putString("itcode_key", "carol")
+                .putString("lock_key", "0367").putString("activeCode_key", stub.activeCode("carol")).putString("token_key", token).commit();
+        LockActivity lock = follow(Robolectric.buildActivity(LauncherActivity.class).setup().get(), LockActivity.class);
+        draw(lock.findViewById(R.id.lock_pattern), "0367");
+        assertCurrentCode(t -> stub.legacyOtp("carol", t), shownCode(follow(lock, OtpActivity.class)));
+    }
+
+    @Test
+    public void withoutAPhoneIdBothScanMenusOpenTheScannerUnderTheAndroidId() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
+        MainActivity.strFlag = true;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_registration_scan));
+        clickOk(waitForDialog(main, main.getString(R.string.tip_scan_register)));
+        follow(main, com.lenovo.otp.android.ScanActivity.class);
+        assertEquals("000000000000000000000000a1b2c3d4e5f60718", app.getSharedPreferences(MainActivity.FILE_NAME, 0).getString(MainActivity.DEVIDEID_KEY, null));
+        SmsPhoneNoActivity sms = Robolectric.buildActivity(SmsPhoneNoActivity.class).setup().get();
+        sms.onNavigationItemSelected(new RoboMenuItem(R.id.nav_registration_scan));
+        follow(sms, com.lenovo.otp.android.ScanActivity.class);
     }
 
     @Test

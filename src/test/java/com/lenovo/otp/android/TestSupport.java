@@ -48,6 +48,7 @@ public final class TestSupport {
         com.lenovo.liubing17.le_authen.MainActivity.isUpdate = false;
         com.lenovo.liubing17.le_authen.MainActivity.pin = null;
         com.lenovo.liubing17.le_authen.MainActivity.isSms = false;
+        com.lenovo.liubing17.le_authen.MainActivity.deviceId = null;
     }
 
     public static OtpServer startStub() throws Exception {

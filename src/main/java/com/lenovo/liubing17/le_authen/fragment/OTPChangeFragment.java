@@ -23,8 +23,8 @@ public class OTPChangeFragment extends Fragment  {
     public static Context mContext;
     public static OtpManager otpManager;
     View rootView;
-    private static EditText changeTextView;
-    private static TextView otpTextView;
+    private EditText changeTextView;
+    private TextView otpTextView;
     public static String otp;
 
 

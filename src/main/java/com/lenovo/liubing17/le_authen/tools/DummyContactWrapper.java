@@ -19,10 +19,8 @@ public class DummyContactWrapper {
     private final static int REQUEST_CODE_ASK_PERMISSIONS = 123;
 
     /**
-     * If READ_PHONE_STATE is missing, this asks for it and returns without calling the listener.
-     * The explanatory dialog path uses the caller's requestCode, but the direct request uses
-     * REQUEST_CODE_ASK_PERMISSIONS (123). The permission-result handling must therefore accept
-     * both codes.
+     * If READ_PHONE_STATE is missing, this asks for it with the caller's requestCode and returns
+     * without calling the listener.
      */
     public void insertDummyContactWrapper(Context context, final Activity activity, final int requestCode) {
         final int hasReadPhoneStatePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
@@ -44,7 +42,7 @@ public class DummyContactWrapper {
             }
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.READ_PHONE_STATE},
-                    REQUEST_CODE_ASK_PERMISSIONS);
+                    requestCode);
             return;
         }
         // If the context does not implement the interface, the listener stored by an earlier call
