@@ -51,11 +51,14 @@ public class LauncherActivity extends AppCompatActivity {
         // HelpCenterActivity pass.
         com.lenovo.liubing17.le_authen.MainActivity.strFlag = true;
 
+        Timer openSplash = new Timer();
         // Runs on the Timer thread, not the UI thread, which is why the Toast below goes through
         // runOnUiThread.
         TimerTask gotoLoginActivity = new TimerTask() {
             @Override
             public void run() {
+                // The one task is running: the timer's thread ends once it returns.
+                openSplash.cancel();
                 List permission = new ArrayList<>();
                 DummyContactWrapper requester = new DummyContactWrapper();
                 // Request code 111 must match the check in onRequestPermissionsResult.
@@ -122,7 +125,6 @@ public class LauncherActivity extends AppCompatActivity {
 
             }
         };
-        Timer openSplash = new Timer();
         // One-shot task that fires after a 1500 ms splash delay.
         openSplash.schedule(gotoLoginActivity, 1500);
 

@@ -102,7 +102,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
         }
     };
 
-    // what: 0 = upgrade done, 1 = rejected by the server, 2 = empty server response
+    // what: 0 = upgrade done, 1 = rejected by the server, 2 = empty or unreadable server response
     private Handler updateHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
@@ -286,8 +286,8 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
                     this.updateHandler.sendMessage(message);
                     return;
                 }
-                // A missing "data", "vcode" or "tokenid" throws JSONException, which is only
-                // logged, so updateHandler then receives no message.
+                // A missing "data", "vcode" or "tokenid" throws JSONException, which offers the
+                // retry (what 2) as an empty body does.
                 JSONObject data = result.getJSONObject("data");
                 String vcode = data.getString("vcode");
                 String tokenId = data.getString("tokenid");
@@ -303,6 +303,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
                 this.updateHandler.sendMessage(message);
             } catch (JSONException e3) {
                 Logger.error("LockActivity", e3);
+                this.updateHandler.sendEmptyMessage(2);
             }
         }
     }

@@ -71,8 +71,9 @@ public class LockModifyActivity extends AppCompatActivity implements LockPattern
     public void onPatternDetected(List list) {
         pendingPattern = LockPatternView.patternToString(list);
         // The drawn pattern must match the decrypted S256 hash and salt before LockSetupActivity
-        // opens. A mismatch only marks the pattern wrong and clears it.
+        // opens. A mismatch marks the pattern wrong and clears it, and leaves nothing pending.
         if (!CryptoUtil.verifyPattern(pendingPattern, CipherUtil.decrypt(LoginActivity.mac), CipherUtil.decrypt(LoginActivity.salt))) {
+            pendingPattern = null;
             this.lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
             this.headTextView.setText(R.string.lockPattern_error);
             this.lockPatternView.clearPattern();

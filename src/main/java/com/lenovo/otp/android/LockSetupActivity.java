@@ -182,10 +182,12 @@ public class LockSetupActivity extends AppCompatActivity implements LockPatternV
                 return true;
             }
             // Any later stage restarts this activity, which begins again at stage 1 with no stored
-            // pattern.
-            startActivity(new Intent(appContext, LockSetupActivity.class));
-            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
-            finish();
+            // pattern. Stage 0, a screen never set up, just closes.
+            if(stage > 1){
+                startActivity(new Intent(appContext, LockSetupActivity.class));
+                overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
+                finish();
+            }
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -231,8 +233,8 @@ public class LockSetupActivity extends AppCompatActivity implements LockPatternV
                     CryptoUtil cryptoUtil = CryptoUtil.getInstance();
                     String currentPattern = LockModifyActivity.pendingPattern;
                     // With a non-empty pending pattern, changePattern runs only when the algorithm is
-                    // "S256"; otherwise neither changePattern nor savePattern is called before
-                    // moving on to OtpActivity.
+                    // "S256"; otherwise the new pattern is saved as a first setup before moving on
+                    // to OtpActivity.
                     if(currentPattern!=null && currentPattern.length()>0){
                         if("S256".equals(LoginActivity.algorithmVersion)) {
                             cryptoUtil.changePattern(this, LockModifyActivity.pendingPattern, pwd);
@@ -243,6 +245,7 @@ public class LockSetupActivity extends AppCompatActivity implements LockPatternV
                             finish();
                             return;
                         }
+                        cryptoUtil.savePattern(this, pwd);
                     }else{
                         cryptoUtil.savePattern(this, pwd);
                     }

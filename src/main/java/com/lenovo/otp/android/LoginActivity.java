@@ -249,11 +249,14 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
                                         }
                                     } catch (JSONException e) {
                                         Logger.error(LoginActivity.TAG, e);
+                                        BaseTools.showThreadAlertDialog(LoginActivity.this, LoginActivity.this.getString(R.string.tip_unknown_error), LoginActivity.this.errorHandler, 0);
                                     } finally {
-                                        if (progressDialog != null && progressDialog.isShowing()) {
-                                            progressDialog.dismiss();
-                                        }
-
+                                        // Posted after the runnable that shows the dialog.
+                                        runOnUiThread(() -> {
+                                            if (progressDialog != null && progressDialog.isShowing()) {
+                                                progressDialog.dismiss();
+                                            }
+                                        });
                                     }
                                 }
                             }.start();
@@ -342,10 +345,12 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
                                         Logger.error(LoginActivity.TAG, e);
                                         BaseTools.showThreadAlertDialog(LoginActivity.this, LoginActivity.this.getString(R.string.tip_unknown_error), LoginActivity.this.errorHandler, 0);
                                     } finally {
-                                        if (progressDialog != null && progressDialog.isShowing()) {
-                                            progressDialog.dismiss();
-                                        }
-
+                                        // Posted after the runnable that shows the dialog.
+                                        runOnUiThread(() -> {
+                                            if (progressDialog != null && progressDialog.isShowing()) {
+                                                progressDialog.dismiss();
+                                            }
+                                        });
                                     }
                                 }
                             }.start();

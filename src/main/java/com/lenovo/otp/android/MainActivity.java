@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void showHomeFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.content_fragment, new Login());
+        fragmentTransaction.replace(R.id.content_fragment, new Login());
         fragmentTransaction.commit();
     }
 

@@ -72,6 +72,10 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
     private Handler messageHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
+            // A reply that comes after the page has closed has no window to show a dialog in.
+            if (isFinishing()) {
+                return;
+            }
             Bundle bundle = msg.getData();
             String content = (String) bundle.get("message");
             switch (msg.what) {
@@ -112,7 +116,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
                                     if (userInfo != null){
                                         userInfo.edit().clear().apply();
                                     }
-                                    File spFile = new File(getApplicationInfo().dataDir+"/shared_prefs", "le_algorithm_data");
+                                    File spFile = new File(getApplicationInfo().dataDir+"/shared_prefs", "le_algorithm_data.xml");
                                     if (spFile.exists()){
                                         spFile.delete();
                                     }
@@ -120,7 +124,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
                                     if (itcodeFile.exists()){
                                         itcodeFile.delete();
                                     }
-                                    File userFile = new File(getApplicationInfo().dataDir+"/shared_prefs", "le_authentication");
+                                    File userFile = new File(getApplicationInfo().dataDir+"/shared_prefs", "le_authentication.xml");
                                     if (userFile.exists()){
                                         userFile.delete();
                                     }
@@ -208,7 +212,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
                     if (userInfo != null){
                         userInfo.edit().clear().apply();
                     }
-                    File spFile = new File(getApplicationInfo().dataDir+"/shared_prefs","le_algorithm_data");
+                    File spFile = new File(getApplicationInfo().dataDir+"/shared_prefs","le_algorithm_data.xml");
                     if (spFile.exists()){
                         spFile.delete();
                     }
@@ -216,7 +220,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
                     if (itcodeFile.exists()){
                         itcodeFile.delete();
                     }
-                    File userFile = new File(getApplicationInfo().dataDir+"/shared_prefs","le_authentication");
+                    File userFile = new File(getApplicationInfo().dataDir+"/shared_prefs","le_authentication.xml");
                     if (userFile.exists()){
                         userFile.delete();
                     }
@@ -233,6 +237,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
 
         } catch (JSONException e) {
             Logger.error(TAG, e);
+            BaseTools.showThreadAlertDialog(this, getString(R.string.tip_logout_failed), messageHandler, 1);
         }
     }
 
@@ -437,6 +442,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
                         }
                     } catch (JSONException e) {
                         Logger.error(TAG, e);
+                        BaseTools.showThreadAlertDialog(OtpActivity.this, getString(R.string.tip_syn_error), messageHandler, 1);
                     }
                 }
             }.start();

@@ -324,6 +324,9 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
         if (this.inactivityTimer != null) {
             this.inactivityTimer.cancel();
         }
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.release();
+        }
         super.onDestroy();
     }
 

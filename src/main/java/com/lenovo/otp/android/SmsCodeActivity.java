@@ -174,11 +174,13 @@ public class SmsCodeActivity extends AppCompatActivity {
             Logger.error(CLASS_TAG, e);
             BaseTools.showThreadAlertDialog(SmsCodeActivity.this, getString(R.string.tip_unknown_error), messageHandler, 0);
         } finally {
-            // progressDialog is created on the UI thread after runOnUiThread, so it may still be
-            // null or unshown here. The dismiss also runs when parsing throws.
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
+            // progressDialog is created by the runnable posted above, so the dismiss is posted
+            // after it. The dismiss also runs when parsing throws.
+            runOnUiThread(() -> {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            });
         }
     }
 
@@ -228,8 +230,9 @@ public class SmsCodeActivity extends AppCompatActivity {
                         if (result != null && result.trim().length() > 0) {
                             Logger.debug(CLASS_TAG, result);
                             JSONObject jsonObject = new JSONObject(result);
-                            message = jsonObject.getString("message");
-                            code = jsonObject.getString("code");
+                            // Its own reply, so a verify running alongside keeps its fields.
+                            String message = jsonObject.getString("message");
+                            String code = jsonObject.getString("code");
                             if ("200200".equals(code)) {
                                 LoginActivity.errorCount = 0;
                                 JSONObject dataObject = jsonObject.getJSONObject("data");
@@ -366,6 +369,14 @@ public class SmsCodeActivity extends AppCompatActivity {
         startCountdown(60000L, 1000L);
         setupListeners();
         phoneNoText.setText("****" + phoneNo);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -121,6 +121,12 @@ public class OlderFlowScreensTest {
     }
 
     @Test
+    public void aTurnedHomePageHoldsOneSignInForm() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void aBadPasswordOnTheHomePageShowsTheError() {
         MainActivity main = signInOnHome("wrong-one");
         waitForDialog(main, main.getString(R.string.tip_password_error));

@@ -108,6 +108,15 @@ public class PatternAndOtpTest {
     }
 
     @Test
+    public void backLeavesASetupScreenOpenedWithoutTheLaunch() {
+        com.lenovo.liubing17.le_authen.MainActivity.strFlag = false;
+        LockSetupActivity setup = Robolectric.buildActivity(LockSetupActivity.class).setup().get();
+        setup.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        setup.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(setup.isFinishing());
+    }
+
+    @Test
     public void theRightPatternUnlocksAndAWrongOneIsRefusedAndBackTwiceLeaves() throws Exception {
         activateAndSetPattern("01258");
         LockActivity lock = relaunchToLock();
@@ -163,6 +172,22 @@ public class PatternAndOtpTest {
         otp.onOptionsItemSelected(new RoboMenuItem(R.id.menu_cancel));
         clickOk(waitForDialog(otp, otp.getString(R.string.tip_cancel)));
         follow(otp, LoginActivity.class);
+        OtpActivity next = activateAndSetPattern("2468");
+        assertCurrentCode(t -> stub.otp("alice", t), shownCode(next));
+    }
+
+    @Test
+    public void aChangeLeftAfterAWrongPatternDoesNotKeepTheNextSetupFromSaving() throws Exception {
+        activateAndSetPattern("01258");
+        LockActivity lock = relaunchToLock();
+        lock.onOptionsItemSelected(new RoboMenuItem(R.id.menu_modifyPassword));
+        LockModifyActivity modify = follow(lock, LockModifyActivity.class);
+        draw(modify.findViewById(R.id.lock_pattern), "3456");
+        modify.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        LockActivity back = follow(modify, LockActivity.class);
+        back.onOptionsItemSelected(new RoboMenuItem(R.id.menu_cancel));
+        clickOk(waitForDialog(back, back.getString(R.string.tip_cancel)));
+        follow(back, LoginActivity.class);
         OtpActivity next = activateAndSetPattern("2468");
         assertCurrentCode(t -> stub.otp("alice", t), shownCode(next));
     }

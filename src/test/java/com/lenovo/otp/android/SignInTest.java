@@ -92,6 +92,21 @@ public class SignInTest {
     }
 
     @Test
+    public void theProgressGoesAwayEvenWhenTheAnswerComesBeforeItShows() throws Exception {
+        SmsCodeActivity sms = openSmsCode();
+        long before = stub.requests();
+        enter(sms, wrongCode());
+        while (stub.requests() == before) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(500);
+        waitForDialog(sms, sms.getString(R.string.tip_verifyCode_error));
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof android.app.ProgressDialog && shown.isShowing());
+        }
+    }
+
+    @Test
     public void fiveWrongCodesSendTheUserBackToSignIn() {
         SmsCodeActivity sms = openSmsCode();
         for (int i = 1; i <= 4; i++) {
