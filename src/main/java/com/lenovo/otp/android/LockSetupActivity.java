@@ -232,20 +232,16 @@ public class LockSetupActivity extends AppCompatActivity implements LockPatternV
                     LoginActivity.lockPattern = pwd;
                     CryptoUtil cryptoUtil = CryptoUtil.getInstance();
                     String currentPattern = LockModifyActivity.pendingPattern;
-                    // With a non-empty pending pattern, changePattern runs only when the algorithm is
-                    // "S256"; otherwise the new pattern is saved as a first setup before moving on
-                    // to OtpActivity.
-                    if(currentPattern!=null && currentPattern.length()>0){
-                        if("S256".equals(LoginActivity.algorithmVersion)) {
-                            cryptoUtil.changePattern(this, LockModifyActivity.pendingPattern, pwd);
-                            // The old pattern is used up: a later first setup must save, not change.
-                            LockModifyActivity.pendingPattern = null;
-                            startActivity(new Intent(this, OtpActivity.class));
-                            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
-                            finish();
-                            return;
-                        }
-                        cryptoUtil.savePattern(this, pwd);
+                    // A non-empty pending pattern changes an "S256" pattern; otherwise the new
+                    // pattern is saved as a first setup before moving on to OtpActivity.
+                    if(currentPattern!=null && currentPattern.length()>0 && "S256".equals(LoginActivity.algorithmVersion)){
+                        cryptoUtil.changePattern(this, LockModifyActivity.pendingPattern, pwd);
+                        // The old pattern is used up: a later first setup must save, not change.
+                        LockModifyActivity.pendingPattern = null;
+                        startActivity(new Intent(this, OtpActivity.class));
+                        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
+                        finish();
+                        return;
                     }else{
                         cryptoUtil.savePattern(this, pwd);
                     }

@@ -72,6 +72,14 @@ public class OlderVersionTest {
         return follow(setup, OtpActivity.class);
     }
 
+    /** A device that gives no phone id, only its Android id "a1b2c3d4e5f60718". */
+    private static Context withoutAPhoneId() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        return app;
+    }
+
     private String shownCode(OtpActivity otp) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) otp.findViewById(R.id.otpText)).getText().toString();
@@ -129,9 +137,7 @@ public class OlderVersionTest {
 
     @Test
     public void theFirstLaunchAfterAnUpgradeKeepsTheOldRegistrationsCodesEvenWithoutAPhoneId() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Context app = withoutAPhoneId();
         String token = stub.legacyRegistration("carol", "000000000000000000000000a1b2c3d4e5f60718");
         app.getSharedPreferences("itcode", 0).edit().putString("itcode_key", "carol")
                 .putString("lock_key", "0367").putString("activeCode_key", stub.activeCode("carol")).putString("token_key", token).commit();
@@ -142,9 +148,7 @@ public class OlderVersionTest {
 
     @Test
     public void withoutAPhoneIdBothScanMenusOpenTheScannerUnderTheAndroidId() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Context app = withoutAPhoneId();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
         MainActivity.strFlag = true;
