@@ -43,7 +43,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import o2.PageFragment;
+import fragments.PageFragment;
 import com.lenovo.liubing17.le_authen.tools.BaseTools;
 import com.lenovo.liubing17.le_authen.tools.UpdateInfo;
 import util.Logger;

@@ -1,4 +1,4 @@
-package o2;
+package fragments;
 
 import android.os.Bundle;
 import android.os.Handler;
