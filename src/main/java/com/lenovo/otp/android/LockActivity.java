@@ -58,14 +58,13 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
     private final Handler messageHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
-            String string = (String) message.getData().get("message");
+            String text = (String) message.getData().get("message");
             // what 0 and 1 show a cancellable alert with the text from the "message" bundle key.
             // what 2 shows a progress dialog held only locally, so updateHandler cannot dismiss
             // it. Other values are ignored.
-            int i3 = message.what;
-            if (i3 == 0) {
-                new AlertDialog.Builder(LockActivity.this).setCancelable(true).setMessage(string).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i4) {
+            if (message.what == 0) {
+                new AlertDialog.Builder(LockActivity.this).setCancelable(true).setMessage(text).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         new Thread() {
                             @Override
                             public void run() {
@@ -73,14 +72,14 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
                         }.start();
                     }
                 }).show();
-            } else if (i3 == 1) {
-                new AlertDialog.Builder(LockActivity.this).setCancelable(true).setMessage(string).setPositiveButton(R.string.ok, null).show();
+            } else if (message.what == 1) {
+                new AlertDialog.Builder(LockActivity.this).setCancelable(true).setMessage(text).setPositiveButton(R.string.ok, null).show();
             } else {
-                if (i3 != 2) {
+                if (message.what != 2) {
                     return;
                 }
                 ProgressDialog progressDialog = new ProgressDialog(LockActivity.this);
-                progressDialog.setMessage(string);
+                progressDialog.setMessage(text);
                 progressDialog.setCancelable(true);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.show();
@@ -96,8 +95,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
         @Override
         public void handleMessage(Message message) {
             if (LockActivity.this.authManager.isNeedUpdate()) {
-                LockActivity lockActivity = LockActivity.this;
-                BaseTools.showUpdateDialog(lockActivity.authSession, lockActivity, lockActivity.authManager, LockActivity.this.loginRetryHandler);
+                BaseTools.showUpdateDialog(LockActivity.this.authSession, LockActivity.this, LockActivity.this.authManager, LockActivity.this.loginRetryHandler);
             }
         }
     };
@@ -111,14 +109,13 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
             if (LockActivity.this.progressDialog != null) {
                 LockActivity.this.progressDialog.dismiss();
             }
-            int i3 = message.what;
-            if (i3 == 0) {
+            if (message.what == 0) {
                 LockActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new AlertDialog.Builder(LockActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(R.string.algorithm_update_msg_3).setCancelable(false).setPositiveButton(LockActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialogInterface, int i4) {
-                                Intent intent = new Intent(LockActivity.this, (Class<?>) OtpActivity.class);
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                Intent intent = new Intent(LockActivity.this, OtpActivity.class);
                                 LockActivity.this.startActivity(intent);
                                 LockActivity.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
                                 LockActivity.this.finish();
@@ -128,28 +125,26 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
                 });
                 return;
             }
-            if (i3 != 1) {
-                if (i3 != 2) {
+            if (message.what != 1) {
+                if (message.what != 2) {
                     return;
                 }
                 // On the retry path the values are re-read from "le_authentication" on a new
                 // thread, which keeps the request off the main thread.
                 new AlertDialog.Builder(LockActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(R.string.algorithm_update_msg_2).setCancelable(false).setPositiveButton(LockActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i4) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         new Thread() {
                             @Override
                             public void run() {
                                 CryptoUtil cryptoUtil = CryptoUtil.getInstance();
-                                SharedPreferences sharedPreferences = LockActivity.this.getSharedPreferences("le_authentication", 0);
-                                String string = sharedPreferences.getString("itCode_key", null);
-                                String string2 = sharedPreferences.getString("token_key", null);
-                                String string3 = sharedPreferences.getString("mac", null);
-                                String string4 = sharedPreferences.getString("wk", null);
-                                String string5 = sharedPreferences.getString("newmac", null);
-                                sharedPreferences.getString("mac", null);
-                                String string6 = sharedPreferences.getString("deviceId_key", null);
-                                LockActivity lockActivity = LockActivity.this;
-                                lockActivity.upgradeAlgorithm(lockActivity, LoginActivity.lockPattern, string, string2, string3, string4, string5, string6, cryptoUtil);
+                                SharedPreferences sharedPreferences = LockActivity.this.getSharedPreferences("le_authentication", MODE_PRIVATE);
+                                String itCode = sharedPreferences.getString("itCode_key", null);
+                                String token = sharedPreferences.getString("token_key", null);
+                                String mac = sharedPreferences.getString("mac", null);
+                                String wk = sharedPreferences.getString("wk", null);
+                                String newMac = sharedPreferences.getString("newmac", null);
+                                String deviceId = sharedPreferences.getString("deviceId_key", null);
+                                LockActivity.this.upgradeAlgorithm(LockActivity.this, LoginActivity.lockPattern, itCode, token, mac, wk, newMac, deviceId, cryptoUtil);
                             }
                         }.start();
                     }
@@ -160,19 +155,19 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
                 @Override
                 public void run() {
                     new AlertDialog.Builder(LockActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(R.string.algorithm_update_error_1).setCancelable(false).setPositiveButton(LockActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialogInterface, int i4) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // After a rejected upgrade, both preference files are cleared and a
                             // fresh device id is prepared for the next login.
-                            SharedPreferences sharedPreferences = LockActivity.this.getSharedPreferences("le_authentication", 0);
-                            if (sharedPreferences != null) {
-                                sharedPreferences.edit().clear().apply();
+                            SharedPreferences authentication = LockActivity.this.getSharedPreferences("le_authentication", MODE_PRIVATE);
+                            if (authentication != null) {
+                                authentication.edit().clear().apply();
                             }
-                            SharedPreferences sharedPreferences2 = LockActivity.this.getSharedPreferences("le_algorithm_data", 0);
-                            if (sharedPreferences2 != null) {
-                                sharedPreferences2.edit().clear().apply();
+                            SharedPreferences algorithmData = LockActivity.this.getSharedPreferences("le_algorithm_data", MODE_PRIVATE);
+                            if (algorithmData != null) {
+                                algorithmData.edit().clear().apply();
                             }
                             LoginActivity.uuid = BaseTools.generateDeviceId();
-                            Intent intent = new Intent(LockActivity.this, (Class<?>) LoginActivity.class);
+                            Intent intent = new Intent(LockActivity.this, LoginActivity.class);
                             LockActivity.this.startActivity(intent);
                             LockActivity.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
                             LockActivity.this.finish();
@@ -191,8 +186,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
         @Override
         public void handleMessage(Message message) {
             if (LockActivity.this.authManager.isNeedUpdate()) {
-                LockActivity lockActivity = LockActivity.this;
-                BaseTools.showUpdateDialog(lockActivity.authSession, lockActivity, lockActivity.authManager, LockActivity.this.deviceRetryHandler);
+                BaseTools.showUpdateDialog(LockActivity.this.authSession, LockActivity.this, LockActivity.this.authManager, LockActivity.this.deviceRetryHandler);
             }
         }
     };
@@ -203,13 +197,13 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
      * present, resets the static login state and returns to LoginActivity.
      */
     private void clearLocalData() {
-        SharedPreferences sharedPreferences = getSharedPreferences("le_algorithm_data", 0);
-        if (sharedPreferences != null) {
-            sharedPreferences.edit().clear().apply();
+        SharedPreferences algorithmData = getSharedPreferences("le_algorithm_data", MODE_PRIVATE);
+        if (algorithmData != null) {
+            algorithmData.edit().clear().apply();
         }
-        SharedPreferences sharedPreferences2 = getSharedPreferences("le_authentication", 0);
-        if (sharedPreferences2 != null) {
-            sharedPreferences2.edit().clear().apply();
+        SharedPreferences authentication = getSharedPreferences("le_authentication", MODE_PRIVATE);
+        if (authentication != null) {
+            authentication.edit().clear().apply();
         }
         File file = new File(getApplicationInfo().dataDir + "/shared_prefs", "le_algorithm_data");
         if (file.exists()) {
@@ -225,7 +219,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
         }
         LoginActivity.username = "";
         LoginActivity.status = 0;
-        startActivity(new Intent(this, (Class<?>) LoginActivity.class));
+        startActivity(new Intent(this, LoginActivity.class));
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
         finish();
     }
@@ -234,18 +228,17 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
      * The dialog is kept in the field so updateHandler can dismiss it. A later call replaces the
      * reference.
      */
-    private void showProgress(Activity activity, String str) {
-        ProgressDialog progressDialog = new ProgressDialog(activity);
-        this.progressDialog = progressDialog;
-        progressDialog.setCancelable(true);
+    private void showProgress(Activity activity, String message) {
+        this.progressDialog = new ProgressDialog(activity);
+        this.progressDialog.setCancelable(true);
         this.progressDialog.setCanceledOnTouchOutside(false);
-        this.progressDialog.setMessage(str);
+        this.progressDialog.setMessage(message);
         this.progressDialog.show();
     }
 
     // Registers a new device id with the server and stores the returned credentials.
-    final void upgradeAlgorithm(Activity activity, String pattern, String itCode, String token, String newMac, String wk, String newMacCopy, String oldDeviceId, CryptoUtil cryptoUtil) {
-        if (itCode != null && token != null && newMac != null && wk != null) {
+    final void upgradeAlgorithm(Activity activity, String pattern, String itCode, String token, String mac, String wk, String newMac, String oldDeviceId, CryptoUtil cryptoUtil) {
+        if (itCode != null && token != null && mac != null && wk != null) {
             // The new id is generated before the request so the server receives both the old id
             // from "deviceId_key" and the new one. It becomes LoginActivity.uuid only on
             // success.
@@ -253,8 +246,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    LockActivity lockActivity = LockActivity.this;
-                    lockActivity.showProgress(lockActivity, lockActivity.getString(R.string.algorithm_update_msg));
+                    LockActivity.this.showProgress(LockActivity.this, getString(R.string.algorithm_update_msg));
                 }
             });
             try {
@@ -268,7 +260,6 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
                 // Milliseconds are cut to whole seconds, so 5_250 ms becomes 5.
                 body.put("clienttime", DeviceInfo.getDate(0).getTime() / 1000L);
                 String response = apiClient.request("https://otp.provider.example/otp-register-service/upgrade", "POST", headers, body);
-                new JSONObject();
                 // A null, empty or whitespace-only body sends what 2, which offers a retry that
                 // re-reads the stored values.
                 if (response == null || response.trim().length() <= 0) {
@@ -301,8 +292,8 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
                 Message message = this.updateHandler.obtainMessage();
                 message.what = 0;
                 this.updateHandler.sendMessage(message);
-            } catch (JSONException e3) {
-                Logger.error("LockActivity", e3);
+            } catch (JSONException e) {
+                Logger.error("LockActivity", e);
                 this.updateHandler.sendEmptyMessage(2);
             }
         }
@@ -329,8 +320,8 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
         PackageManager packageManager = getPackageManager();
         try {
             packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
-        } catch (PackageManager.NameNotFoundException e3) {
-            Logger.error("LockActivity", e3);
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.error("LockActivity", e);
             packageInfo = null;
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
@@ -341,10 +332,10 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
         this.lockPatternView = (LockPatternView) findViewById(R.id.lock_pattern);
         this.headTextView = (TextView) findViewById(R.id.textHead);
         this.lockPatternView.setOnPatternListener(this);
-        ArrayList arrayList = new ArrayList();
+        ArrayList permissions = new ArrayList();
         // Request code 121 is the only one insertDummyContact acts on. The permission list is
         // passed empty.
-        new DummyContactWrapper().insertDummyContactWrapper(getBaseContext(), this, arrayList, 121);
+        new DummyContactWrapper().insertDummyContactWrapper(getBaseContext(), this, permissions, 121);
     }
 
     @Override
@@ -359,12 +350,12 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
     }
 
     @Override
-    public boolean onKeyDown(int i3, KeyEvent keyEvent) {
-        // Key code 4 is KEYCODE_BACK. The event still goes to super after finish().
-        if (i3 == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // The event still goes to super after finish().
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
-        return super.onKeyDown(i3, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
@@ -372,7 +363,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
         int itemId = menuItem.getItemId();
         if (itemId == R.id.menu_cancel) {
             BaseTools.showMessageOKCancel(this, getString(R.string.tip_cancel), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i3) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     new Thread() {
                         @Override
                         public void run() {
@@ -383,7 +374,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
                 }
             });
         } else if (itemId == R.id.menu_modifyPassword) {
-            Intent intent = new Intent(this, (Class<?>) LockModifyActivity.class);
+            Intent intent = new Intent(this, LockModifyActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
             finish();
@@ -392,22 +383,21 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
     }
 
     @Override
-    public void onRequestPermissionsResult(int i3, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i3, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Map<String, Integer> deniedPermissions = new ArrayMap<>();
-        for (int i4 = 0; i4 < strArr.length; i4++) {
-            // A result of 0 is PERMISSION_GRANTED, and any other result marks the permission as
-            // denied.
-            if (iArr[i4] != 0) {
-                deniedPermissions.put(strArr[i4], iArr[i4]);
+        for (int i = 0; i < permissions.length; i++) {
+            // Any result other than PERMISSION_GRANTED marks the permission as denied.
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                deniedPermissions.put(permissions[i], grantResults[i]);
             }
         }
         // A single denial shows a long toast and skips session setup. Empty result arrays count as
         // all granted.
         if (deniedPermissions.size() > 0) {
-            Toast.makeText(this, R.string.permission_deny_alert, 1).show();
+            Toast.makeText(this, R.string.permission_deny_alert, Toast.LENGTH_LONG).show();
         } else {
-            insertDummyContact(i3);
+            insertDummyContact(requestCode);
         }
     }
 
@@ -423,19 +413,18 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
         // upgrade prompt instead of OtpActivity.
         if (!"S256".equals(LoginActivity.algorithmVersion)) {
             CryptoUtil cryptoUtil = CryptoUtil.getInstance();
-            SharedPreferences sharedPreferences = getSharedPreferences("le_authentication", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("le_authentication", MODE_PRIVATE);
             if (sharedPreferences != null) {
-                String string = sharedPreferences.getString("itCode_key", null);
-                String string2 = sharedPreferences.getString("token_key", null);
-                String string3 = sharedPreferences.getString("mac", null);
-                String string4 = sharedPreferences.getString("wk", null);
-                String string5 = sharedPreferences.getString("newmac", null);
-                sharedPreferences.getString("mac", null);
-                String string7 = sharedPreferences.getString("deviceId_key", null);
+                String itCode = sharedPreferences.getString("itCode_key", null);
+                String token = sharedPreferences.getString("token_key", null);
+                String mac = sharedPreferences.getString("mac", null);
+                String wk = sharedPreferences.getString("wk", null);
+                String newMac = sharedPreferences.getString("newmac", null);
+                String deviceId = sharedPreferences.getString("deviceId_key", null);
                 // The pattern counts as correct when it matches the stored "mac" value. The
                 // dialog's OK button then starts the upgrade with the values read here.
-                if (string3 != null ? HashUtil.verify(LoginActivity.lockPattern, string3) : string5 != null ? CryptoUtil.getInstance().hash(LoginActivity.lockPattern).equals(string5) : false) {
-                    new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(R.string.algorithm_update_msg_2).setCancelable(false).setPositiveButton(getString(R.string.ok), new UpgradeClickListener(this, string, string2, string3, string4, string5, string7, cryptoUtil)).show();
+                if (mac != null ? HashUtil.verify(LoginActivity.lockPattern, mac) : newMac != null ? CryptoUtil.getInstance().hash(LoginActivity.lockPattern).equals(newMac) : false) {
+                    new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(R.string.algorithm_update_msg_2).setCancelable(false).setPositiveButton(getString(R.string.ok), new UpgradeClickListener(this, itCode, token, mac, wk, newMac, deviceId, cryptoUtil)).show();
                     return;
                 }
                 this.lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
@@ -446,18 +435,18 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
             // Without the "le_authentication" preferences there is nothing to upgrade from, so
             // both preference files are wiped and the user starts again at login.
             new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(R.string.algorithm_update_error_1).setCancelable(false).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i3) {
-                    SharedPreferences sharedPreferences2 = LockActivity.this.getSharedPreferences("le_authentication", 0);
-                    if (sharedPreferences2 != null) {
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    SharedPreferences authentication = LockActivity.this.getSharedPreferences("le_authentication", MODE_PRIVATE);
+                    if (authentication != null) {
                         // commit() writes synchronously, so the cleared values are on disk before
                         // LoginActivity starts.
-                        sharedPreferences2.edit().clear().commit();
+                        authentication.edit().clear().commit();
                     }
-                    SharedPreferences sharedPreferences3 = LockActivity.this.getSharedPreferences("le_algorithm_data", 0);
-                    if (sharedPreferences3 != null) {
-                        sharedPreferences3.edit().clear().commit();
+                    SharedPreferences algorithmData = LockActivity.this.getSharedPreferences("le_algorithm_data", MODE_PRIVATE);
+                    if (algorithmData != null) {
+                        algorithmData.edit().clear().commit();
                     }
-                    Intent intent = new Intent(LockActivity.this, (Class<?>) LoginActivity.class);
+                    Intent intent = new Intent(LockActivity.this, LoginActivity.class);
                     LockActivity.this.startActivity(intent);
                     LockActivity.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
                     LockActivity.this.finish();
@@ -468,7 +457,7 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
         // The S256 hash and salt are held encrypted in LoginActivity and are decrypted only for
         // this comparison.
         if (CryptoUtil.verifyPattern(LoginActivity.lockPattern, CipherUtil.decrypt(LoginActivity.mac), CipherUtil.decrypt(LoginActivity.salt))) {
-            startActivity(new Intent(getApplication().getApplicationContext(), (Class<?>) OtpActivity.class));
+            startActivity(new Intent(getApplication().getApplicationContext(), OtpActivity.class));
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
             finish();
             return;
@@ -483,23 +472,21 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
     }
 
     @Override
-    public void insertDummyContact(int i3) {
-        if (i3 == 121) {
+    public void insertDummyContact(int requestCode) {
+        if (requestCode == 121) {
             // UpdateInfoTools and the session are fetched off the main thread. A non-null session
             // starts deviceRetryHandler on the main thread, and failures are only logged.
             new Thread() {
                 @Override
                 public void run() {
                     try {
-                        LockActivity lockActivity = LockActivity.this;
-                        lockActivity.authManager = UpdateInfoTools.getUpdateInfoTools(lockActivity);
-                        LockActivity lockActivity2 = LockActivity.this;
-                        lockActivity2.authSession = lockActivity2.authManager.getUpdateInfo(LockActivity.this);
+                        LockActivity.this.authManager = UpdateInfoTools.getUpdateInfoTools(LockActivity.this);
+                        LockActivity.this.authSession = LockActivity.this.authManager.getUpdateInfo(LockActivity.this);
                         if (LockActivity.this.authSession != null) {
                             LockActivity.this.deviceRetryHandler.sendEmptyMessage(0);
                         }
-                    } catch (Exception e3) {
-                        Logger.error("LockActivity", e3);
+                    } catch (Exception e) {
+                        Logger.error("LockActivity", e);
                     }
                 }
             }.start();

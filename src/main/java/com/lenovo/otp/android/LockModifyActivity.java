@@ -45,19 +45,19 @@ public class LockModifyActivity extends AppCompatActivity implements LockPattern
     }
 
     @Override
-    public boolean onKeyDown(int i3, KeyEvent keyEvent) {
-        // Key code 4 is KEYCODE_BACK. The event still goes to super after finish().
-        if (i3 == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // The event still goes to super after finish().
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
-        return super.onKeyDown(i3, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Up starts a new LockActivity and closes this one.
         if (menuItem.getItemId() == android.R.id.home) {
-            Intent intent = new Intent(this, (Class<?>) LockActivity.class);
+            Intent intent = new Intent(this, LockActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
             finish();
@@ -78,7 +78,7 @@ public class LockModifyActivity extends AppCompatActivity implements LockPattern
             this.headTextView.setText(R.string.lockPattern_error);
             this.lockPatternView.clearPattern();
         } else {
-            startActivity(new Intent(this, (Class<?>) LockSetupActivity.class));
+            startActivity(new Intent(this, LockSetupActivity.class));
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
             finish();
         }

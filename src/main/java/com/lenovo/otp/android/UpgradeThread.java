@@ -13,8 +13,6 @@ class UpgradeThread extends Thread {
 
     @Override
     public void run() {
-        UpgradeClickListener upgradeClickListener = this.listener;
-        LockActivity lockActivity = upgradeClickListener.activity;
-        lockActivity.upgradeAlgorithm(lockActivity, LoginActivity.lockPattern, upgradeClickListener.itCode, upgradeClickListener.token, upgradeClickListener.newMac, upgradeClickListener.wk, upgradeClickListener.newMacCopy, upgradeClickListener.deviceId, upgradeClickListener.cryptoUtil);
+        listener.activity.upgradeAlgorithm(listener.activity, LoginActivity.lockPattern, listener.itCode, listener.token, listener.mac, listener.wk, listener.newMac, listener.deviceId, listener.cryptoUtil);
     }
 }
