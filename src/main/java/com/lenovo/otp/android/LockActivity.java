@@ -51,8 +51,8 @@ import security.HashUtil;
 public class LockActivity extends AppCompatActivity implements LockPatternView.OnPatternListener, DummyContactWrapper.InsertDummyContact, ActivityCompat.OnRequestPermissionsResultCallback {
     private LockPatternView lockPatternView;
     private TextView headTextView = null;
-    private UpdateInfoTools authManager;
-    private UpdateInfo authSession;
+    private UpdateInfoTools updateInfoTools;
+    private UpdateInfo updateInfo;
     private ProgressDialog progressDialog;
 
     private final Handler messageHandler = new Handler(Looper.getMainLooper()) {
@@ -88,14 +88,14 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
     };
 
     /**
-     * This handler passes itself to refreshSession and acts only while authManager is enabled.
-     * authManager must already be set by insertDummyContact when a message arrives.
+     * This handler passes itself to showUpdateDialog and acts only while an update is needed.
+     * updateInfoTools must already be set by insertDummyContact when a message arrives.
      */
     private Handler loginRetryHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
-            if (LockActivity.this.authManager.isNeedUpdate()) {
-                BaseTools.showUpdateDialog(LockActivity.this.authSession, LockActivity.this, LockActivity.this.authManager, LockActivity.this.loginRetryHandler);
+            if (LockActivity.this.updateInfoTools.isNeedUpdate()) {
+                BaseTools.showUpdateDialog(LockActivity.this.updateInfo, LockActivity.this, LockActivity.this.updateInfoTools, LockActivity.this.loginRetryHandler);
             }
         }
     };
@@ -185,8 +185,8 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
     private final Handler deviceRetryHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
-            if (LockActivity.this.authManager.isNeedUpdate()) {
-                BaseTools.showUpdateDialog(LockActivity.this.authSession, LockActivity.this, LockActivity.this.authManager, LockActivity.this.deviceRetryHandler);
+            if (LockActivity.this.updateInfoTools.isNeedUpdate()) {
+                BaseTools.showUpdateDialog(LockActivity.this.updateInfo, LockActivity.this, LockActivity.this.updateInfoTools, LockActivity.this.deviceRetryHandler);
             }
         }
     };
@@ -480,9 +480,9 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
                 @Override
                 public void run() {
                     try {
-                        LockActivity.this.authManager = UpdateInfoTools.getUpdateInfoTools(LockActivity.this);
-                        LockActivity.this.authSession = LockActivity.this.authManager.getUpdateInfo(LockActivity.this);
-                        if (LockActivity.this.authSession != null) {
+                        LockActivity.this.updateInfoTools = UpdateInfoTools.getUpdateInfoTools(LockActivity.this);
+                        LockActivity.this.updateInfo = LockActivity.this.updateInfoTools.getUpdateInfo(LockActivity.this);
+                        if (LockActivity.this.updateInfo != null) {
                             LockActivity.this.deviceRetryHandler.sendEmptyMessage(0);
                         }
                     } catch (Exception e) {

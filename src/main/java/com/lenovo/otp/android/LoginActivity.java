@@ -91,8 +91,8 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
      */
     public static boolean doubleBackToExit = true;
     private DummyContactWrapper permissionRequester;
-    private UpdateInfoTools authManager;
-    private UpdateInfo authSession;
+    private UpdateInfoTools updateInfoTools;
+    private UpdateInfo updateInfo;
     private ProgressDialog progressDialog;
 
     /**
@@ -101,8 +101,8 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
      */
     private final Handler updateHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
-            if (authManager.isNeedUpdate()) {
-                BaseTools.showUpdateDialog(authSession, LoginActivity.this, authManager, updateHandler);
+            if (updateInfoTools.isNeedUpdate()) {
+                BaseTools.showUpdateDialog(updateInfo, LoginActivity.this, updateInfoTools, updateHandler);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert);
                 builder.setMessage(LoginActivity.this.getString(R.string.tip_latest_version));
@@ -381,10 +381,10 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
      */
     private final Handler authHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
-            if (!authManager.isNeedUpdate()) {
+            if (!updateInfoTools.isNeedUpdate()) {
                 return;
             }
-            BaseTools.showUpdateDialog(authSession, LoginActivity.this, authManager, authHandler);
+            BaseTools.showUpdateDialog(updateInfo, LoginActivity.this, updateInfoTools, authHandler);
         }
     };
 
@@ -513,9 +513,9 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
             new Thread() {
                 public void run() {
                     try {
-                        authManager = UpdateInfoTools.getUpdateInfoTools(LoginActivity.this);
-                        authSession = authManager.getUpdateInfo(LoginActivity.this);
-                        if (authSession != null) {
+                        updateInfoTools = UpdateInfoTools.getUpdateInfoTools(LoginActivity.this);
+                        updateInfo = updateInfoTools.getUpdateInfo(LoginActivity.this);
+                        if (updateInfo != null) {
                             authHandler.sendEmptyMessage(0);
                         }
                     } catch (Exception e) {
@@ -528,9 +528,9 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        authManager = UpdateInfoTools.getUpdateInfoTools(LoginActivity.this);
-                        authSession = authManager.getUpdateInfo(LoginActivity.this);
-                        if (authSession != null) {
+                        updateInfoTools = UpdateInfoTools.getUpdateInfoTools(LoginActivity.this);
+                        updateInfo = updateInfoTools.getUpdateInfo(LoginActivity.this);
+                        if (updateInfo != null) {
                             updateHandler.sendEmptyMessage(0);
                         }
                     } catch (Exception e) {

@@ -79,8 +79,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private final int initRequestCode = 121;
 
     private DummyContactWrapper permissionRequester;
-    private UpdateInfoTools authManager;
-    private UpdateInfo sessionInfo;
+    private UpdateInfoTools updateInfoTools;
+    private UpdateInfo updateInfo;
     private long lastBackPressTime = 0;
 
     //handler showing the update or the latest version dialog
@@ -88,8 +88,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void handleMessage(Message msg) {
             // When not ready, the user is told this is already the latest version.
-            if (authManager.isNeedUpdate()) {
-                BaseTools.showUpdateDialog(sessionInfo, MainActivity.this, authManager, latestVersionHandler);
+            if (updateInfoTools.isNeedUpdate()) {
+                BaseTools.showUpdateDialog(updateInfo, MainActivity.this, updateInfoTools, latestVersionHandler);
             } else {
                 AlertDialog.Builder tmpDialog = new AlertDialog.Builder(MainActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert);
                 tmpDialog.setMessage(MainActivity.this.getString(R.string.tip_latest_version));
@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void handleMessage(Message msg) {
             // Unlike the update check, the startup path shows nothing when not ready.
-            if (authManager.isNeedUpdate()) {
-                BaseTools.showUpdateDialog(sessionInfo, MainActivity.this, authManager, sessionHandler);
+            if (updateInfoTools.isNeedUpdate()) {
+                BaseTools.showUpdateDialog(updateInfo, MainActivity.this, updateInfoTools, sessionHandler);
             }
         }
     };
@@ -287,15 +287,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void insertDummyContact(int requestCode) {
         if (initRequestCode == requestCode) {
-            // The fetch runs off the main thread. authManager and sessionInfo are set before the
+            // The fetch runs off the main thread. updateInfoTools and updateInfo are set before the
             // message is posted, and no message is sent for a null session.
             Thread sessionThread = new Thread() {
                 @Override
                 public void run() {
                     try {
-                        authManager = UpdateInfoTools.getUpdateInfoTools(MainActivity.this);
-                        sessionInfo = authManager.getUpdateInfo(MainActivity.this);
-                        if (sessionInfo != null) {
+                        updateInfoTools = UpdateInfoTools.getUpdateInfoTools(MainActivity.this);
+                        updateInfo = updateInfoTools.getUpdateInfo(MainActivity.this);
+                        if (updateInfo != null) {
                             sessionHandler.sendEmptyMessage(0);
                         }
                     } catch (Exception e) {
@@ -309,9 +309,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void run() {
                     try {
-                        authManager = UpdateInfoTools.getUpdateInfoTools(MainActivity.this);
-                        sessionInfo = authManager.getUpdateInfo(MainActivity.this);
-                        if (sessionInfo != null) {
+                        updateInfoTools = UpdateInfoTools.getUpdateInfoTools(MainActivity.this);
+                        updateInfo = updateInfoTools.getUpdateInfo(MainActivity.this);
+                        if (updateInfo != null) {
                             latestVersionHandler.sendEmptyMessage(0);
                         }
                     } catch (Exception e) {

@@ -142,7 +142,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
 
     /**
      * Runs on the main thread after the background fetch posts message 0, so it may show dialogs.
-     * It passes itself to checkUpdate so later update messages come back here.
+     * It passes itself to showUpdateDialog so later update messages come back here.
      */
     private Handler updateHandler1 = new Handler(Looper.getMainLooper()) {
         @Override
@@ -494,7 +494,7 @@ public class OtpActivity extends AppCompatActivity implements NavigationView.OnN
                     public void run() {
                         try {
                             // updateInfo is set before the handler is posted, because
-                            // updateHandler1 reads it. If fetchSession throws, the error is logged
+                            // updateHandler1 reads it. If getUpdateInfo throws, the error is logged
                             // and the handler never runs, so the user gets no result after the
                             // "checking" toast.
                             updateInfo = updateHelper.getUpdateInfo(OtpActivity.this);

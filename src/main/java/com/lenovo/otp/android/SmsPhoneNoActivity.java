@@ -60,8 +60,8 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 	private CharacterParserUtil countryCodeMapper;
 	private String previousText;
 	public String localNo;
-	private UpdateInfo sessionData;
-	private UpdateInfoTools authManager;
+	private UpdateInfo updateInfo;
+	private UpdateInfoTools updateInfoTools;
 	private final int smsRequestCode=111;
 	private DummyContactWrapper permissionRequester;
 
@@ -227,8 +227,8 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 		public void handleMessage(Message msg) {
 			// The session is processed only when the version check passes; otherwise a tip to get
 			// the latest version is shown.
-			if (authManager.isNeedUpdate()) {
-				BaseTools.showUpdateDialog(sessionData, SmsPhoneNoActivity.this, authManager, handler);
+			if (updateInfoTools.isNeedUpdate()) {
+				BaseTools.showUpdateDialog(updateInfo, SmsPhoneNoActivity.this, updateInfoTools, handler);
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(SmsPhoneNoActivity.this);
 				builder.setMessage(getString(R.string.tip_latest_version));
@@ -359,8 +359,8 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 					@Override
 					public void run() {
 						try {
-							authManager = UpdateInfoTools.getUpdateInfoTools(SmsPhoneNoActivity.this);
-							sessionData = authManager.getUpdateInfo(SmsPhoneNoActivity.this);
+							updateInfoTools = UpdateInfoTools.getUpdateInfoTools(SmsPhoneNoActivity.this);
+							updateInfo = updateInfoTools.getUpdateInfo(SmsPhoneNoActivity.this);
 							handler.sendEmptyMessage(0);
 						} catch (Exception e) {
 							Logger.error(TAG, e);
