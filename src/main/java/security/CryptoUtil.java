@@ -43,7 +43,7 @@ public class CryptoUtil {
         if (pattern == null || seed == null) {
             return false;
         }
-        SharedPreferences.Editor editor = context.getSharedPreferences(FILE, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit();
         LoginActivity.otpKey = CipherUtil.encrypt(seed);
         // A check value of the seed, so that a damaged seed can be told from a wrong one.
         LoginActivity.tag = hash(seed).substring(0, 8);
@@ -60,7 +60,7 @@ public class CryptoUtil {
         if (!verifyPattern(oldPattern, CipherUtil.decrypt(LoginActivity.mac), CipherUtil.decrypt(LoginActivity.salt))) {
             return false;
         }
-        SharedPreferences.Editor editor = context.getSharedPreferences(FILE, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit();
         storePattern(editor, newPattern);
         return editor.commit();
     }
@@ -70,7 +70,7 @@ public class CryptoUtil {
      * pattern and the new seed (LoginActivity.verifyCode) as a first setup does.
      */
     public boolean saveUpgradeResult(Context context, String pattern, String itCode, String newDeviceId, String tokenId) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(FILE, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit();
         editor.putString("itcode", itCode);
         editor.putString("uuid", newDeviceId);
         editor.putString("tokenid", tokenId);

@@ -63,11 +63,11 @@ public class LauncherActivity extends AppCompatActivity {
                 DummyContactWrapper requester = new DummyContactWrapper();
                 // Request code 111 must match the check in onRequestPermissionsResult.
                 requester.insertDummyContactWrapper(LauncherActivity.this, LauncherActivity.this, permission, 111);
-                SharedPreferences saved = getSharedPreferences("le_authentication", 0);
+                SharedPreferences saved = getSharedPreferences("le_authentication", MODE_PRIVATE);
                 String itCode = saved.getString("itCode_key", null);
 
                 //Stored algorithm data takes precedence over the saved login code
-                SharedPreferences safe = getSharedPreferences("le_algorithm_data", 0);
+                SharedPreferences safe = getSharedPreferences("le_algorithm_data", MODE_PRIVATE);
                 String userName = safe.getString("itcode",null);
                 // Saved algorithm data selects S256 and copies every field into LoginActivity's
                 // static fields; a missing uuid is generated below.

@@ -323,7 +323,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Fr
                                                 LoginActivity.status = 0;
                                                 LoginFragment.registerByEmail = false;
                                                 LoginActivity.verifyCode = (result.getJSONObject("data")).getString("vcode");
-                                                SharedPreferences preferences = LoginActivity.this.getSharedPreferences("le_algorithm_data", 0);
+                                                SharedPreferences preferences = LoginActivity.this.getSharedPreferences("le_algorithm_data", MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putString("itcode", LoginActivity.username);
                                                 editor.putString("uuid", LoginActivity.uuid);

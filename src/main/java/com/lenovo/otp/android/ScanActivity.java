@@ -376,7 +376,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
         this.characterSet = null;
         this.playBeep = true;
         // read the audio settings
-        AudioManager audioService = (AudioManager) getSystemService("audio");
+        AudioManager audioService = (AudioManager) getSystemService(AUDIO_SERVICE);
         // The beep plays only in normal ringer mode. Silent and vibrate modes turn it off.
         if (audioService != null && audioService.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
             this.playBeep = false;
