@@ -56,8 +56,8 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 	private RelativeLayout countryLayout;
 	public String phoneNo;
 	private List<CountrySortModel> countries;
-	private GetCountryNameSort countryFinder;
-	private CharacterParserUtil countryCodeMapper;
+	private GetCountryNameSort countrySearcher;
+	private CharacterParserUtil pinyinConverter;
 	private String previousText;
 	public String localNo;
 	private UpdateInfo updateInfo;
@@ -73,15 +73,15 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 			String arr[] = item.split("\\*");
 			String name = arr[0];
 			String number = arr[1];
-			String code = countryCodeMapper.getSelling(name);
+			String sortKey = pinyinConverter.getSelling(name);
 
-			CountrySortModel countryEntry = new CountrySortModel(name, number, code);
-			String displayName = countryFinder.getSortLetterBySortKey(code);
-			// If no display name is found by country code, the lookup is tried again by name.
-			if (displayName == null) {
-				displayName = countryFinder.getSortLetterBySortKey(name);
+			CountrySortModel countryEntry = new CountrySortModel(name, number, sortKey);
+			String sortLetter = countrySearcher.getSortLetterBySortKey(sortKey);
+			// If no sort letter is found by the converted name, the lookup is tried again by name.
+			if (sortLetter == null) {
+				sortLetter = countrySearcher.getSortLetterBySortKey(name);
 			}
-			countryEntry.sortLetters = displayName;
+			countryEntry.sortLetters = sortLetter;
 			countries.add(countryEntry);
 		}
 	}
@@ -93,8 +93,8 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 		nextButton = findViewById(R.id.btn_next);
 		countryLayout = findViewById(R.id.nav_choose_country);
 		countries = new ArrayList<>();
-		countryFinder = new GetCountryNameSort();
-		countryCodeMapper = new CharacterParserUtil();
+		countrySearcher = new GetCountryNameSort();
+		pinyinConverter = new CharacterParserUtil();
 
 	}
 	private void setListeners() {
@@ -162,7 +162,7 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 				// A country name is shown only when exactly one country matches; no match or
 				// several matches show the invalid-code text.
 				if (newText.length() > 1){
-					List<CountrySortModel> matchedCountries =countryFinder.search(newText, countries);
+					List<CountrySortModel> matchedCountries =countrySearcher.search(newText, countries);
 					if (matchedCountries.size() == 1)
 					{
 						countryNameText.setText(matchedCountries.get(0).countryName);
