@@ -27,7 +27,7 @@ import com.lenovo.liubing17.le_authen.tools.DummyContactWrapper;
 
 @SuppressLint("NewApi")
 public class LauncherActivity extends AppCompatActivity {
-    private static final String TAG = com.lenovo.otp.android.LauncherActivity.class.getName();
+    private static final String TAG = LauncherActivity.class.getName();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 

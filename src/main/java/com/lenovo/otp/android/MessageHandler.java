@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.lenovo.otp.R;
 
 /**
@@ -24,7 +26,7 @@ class MessageHandler extends Handler {
         switch (msg.what) {
             case 0:
                 String message0 = (String) msg.getData().get("message");
-                new androidx.appcompat.app.AlertDialog.Builder(activity).setCancelable(true).setMessage(message0).setPositiveButton(R.string.ok, null).show();
+                new AlertDialog.Builder(activity).setCancelable(true).setMessage(message0).setPositiveButton(R.string.ok, null).show();
                 break;
             case 1:
                 String message1 = (String) msg.getData().get("message");
@@ -33,7 +35,7 @@ class MessageHandler extends Handler {
                 activity.resendText.setText(message1);
                 activity.resendText.setOnClickListener(null);
                 activity.countDownTimer.cancel();
-                new androidx.appcompat.app.AlertDialog.Builder(activity).setCancelable(true).setMessage(message1).setPositiveButton(R.string.ok, null).show();
+                new AlertDialog.Builder(activity).setCancelable(true).setMessage(message1).setPositiveButton(R.string.ok, null).show();
                 break;
             case 2:
                 activity.showTooManyAttemptsDialog(new RestartLoginCallback(this));

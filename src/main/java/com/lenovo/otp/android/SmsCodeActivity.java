@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
@@ -190,7 +191,7 @@ public class SmsCodeActivity extends AppCompatActivity {
             // Input shorter than 6 characters after trimming is rejected locally. Longer input is
             // sent as is.
             if (smsCode == null || smsCode.length() < 6) {
-                new androidx.appcompat.app.AlertDialog.Builder(SmsCodeActivity.this).setNegativeButton(getString(R.string.ok), null).setMessage(getString(R.string.tip_verify_illegal)).show();
+                new AlertDialog.Builder(SmsCodeActivity.this).setNegativeButton(getString(R.string.ok), null).setMessage(getString(R.string.tip_verify_illegal)).show();
                 return;
             }
             // The network call runs off the main thread.
@@ -330,7 +331,7 @@ public class SmsCodeActivity extends AppCompatActivity {
      * The callback runs only when the confirm button is pressed.
      */
     final void showTooManyAttemptsDialog(ConfirmCallback confirmCallback) {
-        new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(getString(R.string.tip_error_too_many_1)).setPositiveButton(getString(R.string.ok),
+        new AlertDialog.Builder(this).setMessage(getString(R.string.tip_error_too_many_1)).setPositiveButton(getString(R.string.ok),
                 (dialog, which) -> {
                     confirmCallback.onConfirm();
                 }).show();

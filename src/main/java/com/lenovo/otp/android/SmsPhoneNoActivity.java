@@ -23,6 +23,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.collection.ArrayMap;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -334,7 +335,7 @@ public class SmsPhoneNoActivity extends AppCompatActivity implements NavigationV
 	}
 	@Override
 	public void onRequestPermissionsResult(int i, String[] strings, int[] grantResults) {
-		androidx.collection.ArrayMap<String, Integer> perms = new androidx.collection.ArrayMap<>();
+		ArrayMap<String, Integer> perms = new ArrayMap<>();
 
 		for (int l = 0; l < strings.length; l++) {
 			if (grantResults[l] != 0) {
